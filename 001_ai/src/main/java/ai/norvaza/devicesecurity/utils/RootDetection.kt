@@ -1,0 +1,596 @@
+package ai.norvaza.devicesecurity.utils
+
+import ai.norvaza.devicesecurity.NativeKeys
+import ai.norvaza.devicesecurity.SenseLog
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
+import android.os.Build
+import java.io.BufferedReader
+import java.io.File
+import java.io.InputStreamReader
+import java.util.Scanner
+
+/**
+ * Évaluation de la présence de la root / Magisk / du masquage du root
+ */
+class RootDetection(private val context: Context) {
+
+    companion object {
+        const val BINARY_SU = "su"
+        const val BINARY_BUSYBOX = "busybox"
+
+        // Liste des applications connues pour la gestion de l'accès root
+        val knownRootAppsPackages = arrayOf(
+            "com.topjohnwu.magisk",
+            "com.topjohnwu.magisk.debug",
+            "io.github.vvb2060.magisk",
+            "io.github.vvb2060.magisk.debug",
+            "com.topjohnwu.magisk.pro",
+            "com.topjohnwu.magisk.compact",
+            "eu.chainfire.supersu",
+            "eu.chainfire.supersu.pro",
+            "com.koushikdutta.superuser",
+            "com.noshufou.android.su",
+            "com.noshufou.android.su.elite",
+            "com.thirdparty.superuser",
+            "com.yellowes.su",
+            "com.superuser.su",
+            "com.kingroot.kinguser",
+            "com.kingroot.kinguser.apk",
+            "com.kingo.root",
+            "com.kingouser.com",
+            "com.kingroot.master",
+            "com.smedialink.oneclickroot",
+            "com.zhiqupk.root.global",
+            "com.alephzain.framaroot",
+            "com.htc.su",
+            "com.miui.securitycenter.root",
+            "com.miui.hideroot",
+            "com.miui.superuser",
+            "dev.rikka.rsu",
+            "moe.shizuku.privileged.api",
+            "moe.shizuku.manager",
+            "io.github.muntashirakon.AppManager",
+            "com.jakting.easysu",
+            "me.weishu.hide",
+            "me.weishu.kernelsu",
+            "stericson.busybox",
+            "com.jrummy.busybox.installer",
+            "com.busybox.installer",
+            "de.robv.android.xposed.installer"
+        )
+
+        // Liste des applications potentiellement dangereuses
+        val knownDangerousAppsPackages = arrayOf(
+            "com.dimonvideo.luckypatcher",
+            "com.chelpus.luckypatch",
+            "com.android.vending.billing.InAppBillingService.LUCK",
+            "com.android.vending.billing.InAppBillingService.COIN",
+            "com.blackmartalpha",
+            "org.blackmart.market",
+            "com.allinone.free",
+            "com.repodroid.app",
+            "org.mobilism.android",
+            "com.aptoide",
+            "cm.aptoidetv.pt",
+            "com.acmarket.store",
+            "cc.madkite.freedom",
+            "com.cih.game_cih",
+            "com.cih.game",
+            "com.xmodgame",
+            "com.charles.gamehacker",
+            "catch_.me_.if_.you_.can_",
+            "com.cih.toolkit",
+            "org.sbtools.gamehack",
+            "com.godfrey.gameguardian",
+            "com.gameguardian",
+            "com.danesh.gamekiller",
+            "com.prohiro.mana",
+            "cn.maocai.gamehelper",
+            "com.koushikdutta.rommanager",
+            "com.koushikdutta.rommanager.license",
+            "jackpal.androidterm",
+            "com.terminalide",
+            "com.termux",
+            "com.solohsu.android.edxp.manager",
+            "org.meowcat.edxposed.manager",
+            "com.saurik.substrate",
+            "me.weishu.exp",
+            "org.lsposed.manager",
+            "org.lsposed.lsposed",
+            "org.lsposed.manager.debug",
+            "dev.rikka.shizuku",
+            "moe.shizuku.manager",
+            "moe.shizuku.privileged.api"
+        )
+
+        // Liste des applications connues pour cacher le statut root
+        val knownRootCloakingPackages = arrayOf(
+            "com.devadvance.rootcloak",
+            "com.devadvance.rootcloakplus",
+            "com.amphoras.hidemyroot",
+            "com.amphoras.hidemyrootadfree",
+            "com.formyhm.hideroot",
+            "com.formyhm.hiderootPremium",
+            "de.robv.android.xposed.installer",
+            "org.lsposed.manager",
+            "org.lsposed.lsposed",
+            "com.zachspong.temprootremovejb",
+            "io.github.vvb2060.magisk.hide",
+            "io.github.vvb2060.zugisk",
+            "dev.rikka.rsu",
+            "com.topjohnwu.magiskhide",
+            "com.topjohnwu.magiskd",
+            "rikka.riru",
+            "riru.lsposed",
+            "me.weishu.exp"
+        )
+
+        // Liste de chemins possibles pour le binaire su
+        val suPaths = arrayOf(
+            "/su/bin/",
+            "/su/xbin/",
+            "/sbin/",
+            "/data/su/",
+            "/data/local/",
+            "/data/local/bin/",
+            "/data/local/xbin/",
+            "/data/local/su/",
+            "/data/magisk/",
+            "/data/adb/magisk/",
+            "/data/adb/magiskimg/",
+            "/data/adb/modules/",
+            "/data/adb/modules_update/",
+            "/system/bin/",
+            "/system/xbin/",
+            "/system/sbin/",
+            "/system/vendor/bin/",
+            "/system/bin/.ext/",
+            "/system/bin/failsafe/",
+            "/vendor/bin/",
+            "/system_ext/bin/",
+            "/odm/bin/",
+            "/oem/bin/",
+            "/system/usr/we-need-root/",
+            "/cache/",
+            "/dev/",
+            "/debug_ramdisk/",
+            "/kernel/",
+            "/proc/"
+        )
+
+        // Liste des chemins qui ne devraient pas être accessibles en écriture
+        val pathsThatShouldNotBeWritable = arrayOf(
+            "/system",
+            "/system/bin",
+            "/system/xbin",
+            "/system/sbin",
+            "/vendor",
+            "/vendor/bin",
+            "/vendor/xbin",
+            "/system_ext",
+            "/system_ext/bin",
+            "/product",
+            "/product/bin",
+            "/odm",
+            "/odm/bin",
+            "/oem",
+            "/oem/bin",
+            "/sbin",
+            "/etc",
+            "/boot",
+            "/recovery",
+            "/mnt/vendor",
+            "/mnt/product"
+        )
+    }
+
+    /**
+     * Détecte les applications connues pour la gestion root.
+     * @param additional Packages supplémentaires à vérifier en plus de knownRootAppsPackages
+     * @return Vrai si une application de la liste est détectée.
+     */
+    fun detectRootManagementApps(additional: Array<String>? = null): Boolean {
+        // The additional names are appended after the built-in list, so duplicates do no harm; the
+        // check stops at the first installed package.
+        val appsToCheck = additional?.let { ArrayList(knownRootAppsPackages.toList()).apply { addAll(it) } }
+            ?: knownRootAppsPackages.toList()
+        return isAnyPackageFromListInstalled(appsToCheck)
+    }
+
+    /**
+     * Détecte les applications potentiellement dangereuses.
+     * @param additional Packages supplémentaires à vérifier en plus de knownDangerousAppsPackages
+     * @return Vrai si une application de la liste est détectée.
+     */
+    fun detectPotentiallyDangerousApps(additional: Array<String>? = null): Boolean {
+        val appsToCheck = additional?.let { ArrayList(knownDangerousAppsPackages.toList()).apply { addAll(it) } }
+            ?: knownDangerousAppsPackages.toList()
+        return isAnyPackageFromListInstalled(appsToCheck)
+    }
+
+    /**
+     * Détecte les applications connues pour cacher le statut root.
+     * @param additional Packages supplémentaires à vérifier en plus de knownRootCloakingPackages
+     * @return Vrai si une application de la liste est détectée.
+     */
+    fun detectRootCloakingApps(additional: Array<String>? = null): Boolean {
+        val appsToCheck = additional?.let { ArrayList(knownRootCloakingPackages.toList()).apply { addAll(it) } }
+            ?: knownRootCloakingPackages.toList()
+        return isAnyPackageFromListInstalled(appsToCheck)
+    }
+
+    /**
+     * Returns one array entry per line of the getprop output, or null if the process cannot start
+     * or prints nothing.
+     */
+    private fun propsReader(): Array<String>? {
+        return try {
+            val inputstream = Runtime.getRuntime().exec("getprop").inputStream
+                ?: return null
+            // The "\\A" delimiter makes next() return the whole stream as a single token; on empty
+            // output next() throws, which the catch turns into null.
+            val propval = Scanner(inputstream).useDelimiter("\\A").next()
+            propval.split("\n").toTypedArray()
+        } catch (exception: Exception) {
+            SenseLog.v(exception.toString())
+            null
+        }
+    }
+
+    private fun mountReader(): Array<String>? {
+        return try {
+            val inputstream = Runtime.getRuntime().exec("mount").inputStream
+                ?: return null
+            val propval = Scanner(inputstream).useDelimiter("\\A").next()
+            propval.split("\n").toTypedArray()
+        } catch (exception: Exception) {
+            SenseLog.v(exception.toString())
+            null
+        }
+    }
+
+    /**
+     * These fixed paths are checked without canRead, so a file that exists but cannot be read
+     * still counts.
+     */
+    private fun checkRootFiles(): Boolean {
+        val rootFiles = listOf(
+            "/system/bin/su",
+            "/system/xbin/su",
+            "/sbin/su",
+            "/system/app/Superuser.apk",
+            "/system/app/Magisk.apk"
+        )
+        return rootFiles.any { File(it).exists() }
+    }
+
+    /**
+     * Starts from suPaths and appends each PATH entry with a trailing slash, skipping exact
+     * duplicates. For example, PATH "/sbin:/foo/bin" adds only "/foo/bin/", because "/sbin/" is
+     * already listed.
+     */
+    fun getPaths(): Array<String> {
+        val paths = ArrayList(suPaths.toList())
+        val sysPaths: String = System.getenv("PATH") ?: return paths.toTypedArray()
+        if (sysPaths.isEmpty()) {
+            return paths.toTypedArray()
+        }
+        val pathList = sysPaths.split(":")
+        for (path in pathList) {
+            val pathWithSlash = if (!path.endsWith("/")) "$path/" else path
+            if (!paths.contains(pathWithSlash)) {
+                paths.add(pathWithSlash)
+            }
+        }
+        return paths.toTypedArray()
+    }
+
+    /**
+     * A binary counts only if it both exists and is readable by this process, so an unreadable
+     * file at one of these paths is missed here.
+     */
+    fun checkForBinary(filename: String): Boolean {
+        val paths = getPaths()
+        for (path in paths) {
+            val completePath = path + filename
+            val f = File(completePath)
+            try {
+                if (f.exists() && f.canRead()) {
+                    return true // Trouvé un binaire accessible en lecture
+                }
+            } catch (e: Exception) {
+                //  Ne rien afficher ici
+            }
+        }
+        return false // Pas trouvé de binaire (ou pas d'accès en lecture)
+    }
+
+    /**
+     * Utilise un processus distinct pour vérifier la présence d'un binaire.
+     */
+    fun checkForBinaryWithRuntime(filename: String): Boolean {
+        // Spawns one blocking process per candidate path. Exit status 0 from test -f means the
+        // file exists, which catches files that File.canRead() cannot see.
+        val paths = getPaths()
+        for (path in paths) {
+            val completePath = path + filename
+            try {
+                // Utiliser test -f pour vérifier l'existence sans avoir besoin des permissions de lecture
+                val proc = Runtime.getRuntime().exec(arrayOf("test", "-f", completePath))
+                if (proc.waitFor() == 0) {
+                    return true // Le fichier existe
+                }
+            } catch (e: Exception) {
+                // Silencieux
+            }
+        }
+        return false
+    }
+
+    /**
+     * The || chain stops at the first true. Later checks, which start processes, make native calls
+     * or scan every installed app, run only when all earlier ones returned false.
+     */
+    fun isRooted(): Boolean {
+        return checkForBinary(BINARY_SU) ||
+                checkForBinary(BINARY_BUSYBOX) ||
+                checkForBinary("magisk") ||
+                detectRootManagementApps() ||
+                detectPotentiallyDangerousApps() ||
+                detectRootCloakingApps() ||
+                hasObfuscatedPackage(getUnknownApps(context)) ||
+                checkForDangerousProps() ||
+                checkForRWPaths() ||
+                detectTestKeys() ||
+                checkSuExists() ||
+                checkForRootNative() ||
+                checkRootFiles() ||
+                NativeKeys.hasSuBinary() ||
+                NativeKeys.canExecuteSu() ||
+                checkForBinaryWithRuntime(BINARY_SU) ||
+                checkForBinaryWithRuntime(BINARY_BUSYBOX) ||
+                NativeKeys.isRooted()
+    }
+
+    fun detectTestKeys(): Boolean {
+        val buildTags = Build.TAGS
+        // Build.TAGS may be null, and a substring match is used, so any tag string containing
+        // "test-keys" counts.
+        return buildTags != null && buildTags.contains("test-keys")
+    }
+
+    /**
+     * Vérifie si l'un des packages de la liste est installé.
+     */
+    fun isAnyPackageFromListInstalled(packages: List<String>): Boolean {
+        // Package names are tested one by one in list order. The log text is the same whichever
+        // list the match came from.
+        val pm = context.packageManager
+        for (packageName in packages) {
+            try {
+                pm.getPackageInfo(packageName, 0)
+                SenseLog.v("$packageName ROOT management app detected!")
+                return true
+            } catch (e: PackageManager.NameNotFoundException) {
+                // Continue silencieusement
+            }
+        }
+        return false
+    }
+
+    /**
+     * getprop prints lines such as "[ro.secure]: [0]". Both tests are substring matches, so any
+     * line containing the key text and the bracketed value counts.
+     */
+    fun checkForDangerousProps(): Boolean {
+        val dangerousProps = mapOf("ro.debuggable" to "1", "ro.secure" to "0")
+        val lines = propsReader() ?: return false
+
+        for (line in lines) {
+            for ((key, expectedValue) in dangerousProps) {
+                if (line.contains(key) && line.contains("[$expectedValue]")) {
+                    SenseLog.v("$key = [$expectedValue] detected!")
+                    return true
+                }
+            }
+        }
+        return false
+    }
+
+    fun checkForRWPaths(): Boolean {
+        val lines = mountReader() ?: return false
+        val sdkVersion = Build.VERSION.SDK_INT
+
+        for (line in lines) {
+            // Lines with too few space-separated fields are skipped: at least 4 up to M, and 6
+            // after.
+            val args = line.split(" ")
+            if ((sdkVersion <= Build.VERSION_CODES.M && args.size < 4) ||
+                (sdkVersion > Build.VERSION_CODES.M && args.size < 6)) continue
+
+            val mountPoint: String
+            val mountOptions: String
+
+            // After M, a line looks like "dev on /system type ext4 (ro,seclabel)": field 2 is the
+            // mount point and field 5 holds the options with the parentheses removed, giving
+            // "ro,seclabel". Up to M, the fields are "dev /system ext4 ro,seclabel".
+            if (sdkVersion > Build.VERSION_CODES.M) {
+                mountPoint = args[2]
+                mountOptions = args[5].replace("(", "").replace(")", "")
+            } else {
+                mountPoint = args[1]
+                mountOptions = args[3]
+            }
+
+            for (path in pathsThatShouldNotBeWritable) {
+                val optionsSplit = mountOptions.split(",")
+                // The mount point must equal a listed path exactly, ignoring case. "rw" must be a
+                // whole option, so "rw" appearing inside another option does not match.
+                if (mountPoint.equals(path, ignoreCase = true) && optionsSplit.any { it.equals("rw", ignoreCase = true) }) {
+                    SenseLog.v("$path is mounted with rw! $line")
+                    return true
+                }
+            }
+        }
+        return false
+    }
+
+    fun checkSuExists(): Boolean {
+        return try {
+            // Any line printed by which counts as found. The process is not waited on.
+            val process = Runtime.getRuntime().exec(arrayOf("which", "su"))
+            val bufferedReader = BufferedReader(InputStreamReader(process.inputStream))
+            bufferedReader.readLine() != null
+        } catch (e: Throwable) {
+            false
+        }
+    }
+
+    /**
+     * Returns one map per finding, with the keys appName, packageName, installer and isSystemApp.
+     * An app that meets several conditions is added once for each. An exception anywhere ends the
+     * scan and returns what was collected so far.
+     */
+    fun getUnknownApps(context: Context): List<Map<String, String?>> {
+        val unknownApps = mutableListOf<Map<String, String?>>()
+        val manager = context.packageManager
+
+        try {
+            val installedApplications = manager.getInstalledApplications(PackageManager.GET_META_DATA)
+            for (app in installedApplications) {
+                val packageName = app.packageName
+                // The "android" package is the framework itself and is never reported.
+                if (packageName == "android") continue
+
+                // From R on, the installing package is used, falling back to the initiating
+                // package. Any failure yields null, which makes isUnknownSource false.
+                val uninstallerPackage: String? = try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        manager.getInstallSourceInfo(packageName).let { it.installingPackageName ?: it.initiatingPackageName }
+                    } else {
+                        manager.getInstallerPackageName(packageName)
+                    }
+                } catch (e: Exception) {
+                    null
+                }
+                val label = try {
+                    manager.getApplicationLabel(app).toString()
+                } catch (e: Exception) {
+                    packageName
+                }
+                val isSystemApp = (app.flags and ApplicationInfo.FLAG_SYSTEM) != 0 || (app.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0
+                val isDebuggable = (app.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+
+                val isUnknownSource = uninstallerPackage != null && (uninstallerPackage.contains("packageinstaller", ignoreCase = true) ||
+                        uninstallerPackage.contains("filemanager", ignoreCase = true) ||
+                        packageName.contains("netmirror", ignoreCase = true)) // Sources courantes pour les fichiers APK téléchargés
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    val sourceInfo = manager.getInstallSourceInfo(packageName)
+                    // True only when all three install-source fields are null.
+                    val isObfuscatedInstaller = sourceInfo.installingPackageName == null &&
+                            sourceInfo.initiatingPackageName == null &&
+                            sourceInfo.originatingPackageName == null
+
+                    val suspiciousSources = listOf(
+                        sourceInfo.installingPackageName,
+                        sourceInfo.initiatingPackageName,
+                        sourceInfo.originatingPackageName
+                    )
+
+                    val hasSuspiciousSources = suspiciousSources.any { source ->
+                        source != null && (source.contains("adb", ignoreCase = true) || source.contains("shell", ignoreCase = true))
+                    }
+
+                    // Installateur inconnu et application ne provenant PAS de la marque du téléphone
+                    if (!isSystemApp && !isDebuggable && isObfuscatedInstaller &&
+                        !app.sourceDir.contains(Build.BRAND.lowercase())) {
+                        unknownApps.add(hashMapOf("appName" to label, "packageName" to packageName, "installer" to uninstallerPackage, "isSystemApp" to isSystemApp.toString()))
+                    }
+
+                    if (!isSystemApp && !isDebuggable && hasSuspiciousSources) {
+                        unknownApps.add(hashMapOf("appName" to label, "packageName" to packageName, "installer" to uninstallerPackage, "isSystemApp" to isSystemApp.toString()))
+                    }
+
+                    val wasInstalledOnPlayStore = sourceInfo.installingPackageName == "com.android.vending"
+                    val initiatingPackage = sourceInfo.initiatingPackageName
+                    val originatingPackage = sourceInfo.originatingPackageName
+
+                    // Détection de l'application fictive Play Store : origines d'installation absentes ou issues d'adb / shell
+                    val hasInvalidPlayStoreOrigins = (initiatingPackage.isNullOrEmpty() ||
+                            initiatingPackage.contains("adb") ||
+                            initiatingPackage.contains("shell")) &&
+                            (originatingPackage.isNullOrEmpty() ||
+                            originatingPackage.contains("adb") ||
+                            originatingPackage.contains("shell"))
+
+                    if (wasInstalledOnPlayStore && hasInvalidPlayStoreOrigins) {
+                        unknownApps.add(hashMapOf("appName" to label, "packageName" to packageName, "installer" to uninstallerPackage, "isSystemApp" to isSystemApp.toString()))
+                    }
+                }
+
+                // Application non système installée depuis une source de téléchargement de fichiers connue, ou débogable
+                if (!isSystemApp && (isUnknownSource || isDebuggable) ) {
+                    unknownApps.add(hashMapOf("appName" to label, "packageName" to packageName, "installer" to uninstallerPackage, "isSystemApp" to isSystemApp.toString()))
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return unknownApps
+    }
+
+    /**
+     * Vérifie la présence de binaires root via des méthodes natives.
+     */
+    fun checkForRootNative(): Boolean {
+        // Each search directory is joined with "su", so the native call receives full file paths.
+        val paths = getPaths().map { "$it$BINARY_SU" } .toTypedArray()
+        return try {
+            NativeKeys.checkForRoot(paths) > 0
+        } catch (e: UnsatisfiedLinkError) {
+            false
+        }
+    }
+
+    /**
+     * Tente de trouver le chemin de l'exécutable su en vérifiant les emplacements communs.
+     */
+    fun getSuPath(): String? {
+        val commonSuLocations = listOf(
+            "/system_ext/bin/su",
+            "/system/bin/su",
+            "/system/xbin/su",
+            "/sbin/su",
+            "/vendor/bin/su",
+            "/su/bin/su",
+            "/data/adb/magisk/su"
+        )
+        // The first location that is a regular, executable file wins, so list order sets priority.
+        for (location in commonSuLocations) {
+            val file = File(location)
+            if (file.exists() && file.isFile && file.canExecute()) {
+                return location
+            }
+        }
+        return null
+    }
+
+    /**
+     * Exécute une commande en utilisant la version trouvée de su.
+     * Attention : exécuter des commandes en tant que root comporte des risques.
+     */
+    fun execSu(command: String): Process? {
+        // Returns null when no su was found. An IOException from exec is not caught here and
+        // reaches the caller.
+        val suPath = getSuPath()
+        return if (suPath != null) {
+            val commandList = arrayOf(suPath, "-c", command)
+            Runtime.getRuntime().exec(commandList)
+        } else {
+            null
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package ai.norvaza.devicesecurity.core
+
+/**
+ * Certificate pins for one host.
+ */
+data class SdkSensePinSet(val host: String, val pins: List<String>)

@@ -1,0 +1,10 @@
+package ai.norvaza.devicesecurity
+
+/**
+ * Forwards the result to the listener; does nothing while no listener is set.
+ */
+internal object ActiveOnCallDetectedCallback : (Boolean) -> Unit {
+    override fun invoke(detected: Boolean) {
+        Sense.raspListener?.onActiveCallDetected(detected)
+    }
+}

@@ -1,0 +1,494 @@
+package ai.norvaza.devicesecurity
+
+import ai.norvaza.devicesecurity.Sense.Companion.alertConfigs
+import ai.norvaza.devicesecurity.Sense.Companion.androidAutoDetector
+import ai.norvaza.devicesecurity.Sense.Companion.clonedApps
+import ai.norvaza.devicesecurity.Sense.Companion.emitIfChanged
+import ai.norvaza.devicesecurity.Sense.Companion.isActiveOnCall
+import ai.norvaza.devicesecurity.Sense.Companion.isBootLoaderUnlocked
+import ai.norvaza.devicesecurity.Sense.Companion.isDeviceRootedCheck
+import ai.norvaza.devicesecurity.Sense.Companion.isEmulator
+import ai.norvaza.devicesecurity.Sense.Companion.isFridaCheck
+import ai.norvaza.devicesecurity.Sense.Companion.isSandboxEnvironment
+import ai.norvaza.devicesecurity.Sense.Companion.isScreenMirrored
+import ai.norvaza.devicesecurity.Sense.Companion.isSpoofed
+import ai.norvaza.devicesecurity.Sense.Companion.isSystemProxy
+import ai.norvaza.devicesecurity.Sense.Companion.isSystemVpn
+import ai.norvaza.devicesecurity.Sense.Companion.juiceJackingDetection
+import ai.norvaza.devicesecurity.Sense.Companion.maliciousApps
+import ai.norvaza.devicesecurity.Sense.Companion.privateDns
+import ai.norvaza.devicesecurity.Sense.Companion.raspListener
+import ai.norvaza.devicesecurity.Sense.Companion.splitScreen
+import ai.norvaza.devicesecurity.Sense.Companion.timezoneConfig
+import ai.norvaza.devicesecurity.Sense.Companion.userCas
+import ai.norvaza.devicesecurity.core.SecureScreenManager
+import ai.norvaza.devicesecurity.utils.buildVariant
+import ai.norvaza.devicesecurity.utils.isFridaDetected
+import ai.norvaza.devicesecurity.utils.registerCallListener
+import ai.norvaza.devicesecurity.utils.saveJson
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.core.content.ContextCompat
+import kotlin.jvm.internal.Ref
+import org.json.JSONArray
+
+/**
+ * Handles the initialization of SDK cache data and sets up threat monitoring and security alerts.
+ *
+ * @param activity The current activity context
+ * @param monitor The RASP monitor instance
+ * @param fingerprintStatus Pre-checked fingerprint support status
+ * @param isAdbEnabled Current ADB state
+ * @param isWirelessAdbEnabled Current Wi-Fi ADB state
+ * @param hasSim Reference to SIM card presence status
+ * @param primaryProfile Primary user profile status
+ */
+internal class InitSdkCacheHandler(
+    private val activity: Activity,
+    private val monitor: SenseRaspMonitor,
+    private val fingerprintStatus: Boolean?,
+    private val isAdbEnabled: Boolean,
+    private val isWirelessAdbEnabled: Boolean,
+    private val hasSim: Ref.BooleanRef,
+    private val primaryProfile: Boolean
+) : (FetchApiCacheModel) -> Unit {
+    /**
+     * Runs once per cached fetch result, and does nothing if either the Sense instance or its init
+     * data is still null.
+     */
+    override fun invoke(data: FetchApiCacheModel) {
+        val containerSettings = data.containerSettings
+        val sense = Sense.instance ?: return
+        val initData = sense.initData ?: return
+
+        // Save and process the custom alerts configuration
+        data.customAlerts?.takeIf { it.length() > 0 }?.let { alertsConfigurations ->
+            // Save the notifications configuration JSON file
+            saveJson(activity, "sense_sdk_offline_alerts.json", alertsConfigurations.toString())
+
+            // Each configured alert is evaluated in order, and any whose condition holds is shown
+            // immediately, so the array order decides the show order.
+            for (i in 0 until alertsConfigurations.length()) {
+                val config = alertsConfigurations.getJSONObject(i)
+                val categoryId = config.optString("category_id", "")
+                // Uses getString, so an entry with no "identifier" throws and stops processing of
+                // every later alert.
+                val alertIdentifier = config.getString("identifier")
+                // Falls back only when the "label" object is missing; a label without "name"
+                // yields an empty string from optString, not "No Label".
+                val alertLabel = config.optJSONObject("label")?.optString("name")
+                    ?: "No Label"
+                val alertLabelColor = config.optJSONObject("label")?.optString("color")
+                    ?: "#fff"
+                val alertDescription =
+                    config.optJSONObject("description")?.optString("name")
+                        ?: "No Label"
+                val alertDescriptionColor =
+                    config.optJSONObject("description")?.optString("color")
+                        ?: "#fff"
+                // These container values come from the shared settings, so every alert in one
+                // fetch gets the same container styling.
+                val bottomSheetShow =
+                    containerSettings?.optString("show_view") ?: "bottom"
+                val containerBgColor =
+                    containerSettings?.optString("bg_color") ?: "#FFFFFF"
+                val containerBorderRadius =
+                    containerSettings?.optString("radious") ?: "0"
+                val containerPadding =
+                    containerSettings?.optString("padding") ?: "0"
+                val containerSpacingBetweenLabel =
+                    containerSettings?.optString("spacing") ?: "0"
+                val containerBtnBeforeSkip =
+                    containerSettings?.optBoolean("overlay_skip_alert") ?: false
+
+                val alertButtons = config.optJSONArray("button") ?: JSONArray()
+                // optString never returns null here, so the empty-string fallback does not take
+                // effect.
+                val logoCode = config.optString("logo") ?: ""
+
+                val alertConfig = RaspAlertConfig(
+                    identifier = alertIdentifier,
+                    buttons = alertButtons,
+                    labelText = alertLabel,
+                    labelColor = alertLabelColor,
+                    descriptionText = alertDescription,
+                    descriptionColor = alertDescriptionColor,
+                    showType = bottomSheetShow,
+                    bgColor = containerBgColor,
+                    bgRadius = containerBorderRadius,
+                    containerPadding = containerPadding,
+                    containerSpacing = containerSpacingBetweenLabel,
+                    overLaySkipAlert = containerBtnBeforeSkip,
+                    image = logoCode
+                )
+
+                // Save the offline container settings for offline mode
+                containerSettings?.let {
+                    // Rewritten once per alert with identical content; the file ends up the same
+                    // whatever the alert count.
+                    saveJson(
+                        activity,
+                        "sense_sdk_offline_containers.json",
+                        it.toString()
+                    )
+                }
+
+                // Registered before the condition is evaluated, so even alerts that are not shown
+                // now stay available for later triggers.
+                alertConfigs[alertIdentifier] = alertConfig
+                val condition = when (alertIdentifier) {
+                    "suspect_apps" -> {
+                        // The suspect list is serialized and parsed back into package names; when
+                        // the list is empty no alert is shown.
+                        val packageNames = parseSuspectedApps(suspectAppsList.toString())
+                        val config = RaspAlertConfig(
+                            alertIdentifier,
+                            alertButtons,
+                            alertLabel,
+                            alertLabelColor,
+                            alertDescription,
+                            alertDescriptionColor,
+                            bottomSheetShow,
+                            containerBgColor,
+                            containerBorderRadius,
+                            containerPadding,
+                            containerSpacingBetweenLabel,
+                            containerBtnBeforeSkip,
+                            logoCode
+                        )
+                        if (suspectAppsList.length() > 0) {
+                            showRaspAlertScreenSharingApps(activity, packageNames, config)
+                        }
+                        // This branch always yields false because the suspect-apps alert is
+                        // already shown above, not through the generic path.
+                        false
+                    }
+
+                    "rooted_detection" -> isDeviceRootedCheck
+                    "debug_mode_detection" -> buildVariant(activity)
+                    "emulator_detection" -> isEmulator
+                    "frida_detection" -> isFridaDetected()
+                    "unlocked_bootloader_detection" -> isBootLoaderUnlocked
+                    "incompatible_device" -> {
+                        // An empty "version" means no minimum, so the device is never marked
+                        // incompatible.
+                        val version = config.optString("version") ?: ""
+                        val hasMinimumVersion = version.isNotEmpty()
+                        // Only the major release counts, so "13.1" becomes 13 and is compared with
+                        // a version like "14"; a non-numeric release or version string throws.
+                        val currentVersion =
+                            Build.VERSION.RELEASE.substringBefore(".").toInt()
+                        val isIncompatible =
+                            hasMinimumVersion && currentVersion < version.toInt()
+                        isIncompatible
+                    }
+
+                    "juice_jacking_detection" -> juiceJackingDetection?.equals("HIGH") == true
+                    "split_screen_detection" -> splitScreen
+                    "user_ca_certificate" -> userCas
+                    "sandbox_environment_detection" -> isSandboxEnvironment
+                    "private_dns_detection" -> privateDns
+                    "system_vpn_detection" -> isSystemVpn
+                    "system_proxy_detection" -> isSystemProxy
+                    "mock_location_detection" -> isSpoofed
+                    "timezone_spoofing_detection" -> {
+                        // Only stored for later use, which is why this branch reports false.
+                        timezoneConfig = RaspAlertConfig(
+                            alertIdentifier, alertButtons,
+                            alertLabel, alertLabelColor,
+                            alertDescription, alertDescriptionColor,
+                            bottomSheetShow, containerBgColor,
+                            containerBorderRadius, containerPadding,
+                            containerSpacingBetweenLabel, containerBtnBeforeSkip,
+                            logoCode
+                        )
+                        false
+                    }
+
+                    "android_auto_detection" -> {
+                        // A missing or non-Boolean "connected" entry counts as not connected.
+                        val detectedPackages =
+                            androidAutoDetector["connected"] as? Boolean ?: false
+                        detectedPackages
+                    }
+
+                    "active_call_detection" -> isActiveOnCall
+
+                    "installed_apps_found_detection" -> {
+                        // Without a category id, or with no installed packages in that category,
+                        // nothing is shown.
+                        if (categoryId.isNotEmpty()) {
+                            val detectedPackages = data.installedAppsByCategory[categoryId]
+                            if (!detectedPackages.isNullOrEmpty()) {
+                                showRaspAlertScreenSharingApps(
+                                    activity,
+                                    detectedPackages,
+                                    RaspAlertConfig(
+                                        alertIdentifier,
+                                        alertButtons,
+                                        alertLabel,
+                                        alertLabelColor,
+                                        alertDescription,
+                                        alertDescriptionColor,
+                                        bottomSheetShow,
+                                        containerBgColor,
+                                        containerBorderRadius,
+                                        containerPadding,
+                                        containerSpacingBetweenLabel,
+                                        containerBtnBeforeSkip,
+                                        logoCode
+                                    )
+                                )
+                            }
+                        }
+                        // The alert, when needed, was already shown above, so false keeps the
+                        // generic path from showing it a second time.
+                        false
+                    }
+
+                    else -> false
+                }
+                // Only the plain-boolean detectors reach this point with true.
+                if (condition) {
+                    handleButtonsAndShowUI(
+                        activity,
+                        alertIdentifier,
+                        logoCode,
+                        alertButtons,
+                        alertLabel,
+                        alertLabelColor,
+                        alertDescription,
+                        alertDescriptionColor,
+                        bottomSheetShow,
+                        containerBgColor,
+                        containerBorderRadius,
+                        containerPadding,
+                        containerSpacingBetweenLabel,
+                        containerBtnBeforeSkip
+                    )
+                }
+            }
+        }
+        // Screen capture is blocked if the init data or the fetched cache asks for it, but only on
+        // API 29 (Q) and later.
+        if (initData.optional?.get("screenshot_block") as? Boolean == true || data.isScreenShotEnabled) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                SecureScreenManager.install(activity)
+                monitor.preventScreenCapture(activity)
+            }
+        }
+        // The listeners are attached before the monitor is initialized and started, so events
+        // raised on start are not missed.
+        monitor.setEventListener(AdbEventListener(activity, isAdbEnabled, isWirelessAdbEnabled))
+        monitor.setThreatListener(
+            ThreatListener(
+                hasSim,
+                activity,
+                primaryProfile,
+                fingerprintStatus
+            )
+        )
+        // A host activity that implements SenseRaspListener gets direct callbacks; otherwise
+        // results go through the Sense fallback handlers.
+        val listener = activity
+        if (listener is SenseRaspListener) {
+            // Stored globally so later detections, such as the airplane-mode callback, can reach
+            // this activity.
+            raspListener = listener
+            // Each emit fires only when the value for its key differs from the one stored before,
+            // so repeated fetches do not repeat callbacks.
+            emitIfChanged(
+                StateKey.SpoofedLocation,
+                isSpoofed,
+                listener::onMockLocationDetected
+            )
+            emitIfChanged(
+                StateKey.Unlocked,
+                isBootLoaderUnlocked,
+                listener::onUnlockedBootloaderDetected
+            )
+            emitIfChanged(
+                StateKey.JuiceJacking,
+                juiceJackingDetection,
+                listener::onJuiceJackingDetected
+            )
+            emitIfChanged(
+                StateKey.SystemVpnDetection,
+                isSystemVpn,
+                listener::onSystemVPNDetected
+            )
+            emitIfChanged(
+                StateKey.SystemProxyDetection,
+                isSystemProxy,
+                listener::onSystemProxyDetected
+            )
+            emitIfChanged(
+                StateKey.SplitScreenDetected,
+                splitScreen,
+                listener::onSplitScreenDetected
+            )
+            emitIfChanged(
+                StateKey.IsSandboxEnvironmentDetection,
+                isSandboxEnvironment,
+                listener::onSandboxEnvironmentDetected
+            )
+            emitIfChanged(
+                StateKey.PrivateDnsDetection,
+                privateDns,
+                listener::onPrivateDNSDetected
+            )
+            emitIfChanged(
+                StateKey.IsRooted,
+                isDeviceRootedCheck,
+                listener::onRootedDetected
+            )
+            emitIfChanged(
+                StateKey.Frida,
+                isFridaCheck,
+                listener::onFridaDetected
+            )
+            emitIfChanged(
+                StateKey.AndroidAutoDetector,
+                androidAutoDetector["connected"] as? Boolean ?: false,
+                listener::onAndroidAutoDetected
+            )
+            emitIfChanged(
+                StateKey.UserCas,
+                userCas,
+                listener::onCustomCertificateDetected
+            )
+            emitIfChanged(
+                StateKey.IsEmulator,
+                isEmulator,
+                listener::onEmulatorDetected
+            )
+            // Call-state listening needs READ_PHONE_STATE; without it the listener is told there
+            // is no active call.
+            val hasReadPhoneState = ContextCompat.checkSelfPermission(
+                activity, android.Manifest.permission.READ_PHONE_STATE
+            ) == PackageManager.PERMISSION_GRANTED
+            if (hasReadPhoneState) {
+                registerCallListener(activity, ActiveCallListener)
+            } else {
+                raspListener?.onActiveCallDetected(false)
+            }
+        } else {
+            // Same keys as the listener branch, so change tracking is shared whichever path
+            // reports.
+            emitIfChanged(
+                StateKey.SpoofedLocation,
+                isSpoofed
+            ) { pair ->
+                sense?.onFallbackWithSettings(Constants.MOCK_LOCATION_DETECTED, pair)
+            }
+            emitIfChanged(
+                StateKey.Unlocked,
+                isBootLoaderUnlocked
+            ) { pair ->
+                sense?.onFallbackWithSettings(Constants.UNLOCKED, pair)
+            }
+            emitIfChanged(
+                StateKey.JuiceJacking,
+                juiceJackingDetection
+            ) { riskLevel ->
+                sense?.onFallbackJuiceJacking(
+                    riskLevel
+                )
+            }
+            emitIfChanged(
+                StateKey.SystemVpnDetection,
+                isSystemVpn
+            ) { pair ->
+                sense?.onFallbackWithSettings(Constants.SYSTEM_VPN_DETECTED, pair)
+            }
+            emitIfChanged(
+                StateKey.SystemProxyDetection,
+                isSystemProxy
+            ) { pair ->
+                sense?.onFallbackWithSettings(Constants.SYSTEM_PROXY_DETECTED, pair)
+            }
+            emitIfChanged(
+                StateKey.SplitScreenDetected,
+                splitScreen
+            ) { pair ->
+                sense?.onFallbackWithSettings(Constants.SPLIT_SCREEN_DETECTED, pair)
+            }
+            emitIfChanged(
+                StateKey.IsSandboxEnvironmentDetection,
+                isSandboxEnvironment
+            ) { pair ->
+                sense?.onFallbackWithSettings(Constants.IS_SANDBOX_ENVIRONMENT, pair)
+            }
+            emitIfChanged(
+                StateKey.PrivateDnsDetection,
+                privateDns
+            ) { pair ->
+                sense?.onFallbackWithSettings(Constants.PRIVATE_DNS_DETECTED, pair)
+            }
+            emitIfChanged(
+                StateKey.IsRooted,
+                isDeviceRootedCheck
+            ) { pair ->
+                sense?.onFallbackWithSettings(Constants.IS_ROOTED, pair)
+            }
+            emitIfChanged(
+                StateKey.Frida,
+                isFridaCheck
+            ) { detected ->
+                sense?.onFallbackFridaCheck(
+                    detected
+                )
+            }
+            emitIfChanged(
+                StateKey.AndroidAutoDetector,
+                androidAutoDetector["connected"] as? Boolean ?: false
+            ) { pair ->
+                sense?.onFallbackWithSettings(Constants.ANDROID_AUTO_DETECTED, pair)
+            }
+            emitIfChanged(
+                StateKey.UserCas,
+                userCas
+            ) { pair ->
+                sense?.onFallbackWithSettings(Constants.CUSTOM_CA_CERT_DETECTED, pair)
+            }
+            emitIfChanged(
+                StateKey.IsEmulator,
+                isEmulator
+            ) { pair ->
+                sense?.onFallbackWithSettings(Constants.IS_EMULATOR, pair)
+            }
+            val hasReadPhoneState = ContextCompat.checkSelfPermission(
+                activity, android.Manifest.permission.READ_PHONE_STATE
+            ) == PackageManager.PERMISSION_GRANTED
+            if (hasReadPhoneState) {
+                registerCallListener(activity, FallbackActiveCallListener)
+            } else {
+                // In this branch raspListener was not assigned here, so the call only reaches a
+                // listener set earlier, if there is one.
+                raspListener?.onActiveCallDetected(false)
+            }
+        }
+
+        val appContext = activity.applicationContext
+        // Uses the application context so the monitor does not keep the activity alive; the
+        // detector values are read at this point, after the alerts above.
+        monitor.init(
+            appContext,
+            maliciousApps.second,
+            clonedApps.second,
+            isDeviceRootedCheck,
+            isFridaCheck,
+            isEmulator,
+            isScreenMirrored,
+            fingerprintStatus
+        )
+        monitor.start()
+
+        // Restarts the queue against the current activity when an alert is already marked as
+        // showing.
+        if (UiQueueManager.isShowingAlert()) {
+            UiQueueManager.checkAndStart(activity)
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package ai.norvaza.devicesecurity
+
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+
+/**
+ * Property reference to the companion's lastVpn, for generic reading and replacement.
+ */
+internal class LastVpnRef(receiver: Any?) :
+    MutablePropertyReference0Impl(
+        receiver,
+        Sense.Companion::class.java,
+        "lastVpn",
+        "getLastVpn()Ljava/lang/Boolean;",
+        0
+    ) {
+    public override fun `get`(): Any? {
+        return Sense.lastVpn
+    }
+
+    public override fun `set`(value: Any?) {
+        // Anything but Boolean or null fails this cast.
+        Sense.lastVpn = value as Boolean?
+    }
+}

@@ -1,0 +1,10 @@
+package ai.norvaza.devicesecurity
+
+/**
+ * Passes the sandbox result straight on; no-op while raspListener is null.
+ */
+private object SandboxEnvironmentDetectedHandler : Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) {
+        Sense.raspListener?.onSandboxEnvironmentDetected(p1)
+    }
+}

@@ -1,0 +1,10 @@
+package ai.norvaza.devicesecurity
+
+/**
+ * Forwards split-screen results as given; no-op while raspListener is null.
+ */
+private object SplitScreenDetectedHandler : Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) {
+        Sense.raspListener?.onSplitScreenDetected(p1)
+    }
+}

@@ -1,0 +1,10 @@
+package ai.norvaza.devicesecurity
+
+/**
+ * Forwards the proxy result unchanged; does nothing when no raspListener is set.
+ */
+private object SystemProxyDetectedHandler : Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) {
+        Sense.raspListener?.onSystemProxyDetected(p1)
+    }
+}

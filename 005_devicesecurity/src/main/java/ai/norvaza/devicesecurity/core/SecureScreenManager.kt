@@ -1,0 +1,311 @@
+package ai.norvaza.devicesecurity.core
+
+import ai.norvaza.devicesecurity.utils.ScreenShield
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.graphics.Color
+import android.hardware.display.DisplayManager
+import android.os.Build
+import android.os.Bundle
+import android.view.Display
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.view.WindowManager
+import android.widget.FrameLayout
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * - FLAG_SECURE aplicat la nivel de aplicatie: toate activitatile il primesc automat.
+ * - Overlay negru cand fereastra pierde focusul, sters cand il recapata.
+ * - Prezentare securizata pe ecranele secundare cand ScreenShield confirma un atac.
+ */
+object SecureScreenManager {
+
+    private const val OVERLAY_TAG = "sense_screen_mirror_overlay"
+    private var overlayRef: WeakReference<View>? = null
+    private var application: Application? = null
+
+    private fun registerLifecycleCallbacks(app: Application, context: Context) {
+
+        displayManager = app.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
+
+        ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onStart(owner: LifecycleOwner) {}
+
+            /**
+             * Opreste monitorizarea si inchide ecranul secundar cand appul intra in background.
+             */
+            override fun onStop(owner: LifecycleOwner) {
+                // Cancelling on process stop lets the next onActivityResumed start a fresh loop,
+                // because the isActive check sees null.
+                forensicMonitorJob?.cancel()
+                forensicMonitorJob = null
+
+                activeVirtualPresentation?.dismiss()
+                activeVirtualPresentation = null
+            }
+        })
+
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                applySecureFlag(activity)
+                attachWindowFocusListener(activity)
+            }
+
+            override fun onActivityStarted(activity: Activity) {
+                applySecureFlag(activity)
+            }
+
+            override fun onActivityResumed(activity: Activity) {
+                applySecureFlag(activity)
+                attachWindowFocusListener(activity)
+
+                // If a monitoring job isn't active, launch the loop.
+                if (forensicMonitorJob?.isActive != true) {
+                    // The loop only starts when the context passed to install is a LifecycleOwner;
+                    // with a plain Application context the safe call yields null and no monitoring
+                    // runs.
+                    forensicMonitorJob = (context as? LifecycleOwner)?.lifecycleScope?.launch {
+                        while (isActive) {
+                            // The attack status is read on the IO dispatcher, then the loop
+                            // resumes in lifecycleScope to touch displays and the presentation.
+                            val isAttackDetected = withContext(Dispatchers.IO) {
+                                ScreenShield.getStatus(activity.applicationContext).isConfirmedAttack
+                            }
+
+                            val displays = displayManager.displays
+                            // Any display other than the default counts as external; only the
+                            // first one receives the presentation.
+                            val externalDisplays = displays.filter { it.displayId != Display.DEFAULT_DISPLAY }
+
+                            if (isAttackDetected && externalDisplays.isNotEmpty()) {
+                                // The presentation is shown once while the attack persists, and is
+                                // not recreated every two seconds.
+                                if (activeVirtualPresentation == null) {
+                                    val presentation = SecurePresentation(
+                                        activity,
+                                        externalDisplays.first()
+                                    )
+                                    presentation.show()
+                                    activeVirtualPresentation = presentation
+                                }
+                            } else {
+                                // With no confirmed attack or no external display, any shown
+                                // presentation is dismissed so it never outlives the condition.
+                                activeVirtualPresentation?.dismiss()
+                                activeVirtualPresentation = null
+                            }
+                            
+                            // The check repeats every 2000 ms, so a new external display is
+                            // covered within about two seconds.
+                            delay(2000)
+                        }
+                    }
+                }
+            }
+
+            override fun onActivityPaused(activity: Activity) {}
+
+            override fun onActivityStopped(activity: Activity) {}
+
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+
+            override fun onActivityDestroyed(activity: Activity) {
+                // A destroyed activity gets an overlay too; addOverlay returns early when
+                // overlayRef still holds a live view, even one from another activity.
+                addOverlay(activity)
+            }
+        })
+    }
+
+    private fun attachWindowFocusListener(activity: Activity) {
+        val originalCallback = activity.window.callback
+
+        val safe = originalCallback
+
+        activity.window.callback = object : Window.Callback by safe {
+            override fun onWindowFocusChanged(hasFocus: Boolean) {
+                // The wrapped callback is invoked first so normal focus handling runs before the
+                // overlay changes.
+                safe.onWindowFocusChanged(hasFocus)
+
+                if (hasFocus) {
+                    // Focused: remove secure presentation and overlay
+                    activeVirtualPresentation?.dismiss()
+                    activeVirtualPresentation = null
+                    removeOverlay(activity)
+                } else {
+                    addOverlay(activity)
+                }
+            }
+        }
+    }
+
+    private var activeVirtualPresentation: SecurePresentation? = null
+    private var forensicMonitorJob: Job? = null
+    private lateinit var displayManager: DisplayManager
+
+    private var overlayViewTag: String = "SecureOverlayView"
+
+    /**
+     * Aplica FLAG_SECURE si, de la API 24, listener-ul de focus.
+     */
+    private fun applySecureFlag(activity: Activity) {
+        try {
+            activity.window.setFlags(
+                WindowManager.LayoutParams.FLAG_SECURE,
+                WindowManager.LayoutParams.FLAG_SECURE
+            )
+        } catch (e: Exception) { e.printStackTrace() }
+
+        // On API 24 and above the focus listener is also attached on every start and resume,
+        // adding another wrapper each time.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            attachWindowFocusListener(activity)
+        }
+    }
+
+    /**
+     * Cauta recursiv TOATE overlay-urile cu tag-ul nostru si le returneaza.
+     * Poate exista mai mult de un overlay.
+     */
+    private fun findAllOverlaysInHierarchy(root: ViewGroup, result: MutableList<View>) {
+        for (i in 0 until root.childCount) {
+            val child = root.getChildAt(i)
+            if (child.tag == OVERLAY_TAG) {
+                if (!result.contains(child)) {
+                    result.add(child)
+                }
+            }
+            if (child is ViewGroup) {
+                findAllOverlaysInHierarchy(child, result)
+            }
+        }
+    }
+
+    /**
+     * Punctul de intrare real al protectiei.
+     */
+    fun install(context: Context) {
+        try {
+            // install runs only once per process; later calls return without registering callbacks
+            // again.
+            if (application != null) return
+            // If the application context is not an Application, nothing is registered and
+            // application stays null, so a later call tries again.
+            val app = context.applicationContext as? Application
+            if (app != null) {
+                application = app
+                registerLifecycleCallbacks(app, context)
+            }
+        } catch (e: Exception) { e.printStackTrace() }
+    }
+
+    /**
+     * Aplica un view opac peste decorView.
+     * NON-DISTRUCTIV: adauga overlay-ul FARA sa le stearga pe altele. Stergerea
+     * se face prin removeOverlay() cand fereastra isi recapata focusul.
+     */
+    fun addOverlay(activity: Activity) {
+        activity.runOnUiThread {
+            try {
+                val decor = activity.window.decorView as? ViewGroup ?: return@runOnUiThread
+                
+                // Verifica ref-ul cunoscut
+                val known = overlayRef?.get()
+
+                // overlayRef is shared across activities, so a live overlay anywhere blocks adding
+                // one here until removeOverlay clears it.
+                if (known != null) return@runOnUiThread
+
+                // Caut in hierarchy pentru a evita duplicate
+                val existing = decor.findViewWithTag<View>(OVERLAY_TAG)
+                // findViewWithTag also matches the decor itself and its descendants, which keeps a
+                // second overlay from being stacked in this window.
+                if (existing != null) return@runOnUiThread
+
+                val overlay = View(activity).apply {
+                    tag = OVERLAY_TAG
+                    setBackgroundColor(Color.BLACK)
+                    // Clickable and focusable make the overlay absorb touches instead of passing
+                    // them to the content underneath.
+                    isClickable = true
+                    isFocusable = true
+                }
+                decor.addView(overlay, FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT
+                ))
+                // The weak reference lets the overlay be collected together with its activity
+                // instead of being held by this singleton.
+                overlayRef = WeakReference(overlay)
+            } catch (e: Exception) { /* ignorat */ }
+        }
+    }
+
+    /**
+     * Sterge TOATE overlay-urile adaugate de noi.
+     * Apelat cand fereastra isi recapata focusul.
+     */
+    fun removeOverlay(activity: Activity) {
+        activity.runOnUiThread {
+            try {
+                val decor = activity.window.decorView as? ViewGroup ?: return@runOnUiThread
+                
+                // 1. Colectam toate referintele cunoscute si cele din hierarchy
+                val targets = mutableListOf<View>()
+                overlayRef?.get()?.let { targets.add(it) }
+                
+                // The hierarchy search also finds overlays whose weak reference was lost or
+                // replaced; the contains check stops the known view from being counted twice.
+                findAllOverlaysInHierarchy(decor, targets)
+                
+                // 2. Stergem DOAR daca am gasit ceva concret
+                if (targets.isEmpty()) {
+                    // Nothing was found, so a reference to a view outside this window is dropped
+                    // as well.
+                    overlayRef = null // Curatam referinta invalida
+                    return@runOnUiThread
+                }
+
+                for (view in targets) {
+                    (view.parent as? ViewGroup)?.removeView(view)
+                }
+
+                overlayRef = null
+            } catch (e: Exception) { /* ignorat */ }
+        }
+    }
+
+    /**
+     * Sterge doar referinta la overlay.
+     */
+    fun clearRef() { overlayRef = null }
+
+    /**
+     * setSecure (API 34+) pe orice View — nu doar PlayerView.
+     */
+    fun protectView(view: View?) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && view != null) {
+            try {
+                // setSecure is called through reflection, so the code also builds against SDK
+                // levels that lack it; failures are only printed.
+                View::class.java.getMethod("setSecure", Boolean::class.javaPrimitiveType)
+                    .invoke(view, true)
+            } catch (e: Exception) { e.printStackTrace() }
+        }
+    }
+}

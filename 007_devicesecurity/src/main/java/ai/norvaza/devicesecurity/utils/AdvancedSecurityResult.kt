@@ -1,0 +1,20 @@
+package ai.norvaza.devicesecurity.utils
+
+/**
+ * Snapshot of device security checks; securityPatchRecent is derived separately from the
+ * securityPatchLevel string.
+ */
+data class AdvancedSecurityResult(
+    val bootloaderUnlocked: Boolean,
+    val systemDebuggable: Boolean,
+    val roSecure: Boolean,
+    val selinuxStatus: SELinuxStatus,
+    val verifiedBootState: VerifiedBootState,
+    val hasTEE: Boolean,
+    val hasStrongBox: Boolean,
+    val dmVerityEnabled: Boolean,
+    val hasABUpdates: Boolean,
+    val securityPatchLevel: String,
+    val securityPatchRecent: Boolean,
+    val mountInfo: MountInfoResult
+)

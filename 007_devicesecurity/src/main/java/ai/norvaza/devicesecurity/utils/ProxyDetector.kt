@@ -1,0 +1,61 @@
+package ai.norvaza.devicesecurity.utils
+
+import android.content.Context
+import android.net.Proxy
+import android.os.Build
+import android.provider.Settings
+
+/**
+ * Proxy configuration detector
+ */
+object ProxyDetector {
+
+    /**
+     *检测系统级代理配置
+     */
+    private fun isSystemProxyEnabled(context: Context): Boolean {
+        return try {
+            val host = java.lang.System.getProperty("http.proxyHost")
+            // A missing or non-numeric port becomes -1, so the check below fails unless both host
+            // and port are set.
+            val port = java.lang.System.getProperty("http.proxyPort")?.toIntOrNull() ?: -1
+
+            !host.isNullOrEmpty() && port > 0
+        } catch (e: Exception) {
+            // Failure to read the properties counts as no proxy rather than aborting detection.
+            false
+        }
+    }
+
+    /**
+     * 检测 Wi-Fi 代理配置
+     */
+    private fun isWifiProxyEnabled(context: Context): Boolean {
+        return try {
+            // From API level 23 the host and port are read separately; older releases use the
+            // legacy secure setting below.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                val host = Proxy.getHost(context)
+                val port = Proxy.getPort(context)
+
+                !host.isNullOrEmpty() && port > 0
+            } else {
+                // The legacy setting holds "host:port", so only its presence is checked
+                val host = Settings.Secure.getString(context.contentResolver, "http_proxy")
+
+                !host.isNullOrEmpty()
+            }
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    /**
+     * 检测所有代理类型
+     * @return 是否启用了任何类型的代理
+     */
+    fun isProxyEnabled(context: Context): Boolean {
+        // Short-circuits, so the Wi-Fi check runs only when no system property proxy is found.
+        return isSystemProxyEnabled(context) || isWifiProxyEnabled(context)
+    }
+}
