@@ -46,7 +46,7 @@ object SenseLog {
                         12, -52, -16, -122, -38, 85, 56, -14, 110, 55, 102, -25, -90, 20, -43, 117,
                         -79, 68, -127, 18, -127, -113, 3, -29, 63, -108, 68, 32
                     )
-                )
+                ).orEmpty()
             )
         }
     }
@@ -73,7 +73,7 @@ object SenseLog {
             cipher.init(Cipher.DECRYPT_MODE, secretKey, spec)
             cipher.doFinal(encryptedData).toString(Charsets.UTF_8)
         } catch (_: Throwable) {
-            ProcessUtils.exit(1)
+            ProcessUtils.exitProcess(1)
             null
         }
     }

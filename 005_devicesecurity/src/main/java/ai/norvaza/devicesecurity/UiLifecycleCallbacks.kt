@@ -17,7 +17,7 @@ class UiLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
         }
         // Restart only when work is pending or an alert is already up, so an idle resume does
         // nothing.
-        if (UiQueueManager.queue.isNotEmpty() || UiQueueManager.isShowingAlert) {
+        if (UiQueueManager.getQueue().isNotEmpty() || UiQueueManager.isShowingAlert) {
             UiQueueManager.checkAndStart(activity)
         }
     }

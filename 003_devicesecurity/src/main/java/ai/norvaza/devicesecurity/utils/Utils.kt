@@ -875,7 +875,7 @@ fun isPlayStoreEnabled(context: Context): Boolean {
     val packageManager = context.packageManager
     return try {
         val packageInfo = packageManager.getPackageInfo("com.android.vending", 0)
-        packageInfo.applicationInfo.enabled  // Return the enabled state
+        packageInfo.applicationInfo!!.enabled  // Return the enabled state
 
     } catch (e: PackageManager.NameNotFoundException) {
         false  // Play Store not found
@@ -1842,7 +1842,7 @@ fun getAppChecksum(context: Context): String? {
         // GET_SIGNING_CERTIFICATES and signingInfo exist only from API 28. On older releases this
         // throws and the function returns null.
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
-        val signatures = packageInfo.signingInfo.apkContentsSigners
+        val signatures = packageInfo.signingInfo!!.apkContentsSigners
         val md = MessageDigest.getInstance("SHA-256")
         val digest = md.digest(signatures[0].toByteArray())
         Base64.encodeToString(digest, Base64.NO_WRAP)
@@ -2433,7 +2433,7 @@ fun getInstalledSuspectApps(context: Context, suspectAppsArray: JSONArray): JSON
             if (expectedSha256.isEmpty()) continue
 
             try {
-                val sourceDir = info.applicationInfo.sourceDir
+                val sourceDir = info.applicationInfo!!.sourceDir
                 val apkFile = File(sourceDir)
                 val apkSha256 = sha256OfFile(apkFile)
 
@@ -2446,7 +2446,7 @@ fun getInstalledSuspectApps(context: Context, suspectAppsArray: JSONArray): JSON
                         put("fake_application_name", p.optString("application_name", ""))
                         put("application_type", p.optString("masquerading", ""))
                         put("package_name", pkgName)
-                        put("real_application_name", pm.getApplicationLabel(info.applicationInfo).toString())
+                        put("real_application_name", pm.getApplicationLabel(info.applicationInfo!!).toString())
                     })
                 }
             } catch (_: Exception) { }

@@ -16,7 +16,7 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 
-class FingerprintStatus1(private val context: Context) {
+class FingerprintStatus(private val context: Context) {
 
     private val KEY_NAME = "biometric_key"
 

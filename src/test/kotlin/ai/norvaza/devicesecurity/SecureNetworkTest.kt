@@ -1,0 +1,24 @@
+package ai.norvaza.devicesecurity
+
+import android.app.Activity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SecureNetworkTest {
+    @Test
+    fun baseUrlComesFromTheNativeLibraryByMode() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        NativeKeys.ensureLoaded()
+        assertTrue("libnative-keys: ${NativeKeys.getLoadError()}", NativeKeys.isLoaded())
+        assertEquals("ai.norvaza.devicesecurity", activity.packageName)
+        SecureNetwork.init(activity, "key", "UAT")
+        assertEquals("https://uat.app.example/api/v2/sense/", SecureNetwork.baseUrlV2())
+        SecureNetwork.init(activity, "key")
+        assertEquals("https://live.app.example/api/v1/sense/", SecureNetwork.baseUrlV1())
+    }
+}
