@@ -1,6 +1,7 @@
 package ai.norvaza.devicesecurity.core
 
 import ai.norvaza.devicesecurity.ApiService
+import ai.norvaza.devicesecurity.SecureNetwork
 import ai.norvaza.devicesecurity.Sense
 import ai.norvaza.devicesecurity.requestData
 import android.content.Context
@@ -26,6 +27,9 @@ object ApiQueueManager{
     val apiService:ApiService by lazy{
         createApiService()
     }
+
+    /** The service on the V2 base URL, with the API key the start gave [SecureNetwork]. */
+    private fun createApiService():ApiService=SecureNetwork.retrofitV2.create(ApiService::class.java)
 
     /** Save a failed request to persistent queue */
     internal fun saveToQueue(context:Context,data:String){

@@ -45,7 +45,7 @@ class ThreatListener(
             PackageManager.PERMISSION_GRANTED
         ) {
             if (Sense.simNotFoundDebug) {
-                context.showRaspAlert(config)
+                showRaspAlert(context, config)
             } else {
                 UiQueueManager.resolve(
                     config.identifier,
@@ -67,7 +67,7 @@ class ThreatListener(
         val config = Sense.alertConfigs["secondary_profile_detection"]
         if (config != null) {
             if (Sense.secondaryProfileDebug) {
-                context.showRaspAlert(config)
+                showRaspAlert(context, config)
             } else {
                 UiQueueManager.resolve(
                     config.identifier,
@@ -99,7 +99,7 @@ class ThreatListener(
         val config = Sense.alertConfigs["fingerprint_changes_detection"]
         if (config != null) {
             if (Sense.fingerprintChangesDebug) {
-                context.showRaspAlert(config)
+                showRaspAlert(context, config)
             } else {
                 UiQueueManager.resolve(
                     config.identifier,
@@ -122,7 +122,7 @@ class ThreatListener(
         val config = Sense.alertConfigs["malware_apps_found_detection"]
         if (config != null) {
             if (Sense.malwareAppsDebug) {
-                context.showRaspAlertScreenSharingApps(Sense.maliciousApps.first, config)
+                showRaspAlertScreenSharingApps(context, Sense.maliciousApps.first, config)
             } else {
                 UiQueueManager.resolve(
                     config.identifier,
@@ -145,7 +145,7 @@ class ThreatListener(
         val config = Sense.alertConfigs["cloned_apps_found_detection"]
         if (config != null) {
             if (Sense.clonedAppsDebug) {
-                context.showRaspAlertScreenSharingApps(Sense.clonedApps.first, config)
+                showRaspAlertScreenSharingApps(context, Sense.clonedApps.first, config)
             } else {
                 UiQueueManager.resolve(
                     config.identifier,
@@ -169,7 +169,7 @@ class ThreatListener(
         // notified.
         if (config != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (Sense.simChangesDebug) {
-                context.showRaspAlert(config)
+                showRaspAlert(context, config)
             } else {
                 UiQueueManager.resolve(
                     config.identifier,

@@ -38,7 +38,7 @@ internal class RaspEventListener(
     override fun onDeveloperModeDetected(isEnabled: Boolean) {
         // Reported state is true only when the activity's own isDevMode check agrees with the
         // detector.
-        Sense.devMode = isEnabled && context.isDevMode()
+        Sense.devMode = isEnabled && isDevMode(context)
         Sense.emitIfChanged(Sense.Companion::lastDevMode, Sense.devMode) { Sense.raspListener?.onDeveloperModeDetected(it) }
         Sense.alertConfigs["developer_mode_detection"]?.let { runOnUiQueue(context, Sense.devMode, it) }
     }

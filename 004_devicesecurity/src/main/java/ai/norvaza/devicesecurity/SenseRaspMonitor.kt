@@ -209,7 +209,7 @@ class SenseRaspMonitor(private val context: Context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val getSecondaryUserForThreat = UserProfileInfo()
                 val result = getSecondaryUserForThreat.getProfileData(appContext)
-                primaryProfile = result.getPrimaryProfile()
+                primaryProfile = result.primaryProfile
             }
             if (!primaryProfile) {
                 threatListener?.onSecondaryProfileDetected(true)

@@ -139,7 +139,7 @@ class PostJsonDataListener(
                 Sense.timezoneSpoof
             ) {
                 Sense.lastTimeZoneNotified = it
-                Sense.raspListener?.onTimezoneMismatch(it)
+                Sense.raspListener?.onTimezoneSpoofDetected(it)
             }
 
             // Root is only emitted when found, so lastRootedNotified is never moved back to false
@@ -150,7 +150,7 @@ class PostJsonDataListener(
                     rootFound
                 ) {
                     Sense.lastRootedNotified = it
-                    Sense.raspListener?.onRootedDetected(it)
+                    Sense.raspListener?.onRootDetected(it)
                 }
             }
 
@@ -169,7 +169,7 @@ class PostJsonDataListener(
                 Sense.timezoneSpoof
             ) {
                 Sense.lastTimeZoneNotified = it
-                Sense.raspListener?.onTimezoneMismatch(it)
+                Sense.raspListener?.onTimezoneSpoofDetected(it)
             }
 
             if (rootFound) {
@@ -297,7 +297,7 @@ class PostJsonDataListener(
 
         // Runs once every queued alert is dismissed; when alertActivity is set, a further check is
         // requested with "timezone_mismatch" and the API key.
-        UiQueueManager.setOnAllAlertsFinished {
+        UiQueueManager.onAllAlertsFinished = {
             if (alertActivity) {
                 if (sense != null) {
                     sense.multipleCheck(listOf("timezone_mismatch", apiKey))

@@ -30,7 +30,7 @@ internal class OfflineAlertsCallback(
 ) : (String?) -> Unit {
     
     override fun invoke(message: String?) {
-        if (activity.isOnline().not()) {
+        if (isOnline(activity).not()) {
 
             // The alerts file is read twice, once for this null check and again to parse it, so
             // both reads must name the same asset.
@@ -198,7 +198,7 @@ internal class OfflineAlertsCallback(
                         }
 
                         "unlocked_bootloader_detection" -> if (Sense.isBootLoaderUnlocked.not()) continue
-                        "debug_mode_detection" -> if (activity.buildVariant().not()) continue
+                        "debug_mode_detection" -> if (buildVariant().not()) continue
                         "emulator_detection" -> if (Sense.isEmulator.not()) continue
                         else -> continue
                     }
@@ -223,12 +223,12 @@ internal class OfflineAlertsCallback(
 
                 // Listeners are set before init and start, so the first events from the monitor
                 // reach them.
-                monitor.setEventListener(
-                    SenseEventListener(
+                monitor.eventListener = (
+                    RaspEventListener(
                         activity, isAdbEnabled, isWirelessAdbEnabled
                     )
                 )
-                monitor.setThreatListener(
+                monitor.threatListener = (
                     ThreatListener(
                         hasSim, activity, primaryProfile, fingerprintStatus
                     )
@@ -242,46 +242,46 @@ internal class OfflineAlertsCallback(
 
                     // Each emit gets the current detection value and a fallback, and is expected
                     // to notify only when the value has changed.
-                    Sense.emitIfChanged(SpoofedEmitter(Sense), Sense.isSpoofed, SpoofedFallback)
+                    Sense.emitIfChanged(LastMockProperty(Sense), Sense.isSpoofed, MockLocationDetectedCallback)
                     Sense.emitIfChanged(
-                        BootLoaderEmitter(Sense),
+                        LastBootLoaderProperty(Sense),
                         Sense.isBootLoaderUnlocked,
-                        BootLoaderFallback
+                        BootLoaderNotifier
                     )
 
                     Sense.emitIfChanged(
-                        JuiceJackingEmitter(Sense),
+                        LastJuiceJackingProperty(Sense),
                         Sense.juiceJackingDetection,
-                        JuiceJackingFallback
+                        JuiceJackingNotifier
                     )
                     Sense.emitIfChanged(
-                        SystemVpnEmitter(Sense),
+                        LastVpnProperty(Sense),
                         Sense.isSystemVpn,
-                        SystemVpnFallback
+                        SystemVpnDetectedHandler
                     )
-                    Sense.emitIfChanged(SystemProxyEmitter(Sense), Sense.isSystemProxy, SystemProxyFallback)
+                    Sense.emitIfChanged(LastProxyProperty(Sense), Sense.isSystemProxy, SystemProxyDetectedHandler)
                     Sense.emitIfChanged(
-                        SplitScreenEmitter(Sense),
+                        LastSplitScreenProperty(Sense),
                         Sense.splitScreen,
-                        SplitScreenFallback
+                        SplitScreenDetectedHandler
                     )
                     Sense.emitIfChanged(
-                        SandboxEmitter(Sense),
+                        LastSandboxProperty(Sense),
                         Sense.isSandboxEnvironment,
-                        SandboxFallback
+                        SandboxEnvironmentDetectedHandler
                     )
-                    Sense.emitIfChanged(PrivateDnsEmitter(Sense), Sense.privateDns, PrivateDnsFallback)
+                    Sense.emitIfChanged(LastPrivateDnsProperty(Sense), Sense.privateDns, PrivateDnsDetectedHandler)
 
-                    Sense.emitIfChanged(RootedEmitter(Sense), Sense.isDeviceRootedCheck, RootedFallback)
-                    Sense.emitIfChanged(FridaEmitter(Sense), Sense.isFridaCheck(), FridaFallback)
+                    Sense.emitIfChanged(LastRootCheckRef(Sense), Sense.isDeviceRootedCheck, RootDetectedNotifier)
+                    Sense.emitIfChanged(LastFridaCheckRef(Sense), Sense.isFridaCheck, FridaDetectedNotifier)
                     Sense.emitIfChanged(
-                        AndroidAutoEmitter(Sense),
+                        LastAndroidAutoCheckProperty(Sense),
                         Sense.androidAutoDetector.get("connected") as? Boolean ?: false,
-                        AndroidAutoFallback
+                        AndroidAutoNotifier
                     )
-                    Sense.emitIfChanged(UserCasEmitter(Sense), Sense.userCas, UserCasFallback)
-                    Sense.emitIfChanged(EmulatorEmitter(Sense), Sense.isEmulator, EmulatorFallback)
-                    Sense.emitIfChanged(TimezoneEmitter(Sense), Sense.timezoneSpoof, TimezoneFallback)
+                    Sense.emitIfChanged(LastInvalidCertificateCheckProperty(Sense), Sense.userCas, InvalidCertificateNotifier)
+                    Sense.emitIfChanged(LastEmulatorCheckProperty(Sense), Sense.isEmulator, EmulatorNotifier)
+                    Sense.emitIfChanged(LastTimezoneSpoofProperty(Sense), Sense.timezoneSpoof, TimezoneSpoofNotifier)
 
                     // Call state is observed only with READ_PHONE_STATE; without it the listener
                     // is told once that no call is active.
@@ -290,59 +290,59 @@ internal class OfflineAlertsCallback(
                             Manifest.permission.READ_PHONE_STATE
                         ) == PackageManager.PERMISSION_GRANTED
                     ) {
-                        activity.registerCallListener(CallListenerFallback)
+                        registerCallListener(activity, ActiveOnCallUpdater)
                     } else {
                         Sense.raspListener?.onActiveCallDetected(false) // No call permission
                     }
 
                 } else {
                     // Fallback to the global listener
-                    Sense.emitIfChanged(SpoofedEmitter(Sense), Sense.isSpoofed, SpoofedFallback)
+                    Sense.emitIfChanged(LastMockProperty(Sense), Sense.isSpoofed, MockLocationDetectedCallback)
                     Sense.emitIfChanged(
-                        BootLoaderEmitter(Sense),
+                        LastBootLoaderProperty(Sense),
                         Sense.isBootLoaderUnlocked,
-                        BootLoaderFallback
+                        BootLoaderNotifier
                     )
 
                     Sense.emitIfChanged(
-                        JuiceJackingEmitter(Sense),
+                        LastJuiceJackingProperty(Sense),
                         Sense.juiceJackingDetection,
-                        JuiceJackingFallback
+                        JuiceJackingNotifier
                     )
                     Sense.emitIfChanged(
-                        SystemVpnEmitter(Sense),
+                        LastVpnProperty(Sense),
                         Sense.isSystemVpn,
-                        SystemVpnFallback
+                        SystemVpnDetectedHandler
                     )
-                    Sense.emitIfChanged(SystemProxyEmitter(Sense), Sense.isSystemProxy, SystemProxyFallback)
+                    Sense.emitIfChanged(LastProxyProperty(Sense), Sense.isSystemProxy, SystemProxyDetectedHandler)
                     Sense.emitIfChanged(
-                        SplitScreenEmitter(Sense),
+                        LastSplitScreenProperty(Sense),
                         Sense.splitScreen,
-                        SplitScreenFallback
+                        SplitScreenDetectedHandler
                     )
                     Sense.emitIfChanged(
-                        SandboxEmitter(Sense),
+                        LastSandboxProperty(Sense),
                         Sense.isSandboxEnvironment,
-                        SandboxFallback
+                        SandboxEnvironmentDetectedHandler
                     )
-                    Sense.emitIfChanged(PrivateDnsEmitter(Sense), Sense.privateDns, PrivateDnsFallback)
-                    Sense.emitIfChanged(RootedEmitter(Sense), Sense.isDeviceRootedCheck, RootedFallback)
-                    Sense.emitIfChanged(FridaEmitter(Sense), Sense.isFridaCheck(), FridaFallback)
+                    Sense.emitIfChanged(LastPrivateDnsProperty(Sense), Sense.privateDns, PrivateDnsDetectedHandler)
+                    Sense.emitIfChanged(LastRootCheckRef(Sense), Sense.isDeviceRootedCheck, RootDetectedNotifier)
+                    Sense.emitIfChanged(LastFridaCheckRef(Sense), Sense.isFridaCheck, FridaDetectedNotifier)
                     Sense.emitIfChanged(
-                        AndroidAutoEmitter(Sense),
+                        LastAndroidAutoCheckProperty(Sense),
                         Sense.androidAutoDetector.get("connected") as? Boolean ?: false,
-                        AndroidAutoFallback
+                        AndroidAutoNotifier
                     )
-                    Sense.emitIfChanged(UserCasEmitter(Sense), Sense.userCas, UserCasFallback)
-                    Sense.emitIfChanged(EmulatorEmitter(Sense), Sense.isEmulator, EmulatorFallback)
-                    Sense.emitIfChanged(TimezoneEmitter(Sense), Sense.timezoneSpoof, TimezoneFallback)
+                    Sense.emitIfChanged(LastInvalidCertificateCheckProperty(Sense), Sense.userCas, InvalidCertificateNotifier)
+                    Sense.emitIfChanged(LastEmulatorCheckProperty(Sense), Sense.isEmulator, EmulatorNotifier)
+                    Sense.emitIfChanged(LastTimezoneSpoofProperty(Sense), Sense.timezoneSpoof, TimezoneSpoofNotifier)
 
                     if (ContextCompat.checkSelfPermission(
                             activity,
                             Manifest.permission.READ_PHONE_STATE
                         ) == PackageManager.PERMISSION_GRANTED
                     ) {
-                        activity.registerCallListener(CallListenerFallback)
+                        registerCallListener(activity, ActiveOnCallUpdater)
                     } else {
                         Sense.raspListener?.onActiveCallDetected(false) // No call permission
                     }
@@ -354,7 +354,7 @@ internal class OfflineAlertsCallback(
                     Sense.maliciousApps.second,
                     Sense.clonedApps.second,
                     Sense.isDeviceRootedCheck,
-                    Sense.isFridaCheck(),
+                    Sense.isFridaCheck,
                     Sense.isEmulator,
                     Sense.isScreenMirrored,
                     fingerprintStatus
@@ -362,7 +362,7 @@ internal class OfflineAlertsCallback(
                 monitor.start()
 
                 // A queued alert left from earlier is resumed on this activity.
-                if (UiQueueManager.isShowingAlert()) {
+                if (UiQueueManager.isShowingAlert) {
                     UiQueueManager.checkAndStart(activity)
                 }
             }

@@ -110,17 +110,17 @@ internal class InitSdkCacheHandler(
                 val alertConfig = RaspAlertConfig(
                     identifier = alertIdentifier,
                     buttons = alertButtons,
-                    labelText = alertLabel,
-                    labelColor = alertLabelColor,
-                    descriptionText = alertDescription,
-                    descriptionColor = alertDescriptionColor,
-                    showType = bottomSheetShow,
+                    headingLabel = alertLabel,
+                    headingColor = alertLabelColor,
+                    contentLabel = alertDescription,
+                    contentColor = alertDescriptionColor,
+                    showView = bottomSheetShow,
                     bgColor = containerBgColor,
-                    bgRadius = containerBorderRadius,
-                    containerPadding = containerPadding,
-                    containerSpacing = containerSpacingBetweenLabel,
-                    overLaySkipAlert = containerBtnBeforeSkip,
-                    image = logoCode
+                    borderRadius = containerBorderRadius,
+                    padding = containerPadding,
+                    spacing = containerSpacingBetweenLabel,
+                    overlaySkip = containerBtnBeforeSkip,
+                    containerIcon = logoCode
                 )
 
                 // Save the offline container settings for offline mode
@@ -166,7 +166,7 @@ internal class InitSdkCacheHandler(
                     }
 
                     "rooted_detection" -> isDeviceRootedCheck
-                    "debug_mode_detection" -> buildVariant(activity)
+                    "debug_mode_detection" -> buildVariant()
                     "emulator_detection" -> isEmulator
                     "frida_detection" -> isFridaDetected()
                     "unlocked_bootloader_detection" -> isBootLoaderUnlocked
@@ -280,8 +280,8 @@ internal class InitSdkCacheHandler(
         }
         // The listeners are attached before the monitor is initialized and started, so events
         // raised on start are not missed.
-        monitor.setEventListener(AdbEventListener(activity, isAdbEnabled, isWirelessAdbEnabled))
-        monitor.setThreatListener(
+        monitor.eventListener = RaspEventListener(activity, isAdbEnabled, isWirelessAdbEnabled)
+        monitor.threatListener = (
             ThreatListener(
                 hasSim,
                 activity,
@@ -306,17 +306,17 @@ internal class InitSdkCacheHandler(
             emitIfChanged(
                 StateKey.Unlocked,
                 isBootLoaderUnlocked,
-                listener::onUnlockedBootloaderDetected
+                listener::onBootLoaderUnlockedDetected
             )
             emitIfChanged(
                 StateKey.JuiceJacking,
                 juiceJackingDetection,
-                listener::onJuiceJackingDetected
+                JuiceJackingCallback
             )
             emitIfChanged(
                 StateKey.SystemVpnDetection,
                 isSystemVpn,
-                listener::onSystemVPNDetected
+                listener::onSystemVpnDetected
             )
             emitIfChanged(
                 StateKey.SystemProxyDetection,
@@ -336,12 +336,12 @@ internal class InitSdkCacheHandler(
             emitIfChanged(
                 StateKey.PrivateDnsDetection,
                 privateDns,
-                listener::onPrivateDNSDetected
+                listener::onPrivateDnsDetected
             )
             emitIfChanged(
                 StateKey.IsRooted,
                 isDeviceRootedCheck,
-                listener::onRootedDetected
+                listener::onRootDetected
             )
             emitIfChanged(
                 StateKey.Frida,
@@ -351,12 +351,12 @@ internal class InitSdkCacheHandler(
             emitIfChanged(
                 StateKey.AndroidAutoDetector,
                 androidAutoDetector["connected"] as? Boolean ?: false,
-                listener::onAndroidAutoDetected
+                listener::onAndroidAutoConnected
             )
             emitIfChanged(
                 StateKey.UserCas,
                 userCas,
-                listener::onCustomCertificateDetected
+                listener::onInvalidCertificateDetected
             )
             emitIfChanged(
                 StateKey.IsEmulator,
@@ -369,7 +369,7 @@ internal class InitSdkCacheHandler(
                 activity, android.Manifest.permission.READ_PHONE_STATE
             ) == PackageManager.PERMISSION_GRANTED
             if (hasReadPhoneState) {
-                registerCallListener(activity, ActiveCallListener)
+                registerCallListener(activity, ActiveCallUpdater)
             } else {
                 raspListener?.onActiveCallDetected(false)
             }
@@ -462,7 +462,7 @@ internal class InitSdkCacheHandler(
                 activity, android.Manifest.permission.READ_PHONE_STATE
             ) == PackageManager.PERMISSION_GRANTED
             if (hasReadPhoneState) {
-                registerCallListener(activity, FallbackActiveCallListener)
+                registerCallListener(activity, ActiveCallCallback)
             } else {
                 // In this branch raspListener was not assigned here, so the call only reaches a
                 // listener set earlier, if there is one.
@@ -487,7 +487,7 @@ internal class InitSdkCacheHandler(
 
         // Restarts the queue against the current activity when an alert is already marked as
         // showing.
-        if (UiQueueManager.isShowingAlert()) {
+        if (UiQueueManager.isShowingAlert) {
             UiQueueManager.checkAndStart(activity)
         }
     }
