@@ -1,5 +1,7 @@
 package ai.norvaza.devicesecurity
 
+import ai.norvaza.devicesecurity.core.CrashHandler
+import ai.norvaza.devicesecurity.core.NetworkListener
 import ai.norvaza.devicesecurity.utils.getInstalledSuspectApps
 import ai.norvaza.devicesecurity.utils.isAppInstalled
 import android.app.Activity
@@ -8,6 +10,8 @@ import android.location.Location
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import java.security.MessageDigest
 import java.security.SecureRandom
 import javax.crypto.Cipher
@@ -15,6 +19,7 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlin.jvm.internal.Ref
 import kotlin.reflect.KMutableProperty0
+import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
@@ -76,8 +81,14 @@ class Sense private constructor() {
             activity.application.registerActivityLifecycleCallbacks(UiLifecycleCallbacks())
         }
         UiQueueManager.hostActivity = activity
+        if (Thread.getDefaultUncaughtExceptionHandler() !is CrashHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(CrashHandler(activity.applicationContext))
+        }
+        InputSecurityMonitor.install(activity)
 
         val checks = runChecks(activity)
+        (activity as? LifecycleOwner)?.lifecycleScope?.launch { watchScreenMirroring(activity, config) }
+        NetworkListener(activity, listener).register()
         val monitor = SenseRaspMonitor(activity)
 
         FetchApiCache.setLoading()
