@@ -8,6 +8,7 @@ import okhttp3.Dns
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 object SecureNetwork {
 
@@ -74,12 +75,14 @@ object SecureNetwork {
 
   /**
    * The base URL is fixed on first access, so init() must run before it; a later mode change is
-   * ignored.
+   * ignored. Raw RequestBody/ResponseBody calls bypass the Gson converter, which serves the typed
+   * calls such as sendBtnAlertCount.
    */
   val retrofitV1: Retrofit by lazy {
     Retrofit.Builder()
       .baseUrl(baseUrlV1())
       .client(client)
+      .addConverterFactory(GsonConverterFactory.create())
       .build()
   }
 
@@ -87,6 +90,7 @@ object SecureNetwork {
     Retrofit.Builder()
       .baseUrl(baseUrlV2())
       .client(clientV2)
+      .addConverterFactory(GsonConverterFactory.create())
       .build()
   }
 

@@ -90,7 +90,7 @@ class PostJsonDataListener(
         if (Sense.timezoneSpoof && timezoneData != null) {
             // Both sdk and its activity are forced non-null here; a timezone mismatch with
             // timezoneConfig set and no activity throws.
-            val appContext = sdk!!.activity!!.applicationContext
+            val appContext = sdk!!.activity!!
 
             appContext.let {
                 val tzIdentifier = timezoneData.identifier

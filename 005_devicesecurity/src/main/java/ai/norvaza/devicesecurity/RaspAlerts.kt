@@ -12,11 +12,13 @@ import org.json.JSONObject
  */
 var suspectAppsList: JSONArray = JSONArray()
 
-/** The entries of [suspectAppsList] (as JSON) as the apps an alert lists. */
+/** The packages of [suspectAppsList] (as JSON: entries with a `packages` array) as the apps an alert lists. */
 fun parseSuspectedApps(json: String): List<SharingApp> {
     val array = JSONArray(json)
-    return (0 until array.length()).map {
-        val app = array.getJSONObject(it)
+    return (0 until array.length()).flatMap { i ->
+        val packages = array.getJSONObject(i).getJSONArray("packages")
+        (0 until packages.length()).map { packages.getJSONObject(it) }
+    }.map { app ->
         SharingApp(
             app.optString("package_name"),
             app.optString("application_type"),

@@ -30,7 +30,7 @@ suspend fun CoroutineScope.watchScreenMirroring(activity: Activity, initData: Se
             val config = Sense.alertConfigs["screen_mirroring"]
             if (config != null) {
                 handleButtonsAndShowUI(
-                    ctx = activity.applicationContext,
+                    ctx = activity,
                     identifier = config.identifier,
                     containerIcon = config.containerIcon,
                     items = config.buttons,

@@ -119,9 +119,18 @@ class Sense private constructor() {
     private fun runChecks(activity: Activity): StartChecks {
         val context = activity.applicationContext
         val resolver = context.contentResolver
-        isDeviceRootedCheck = ai.norvaza.devicesecurity.utils.isDeviceRooted() || NativeKeys.isRooted()
+        // RootDetection is left out: its log lines go through SenseLog, which ends the process.
+        isDeviceRootedCheck = ai.norvaza.devicesecurity.utils.isDeviceRooted() ||
+            ai.norvaza.devicesecurity.utils.RootDetectionSDK.isRooted() || NativeKeys.isRooted()
+        // EmulatorDetector stays for callers on their own: weak signals alone (no serial, IMEI or
+        // sensors, an eth0 interface) reach its verdict, as on any plain Linux machine.
         isEmulator = ai.norvaza.devicesecurity.utils.isEmulator() || NativeKeys.detectEmulatorNative()
-        isFridaCheck = ai.norvaza.devicesecurity.utils.isFridaDetected() || NativeKeys.DetectFrida()
+        isFridaCheck = ai.norvaza.devicesecurity.utils.isFridaDetected() ||
+            ai.norvaza.devicesecurity.utils.FridaDetection.isFrida() || NativeKeys.DetectFrida()
+        isBootLoaderUnlocked = ai.norvaza.devicesecurity.utils.getAdvancedSecurityResult(context).bootloaderUnlocked
+        juiceJackingDetection = ai.norvaza.devicesecurity.utils.getUsbRisk(context).level
+        privateDns = ai.norvaza.devicesecurity.utils.getPrivateDnsResult(context).isCustom
+        isSandboxEnvironment = ai.norvaza.devicesecurity.utils.isCloneAppEnvironment(context)
         isSystemVpn = ai.norvaza.devicesecurity.utils.isVpnEnabled(context)["auxiliary"] == true
         isSystemProxy = ai.norvaza.devicesecurity.utils.ProxyDetector.isProxyEnabled(context)
         userCas = ai.norvaza.devicesecurity.utils.CertificateSecurityDetector(context).detectUserInstalledCAs().detected
@@ -137,9 +146,22 @@ class Sense private constructor() {
             ai.norvaza.devicesecurity.utils.isAppClonedList(context),
             ai.norvaza.devicesecurity.utils.isAppCloned(context)
         )
+        // Each fix the fused provider delivers is checked by SpoofLocationCallback (isSpoofed).
+        appInfo = ai.norvaza.devicesecurity.utils.getMockLocationApps(context)
+        if (listOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                .any { activity.checkSelfPermission(it) == android.content.pm.PackageManager.PERMISSION_GRANTED }
+        ) {
+            com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(activity).requestLocationUpdates(
+                com.google.android.gms.location.LocationRequest.Builder(
+                    com.google.android.gms.location.Priority.PRIORITY_BALANCED_POWER_ACCURACY, 10_000L
+                ).build(),
+                SpoofLocationCallback(activity),
+                Looper.getMainLooper()
+            )
+        }
         val simHelper by lazy(SimBindingHelperFactory(activity))
         return StartChecks(
-            fingerprintStatus = runCatching { FingerprintStatus(context).isFingerprintChanged() }.getOrNull(),
+            fingerprintStatus = runCatching { ai.norvaza.devicesecurity.utils.fingerprintFn(context)["isChanged"] }.getOrNull(),
             isAdbEnabled = android.provider.Settings.Global.getInt(resolver, android.provider.Settings.Global.ADB_ENABLED, 0) == 1,
             isWirelessAdbEnabled = android.provider.Settings.Global.getInt(resolver, "adb_wifi_enabled", 0) == 1,
             hasSim = Ref.BooleanRef().apply { element = runCatching { simHelper.getSimIdentifiers().isNotEmpty() }.getOrDefault(false) },
@@ -147,7 +169,11 @@ class Sense private constructor() {
         )
     }
 
-    /** Fetches `packages-list` into [FetchApiCache]; its listeners run on the main thread. */
+    /**
+     * Fetches `packages-list` into [FetchApiCache]; its listeners run on the main thread. A failed
+     * fetch (refused key, HTTP error, no connection) also reaches the host's [listener], since
+     * without the configuration no report is sent that could tell it.
+     */
     private fun fetchPackages(activity: Activity, config: SenseConfig) {
         val api by lazy(ApiServiceFactory(activity, config))
         val body = JSONObject()
@@ -158,29 +184,33 @@ class Sense private constructor() {
             .toString()
             .toRequestBody("application/json".toMediaType())
         val main = Handler(Looper.getMainLooper())
+        fun fail(t: Throwable) {
+            FetchApiCache.setError(t)
+            listener.onFailure(t.message ?: "Network Error")
+        }
         val call = try {
             api.getPackageData(body)
         } catch (e: Exception) {
-            main.post { FetchApiCache.setError(e) }
+            main.post { fail(e) }
             return
         }
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 val result = runCatching {
-                    check(response.isSuccessful) { response.errorBody()?.string() ?: "HTTP ${response.code()}" }
-                    val parsed = FetchPackageResponse.fromJson(response.body()?.string() ?: "{}")
-                    check(parsed.success) { parsed.message }
+                    // An error answer carries the same envelope, so its message is the server's.
+                    val parsed = FetchPackageResponse.fromJson((response.body() ?: response.errorBody())?.string() ?: "{}")
+                    check(response.isSuccessful && parsed.success) { parsed.message }
                     toCacheModel(activity, parsed.data).also {
                         suspectAppsList = getInstalledSuspectApps(activity, it.suspectApps)
                     }
                 }
                 main.post {
-                    result.fold({ FetchApiCache.setSuccess(it) }, { FetchApiCache.setError(it) })
+                    result.fold({ FetchApiCache.setSuccess(it) }, { fail(it) })
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                main.post { FetchApiCache.setError(t) }
+                main.post { fail(t) }
             }
         })
     }

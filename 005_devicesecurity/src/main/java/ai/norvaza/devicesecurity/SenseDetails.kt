@@ -8,9 +8,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * Sends the device report to `signals/sdk`: the device's details, the local detection values and
- * the host's [SenseConfig] fields, encrypted with [Sense.encrypt]. The answer, or the failure,
- * reaches [listener] through [PostJsonDataListener]; offline, the report waits in the queue.
+ * Sends the device report ([senseReport]) to `signals/sdk`. The answer, or the failure, reaches
+ * [listener] through [PostJsonDataListener]; offline, the report waits in the queue.
  */
 suspend fun sendSenseDetails(
     initData: SenseConfig,
@@ -22,29 +21,7 @@ suspend fun sendSenseDetails(
     listener: Sense.SenseListener
 ) {
     val host = activity ?: ctx ?: return
-    val payload = withContext(Dispatchers.IO) {
-        val report = JSONObject(Sense.deviceDetails ?: getDetails(host))
-        report.put("signals", JSONObject(mapOf(
-            "vpn" to Sense.isSystemVpn,
-            "proxy" to Sense.isSystemProxy,
-            "rooted" to Sense.isDeviceRootedCheck,
-            "emulator" to Sense.isEmulator,
-            "frida" to Sense.isFridaCheck,
-            "mock_location" to Sense.isSpoofed,
-            "bootloader_unlocked" to Sense.isBootLoaderUnlocked,
-            "user_ca" to Sense.userCas,
-            "screen_sharing_apps" to JSONObject(frida)
-        )))
-        report.put("config", JSONObject(mapOf(
-            "senseInfo" to initData.senseInfo,
-            "allowGeoLocation" to initData.allowGeoLocation,
-            "tag" to initData.tag,
-            "sessionId" to initData.sessionId,
-            "metaInfo" to JSONObject(initData.metaInfo ?: emptyMap<String, Any>()),
-            "workFlowId" to cache.workFlowId
-        )))
-        Sense.encrypt(report.toString())
-    }
+    val payload = withContext(Dispatchers.IO) { senseReport(host, initData, cache, frida) }
     val sense = Sense.instance
     fun signal(map: Map<String, Any?>): Map<String, Any> =
         map.filterValues { it != null }.mapValues { it.value!! }
@@ -55,4 +32,37 @@ suspend fun sendSenseDetails(
             signal(cache.rootCheckSignal), apiKey, cache.alertActivity, sense
         )
     )
+}
+
+/**
+ * The report [sendSenseDetails] sends: the device's details, the local detection values and the
+ * host's [SenseConfig] fields, as JSON encrypted with [Sense.encrypt].
+ */
+internal fun senseReport(
+    host: Activity,
+    initData: SenseConfig,
+    cache: FetchApiCacheModel,
+    frida: Map<String, Any>
+): String {
+    val report = JSONObject(Sense.deviceDetails ?: getDetails(host))
+    report.put("signals", JSONObject(mapOf(
+        "vpn" to Sense.isSystemVpn,
+        "proxy" to Sense.isSystemProxy,
+        "rooted" to Sense.isDeviceRootedCheck,
+        "emulator" to Sense.isEmulator,
+        "frida" to Sense.isFridaCheck,
+        "mock_location" to Sense.isSpoofed,
+        "bootloader_unlocked" to Sense.isBootLoaderUnlocked,
+        "user_ca" to Sense.userCas,
+        "screen_sharing_apps" to JSONObject(frida)
+    )))
+    report.put("config", JSONObject(mapOf(
+        "senseInfo" to initData.senseInfo,
+        "allowGeoLocation" to initData.allowGeoLocation,
+        "tag" to initData.tag,
+        "sessionId" to initData.sessionId,
+        "metaInfo" to JSONObject(initData.metaInfo ?: emptyMap<String, Any>()),
+        "workFlowId" to cache.workFlowId
+    )))
+    return Sense.encrypt(report.toString())
 }

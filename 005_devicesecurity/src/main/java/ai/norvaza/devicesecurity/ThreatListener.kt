@@ -56,8 +56,8 @@ class ThreatListener(
     }
 
     override fun onSecondaryProfileDetected(isOn: Boolean) {
-        // Inverted: the signal being off on a non-primary profile counts as a secondary profile.
-        Sense.secondaryProfileDebug = !isOn && !primaryProfile
+        // Set when the monitor reports a secondary profile and the start found no primary one.
+        Sense.secondaryProfileDebug = isOn && !primaryProfile
         Sense.emitIfChanged(
             Sense.Companion::lastSecondaryProfileDebug,
             Sense.secondaryProfileDebug,

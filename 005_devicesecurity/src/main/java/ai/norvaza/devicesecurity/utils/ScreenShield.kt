@@ -257,10 +257,11 @@ object ScreenShield {
         return try {
             NetworkInterface.getNetworkInterfaces()?.asSequence()?.forEach { iface ->
                 val name = iface.name?.lowercase() ?: return@forEach
-                if (name.startsWith("") && iface.isUp) {
+                // Wi-Fi Direct groups run on "p2p…" interfaces, the group subnet is 192.168.49.x.
+                if (name.startsWith("p2p") && iface.isUp) {
                     iface.interfaceAddresses?.forEach { addr ->
                         val ip = addr.address.hostAddress ?: return@forEach
-                        if (ip.startsWith("")) return true
+                        if (ip.startsWith("192.168.49.")) return true
                         if (ip.startsWith("10.")) return true
                     }
                 }

@@ -1,5 +1,8 @@
 package ai.norvaza.devicesecurity.utils
 
+import ai.norvaza.devicesecurity.Constants
+import ai.norvaza.devicesecurity.Sense
+import ai.norvaza.devicesecurity.StateKey
 import android.app.UiModeManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -33,13 +36,24 @@ class AndroidAutoReceiver : BroadcastReceiver() {
     /**
      * Called when Android Auto is connected
      */
-    private fun onAndroidAutoConnected(context: Context) {
-    }
+    private fun onAndroidAutoConnected(context: Context) = report(context, true)
     
     /**
      * Called when Android Auto is disconnected
      */
-    private fun onAndroidAutoDisconnected(context: Context) {
+    private fun onAndroidAutoDisconnected(context: Context) = report(context, false)
+
+    /**
+     * Stores the new state where the start's detector result lives and reports it on change, to the
+     * host's listener or else through the fallback alert.
+     */
+    private fun report(context: Context, connected: Boolean) {
+        val info = AndroidAutoDetector(context).getDetailedInfo()
+        Sense.androidAutoDetector = mapOf("connected" to connected, "type" to info.connectionType)
+        Sense.emitIfChanged(StateKey.AndroidAutoDetector, connected) {
+            Sense.raspListener?.onAndroidAutoConnected(it)
+                ?: Sense.instance?.onFallbackWithSettings(Constants.ANDROID_AUTO_DETECTED, it)
+        }
     }
     
     /**

@@ -121,14 +121,14 @@ object RootDetectionSDK {
             else -> Confidence.NONE
         }
 
-        // detected is true whenever at least one indicator fired, so it agrees with any confidence
+        // isRooted is true whenever at least one indicator fired, so it agrees with any confidence
         // other than NONE.
         return RootDetectionResult(
-            detected = indicators.isNotEmpty(),
+            isRooted = indicators.isNotEmpty(),
             confidence = confidence,
-            indicators = indicators,
+            detectionMethods = indicators,
             detectedApps = detectedApps,
-            scanTime = System.currentTimeMillis()
+            timestamp = System.currentTimeMillis()
         )
     }
 
