@@ -77,7 +77,8 @@ class Sense private constructor() {
         config.senseLogConfig?.let { SenseLog.init(it) }
         NativeKeys.ensureLoaded()
         ai.norvaza.devicesecurity.utils.appContext = activity.applicationContext
-        if (lifecycleRegistered.compareAndSet(false, true)) {
+        if (lifecycleRegistered.get() !== activity.application) {
+            lifecycleRegistered = java.lang.ref.WeakReference(activity.application)
             activity.application.registerActivityLifecycleCallbacks(UiLifecycleCallbacks())
         }
         UiQueueManager.hostActivity = activity
@@ -219,7 +220,8 @@ class Sense private constructor() {
         @Volatile
         var instance: Sense? = null
         var raspListener: SenseRaspListener? = null
-        private val lifecycleRegistered = java.util.concurrent.atomic.AtomicBoolean(false)
+        /** The Application the queue's lifecycle callbacks are registered with. */
+        private var lifecycleRegistered = java.lang.ref.WeakReference<android.app.Application>(null)
 
         /**
          * Starts the SDK for [activity]. Results of the device report reach [listener]; live
