@@ -95,6 +95,7 @@ class StartTest {
 
         proxy.forEach { System.clearProperty(it) }
         start(SilentHost::class.java)
-        assertFalse(UiQueueManager.isShowingAlert)
+        val shown = listOfNotNull(UiQueueManager.currentIntent) + UiQueueManager.getQueue()
+        assertFalse(shown.any { it.getStringExtra("identifier") == Constants.SYSTEM_PROXY_DETECTED })
     }
 }
