@@ -2,16 +2,43 @@ package ai.norvaza.devicesecurity
 
 import ai.norvaza.devicesecurity.core.CrashHandler
 import ai.norvaza.devicesecurity.core.NetworkListener
+import ai.norvaza.devicesecurity.utils.AndroidAutoDetector
+import ai.norvaza.devicesecurity.utils.appContext
+import ai.norvaza.devicesecurity.utils.CertificateSecurityDetector
+import ai.norvaza.devicesecurity.utils.checkCurrentWifiSecurityStatus
+import ai.norvaza.devicesecurity.utils.fingerprintFn
+import ai.norvaza.devicesecurity.utils.FridaDetection
+import ai.norvaza.devicesecurity.utils.getAdvancedSecurityResult
 import ai.norvaza.devicesecurity.utils.getInstalledSuspectApps
+import ai.norvaza.devicesecurity.utils.getMockLocationApps
+import ai.norvaza.devicesecurity.utils.getPrivateDnsResult
+import ai.norvaza.devicesecurity.utils.getUsbRisk
+import ai.norvaza.devicesecurity.utils.isAppCloned
+import ai.norvaza.devicesecurity.utils.isAppClonedList
 import ai.norvaza.devicesecurity.utils.isAppInstalled
+import ai.norvaza.devicesecurity.utils.isCloneAppEnvironment
+import ai.norvaza.devicesecurity.utils.isDeviceRooted
+import ai.norvaza.devicesecurity.utils.isEmulator as isEmulatorBuild
+import ai.norvaza.devicesecurity.utils.isFridaDetected
+import ai.norvaza.devicesecurity.utils.isVpnEnabled
+import ai.norvaza.devicesecurity.utils.ProxyDetector
+import ai.norvaza.devicesecurity.utils.RootDetectionSDK
+import ai.norvaza.devicesecurity.utils.unknownApps
+import ai.norvaza.devicesecurity.utils.unknownAppsList
 import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
+import android.Manifest
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.util.Base64
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
 import java.security.MessageDigest
 import java.security.SecureRandom
 import javax.crypto.Cipher
@@ -76,7 +103,7 @@ class Sense private constructor() {
     private fun run(activity: Activity, config: SenseConfig) {
         config.senseLogConfig?.let { SenseLog.init(it) }
         NativeKeys.ensureLoaded()
-        ai.norvaza.devicesecurity.utils.appContext = activity.applicationContext
+        appContext = activity.applicationContext
         if (lifecycleRegistered.get() !== activity.application) {
             lifecycleRegistered = java.lang.ref.WeakReference(activity.application)
             activity.application.registerActivityLifecycleCallbacks(UiLifecycleCallbacks())
@@ -121,40 +148,40 @@ class Sense private constructor() {
         val context = activity.applicationContext
         val resolver = context.contentResolver
         // RootDetection is left out: its log lines go through SenseLog, which ends the process.
-        isDeviceRootedCheck = ai.norvaza.devicesecurity.utils.isDeviceRooted() ||
-            ai.norvaza.devicesecurity.utils.RootDetectionSDK.isRooted() || NativeKeys.isRooted()
+        isDeviceRootedCheck = isDeviceRooted() ||
+            RootDetectionSDK.isRooted() || NativeKeys.isRooted()
         // EmulatorDetector stays for callers on their own: weak signals alone (no serial, IMEI or
         // sensors, an eth0 interface) reach its verdict, as on any plain Linux machine.
-        isEmulator = ai.norvaza.devicesecurity.utils.isEmulator() || NativeKeys.detectEmulatorNative()
-        isFridaCheck = ai.norvaza.devicesecurity.utils.isFridaDetected() ||
-            ai.norvaza.devicesecurity.utils.FridaDetection.isFrida() || NativeKeys.DetectFrida()
-        isBootLoaderUnlocked = ai.norvaza.devicesecurity.utils.getAdvancedSecurityResult(context).bootloaderUnlocked
-        juiceJackingDetection = ai.norvaza.devicesecurity.utils.getUsbRisk(context).level
-        privateDns = ai.norvaza.devicesecurity.utils.getPrivateDnsResult(context).isCustom
-        isSandboxEnvironment = ai.norvaza.devicesecurity.utils.isCloneAppEnvironment(context)
-        isSystemVpn = ai.norvaza.devicesecurity.utils.isVpnEnabled(context)["auxiliary"] == true
-        isSystemProxy = ai.norvaza.devicesecurity.utils.ProxyDetector.isProxyEnabled(context)
-        userCas = ai.norvaza.devicesecurity.utils.CertificateSecurityDetector(context).detectUserInstalledCAs().detected
+        isEmulator = isEmulatorBuild() || NativeKeys.detectEmulatorNative()
+        isFridaCheck = isFridaDetected() ||
+            FridaDetection.isFrida() || NativeKeys.DetectFrida()
+        isBootLoaderUnlocked = getAdvancedSecurityResult(context).bootloaderUnlocked
+        juiceJackingDetection = getUsbRisk(context).level
+        privateDns = getPrivateDnsResult(context).isCustom
+        isSandboxEnvironment = isCloneAppEnvironment(context)
+        isSystemVpn = isVpnEnabled(context)["auxiliary"] == true
+        isSystemProxy = ProxyDetector.isProxyEnabled(context)
+        userCas = CertificateSecurityDetector(context).detectUserInstalledCAs().detected
         splitScreen = activity.isInMultiWindowMode
-        wifiStatus = ai.norvaza.devicesecurity.utils.checkCurrentWifiSecurityStatus(context)
-        val auto = ai.norvaza.devicesecurity.utils.AndroidAutoDetector(context).getDetailedInfo()
+        wifiStatus = checkCurrentWifiSecurityStatus(context)
+        val auto = AndroidAutoDetector(context).getDetailedInfo()
         androidAutoDetector = mapOf("connected" to auto.isConnected, "type" to auto.connectionType)
         maliciousApps = Pair(
-            ai.norvaza.devicesecurity.utils.unknownAppsList(context),
-            ai.norvaza.devicesecurity.utils.unknownApps(context)
+            unknownAppsList(context),
+            unknownApps(context)
         )
         clonedApps = Pair(
-            ai.norvaza.devicesecurity.utils.isAppClonedList(context),
-            ai.norvaza.devicesecurity.utils.isAppCloned(context)
+            isAppClonedList(context),
+            isAppCloned(context)
         )
         // Each fix the fused provider delivers is checked by SpoofLocationCallback (isSpoofed).
-        appInfo = ai.norvaza.devicesecurity.utils.getMockLocationApps(context)
-        if (listOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-                .any { activity.checkSelfPermission(it) == android.content.pm.PackageManager.PERMISSION_GRANTED }
+        appInfo = getMockLocationApps(context)
+        if (listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                .any { activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
         ) {
-            com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(activity).requestLocationUpdates(
-                com.google.android.gms.location.LocationRequest.Builder(
-                    com.google.android.gms.location.Priority.PRIORITY_BALANCED_POWER_ACCURACY, 10_000L
+            LocationServices.getFusedLocationProviderClient(activity).requestLocationUpdates(
+                LocationRequest.Builder(
+                    Priority.PRIORITY_BALANCED_POWER_ACCURACY, 10_000L
                 ).build(),
                 SpoofLocationCallback(activity),
                 Looper.getMainLooper()
@@ -162,9 +189,9 @@ class Sense private constructor() {
         }
         val simHelper by lazy(SimBindingHelperFactory(activity))
         return StartChecks(
-            fingerprintStatus = runCatching { ai.norvaza.devicesecurity.utils.fingerprintFn(context)["isChanged"] }.getOrNull(),
-            isAdbEnabled = android.provider.Settings.Global.getInt(resolver, android.provider.Settings.Global.ADB_ENABLED, 0) == 1,
-            isWirelessAdbEnabled = android.provider.Settings.Global.getInt(resolver, "adb_wifi_enabled", 0) == 1,
+            fingerprintStatus = runCatching { fingerprintFn(context)["isChanged"] }.getOrNull(),
+            isAdbEnabled = Settings.Global.getInt(resolver, Settings.Global.ADB_ENABLED, 0) == 1,
+            isWirelessAdbEnabled = Settings.Global.getInt(resolver, "adb_wifi_enabled", 0) == 1,
             hasSim = Ref.BooleanRef().apply { element = runCatching { simHelper.getSimIdentifiers().isNotEmpty() }.getOrDefault(false) },
             primaryProfile = UserProfileInfo().getProfileData(context).primaryProfile
         )
