@@ -104,8 +104,8 @@ class Sense private constructor() {
         config.senseLogConfig?.let { SenseLog.init(it) }
         NativeKeys.ensureLoaded()
         appContext = activity.applicationContext
-        if (lifecycleRegistered.get() !== activity.application) {
-            lifecycleRegistered = java.lang.ref.WeakReference(activity.application)
+        if (lifecycleApplication.get() !== activity.application) {
+            lifecycleApplication = java.lang.ref.WeakReference(activity.application)
             activity.application.registerActivityLifecycleCallbacks(UiLifecycleCallbacks())
         }
         UiQueueManager.hostActivity = activity
@@ -248,7 +248,7 @@ class Sense private constructor() {
         var instance: Sense? = null
         var raspListener: SenseRaspListener? = null
         /** The Application the queue's lifecycle callbacks are registered with. */
-        private var lifecycleRegistered = java.lang.ref.WeakReference<android.app.Application>(null)
+        private var lifecycleApplication = java.lang.ref.WeakReference<android.app.Application>(null)
 
         /**
          * Starts the SDK for [activity]. Results of the device report reach [listener]; live

@@ -1,5 +1,6 @@
 package ai.norvaza.devicesecurity.utils
 
+import ai.norvaza.devicesecurity.AndroidAutoNotifier
 import ai.norvaza.devicesecurity.Constants
 import ai.norvaza.devicesecurity.Sense
 import ai.norvaza.devicesecurity.StateKey
@@ -51,8 +52,8 @@ class AndroidAutoReceiver : BroadcastReceiver() {
         val info = AndroidAutoDetector(context).getDetailedInfo()
         Sense.androidAutoDetector = mapOf("connected" to connected, "type" to info.connectionType)
         Sense.emitIfChanged(StateKey.AndroidAutoDetector, connected) {
-            Sense.raspListener?.onAndroidAutoConnected(it)
-                ?: Sense.instance?.onFallbackWithSettings(Constants.ANDROID_AUTO_DETECTED, it)
+            if (Sense.raspListener != null) AndroidAutoNotifier(it)
+            else Sense.instance?.onFallbackWithSettings(Constants.ANDROID_AUTO_DETECTED, it)
         }
     }
     
