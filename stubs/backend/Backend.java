@@ -1,6 +1,6 @@
 // Stand-in for the SDK's backend server, for the tests and the example app only; it is NOT the real
 // service. It answers packages-list, signals/sdk and signals-alerts-activity over TLS on
-// 127.0.0.1:443 as described in notes/network.md §8, using only the JDK.
+// 127.0.0.1:443, using only the JDK.
 //
 // Usage: java stubs/backend/Backend.java <runDir> [port]   (normally started by stubs/backend/start.sh)
 // <runDir> holds config.json (re-read on every request), server.p12 (TLS key, password "changeit"),

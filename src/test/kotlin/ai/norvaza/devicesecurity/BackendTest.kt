@@ -164,6 +164,24 @@ class BackendTest {
     }
 
     @Test
+    fun reportQueuedByAnEarlierRunGoesOutWithTheKeyWhenTheStartFindsTheNetwork() {
+        setOnline(false)
+        val report = report(start())
+        ApiQueueManager.saveToQueue(activity, report)
+        // As in a new process: nothing has given SecureNetwork a key or package yet.
+        listOf("apiKey", "packageName").forEach {
+            SecureNetwork::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+        setOnline(true)
+        val before = recorder.successes.size
+        start()
+        val requestId = answer(before).getString("request_id")
+        assertEquals("ai.norvaza.devicesecurity", recordedReport(requestId).getString("package"))
+        assertTrue(activity.getSharedPreferences("sdk_queue", Context.MODE_PRIVATE)
+            .getStringSet("queued_requests", emptySet())!!.isEmpty())
+    }
+
+    @Test
     fun wrongApiKeyIsRefusedAndTheHostIsTold() {
         setOnline(true)
         Sense.start(activity, SenseConfig(apiKey = "wrong-key"), recorder)

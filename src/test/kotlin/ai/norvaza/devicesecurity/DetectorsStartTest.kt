@@ -110,6 +110,31 @@ class DetectorsStartTest {
     }
 
     @Test
+    fun carModeBroadcastsReachTheReceiverTheStartRegisters() {
+        start()
+        val calls = mutableListOf<Boolean>()
+        Sense.raspListener = java.lang.reflect.Proxy.newProxyInstance(
+            SenseRaspListener::class.java.classLoader, arrayOf(SenseRaspListener::class.java)
+        ) { _, m, args -> if (m.name == "onAndroidAutoConnected") calls += args[0] as Boolean; null } as SenseRaspListener
+        Sense.lastAndroidAutoCheck = false
+        try {
+            fun send(action: String): Any? {
+                app.sendBroadcast(Intent(action))
+                shadowOf(Looper.getMainLooper()).idle()
+                return Sense.androidAutoDetector["connected"]
+            }
+            assertEquals(true, send(UiModeManager.ACTION_ENTER_CAR_MODE))
+            assertEquals(false, send(UiModeManager.ACTION_EXIT_CAR_MODE))
+            // A configuration change carries no mode: the receiver reads it.
+            shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_CAR)
+            assertEquals(true, send(Intent.ACTION_CONFIGURATION_CHANGED))
+            assertEquals(listOf(true, false, true), calls)
+        } finally {
+            Sense.raspListener = null
+        }
+    }
+
+    @Test
     fun spoofLocationCallbackSetsIsSpoofedPerFix() {
         val host = Robolectric.buildActivity(DetectorsHost::class.java).setup().get()
         val callback = SpoofLocationCallback(host)

@@ -31,7 +31,6 @@ import android.hardware.biometrics.BiometricManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
-import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import android.telephony.SubscriptionManager
@@ -241,26 +240,9 @@ class DetectorsTest {
         }
         assertTrue(isCloneAppEnvironment(cloned))
 
-        val calls = mutableListOf<Boolean>()
-        Sense.raspListener = java.lang.reflect.Proxy.newProxyInstance(
-            SenseRaspListener::class.java.classLoader, arrayOf(SenseRaspListener::class.java)
-        ) { _, m, args -> if (m.name == "onAndroidAutoConnected") calls += args[0] as Boolean; null } as SenseRaspListener
-        Sense.lastAndroidAutoCheck = null
-        try {
-            assertFalse(AndroidAutoDetector(app).isConnectedToAndroidAuto())
-            shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_CAR)
-            assertTrue(AndroidAutoDetector(app).isConnectedToAndroidAuto())
-            // The receiver is the one the manifest registers.
-            app.sendBroadcast(Intent(UiModeManager.ACTION_ENTER_CAR_MODE))
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(true, Sense.androidAutoDetector["connected"])
-            app.sendBroadcast(Intent(UiModeManager.ACTION_EXIT_CAR_MODE))
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(false, Sense.androidAutoDetector["connected"])
-            assertEquals(listOf(true, false), calls)
-        } finally {
-            Sense.raspListener = null
-        }
+        assertFalse(AndroidAutoDetector(app).isConnectedToAndroidAuto())
+        shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_CAR)
+        assertTrue(AndroidAutoDetector(app).isConnectedToAndroidAuto())
     }
 
     @Test

@@ -3,6 +3,7 @@ package ai.norvaza.devicesecurity
 import ai.norvaza.devicesecurity.core.CrashHandler
 import ai.norvaza.devicesecurity.core.NetworkListener
 import ai.norvaza.devicesecurity.utils.AndroidAutoDetector
+import ai.norvaza.devicesecurity.utils.AndroidAutoReceiver
 import ai.norvaza.devicesecurity.utils.appContext
 import ai.norvaza.devicesecurity.utils.CertificateSecurityDetector
 import ai.norvaza.devicesecurity.utils.checkCurrentWifiSecurityStatus
@@ -26,10 +27,14 @@ import ai.norvaza.devicesecurity.utils.RootDetectionSDK
 import ai.norvaza.devicesecurity.utils.unknownApps
 import ai.norvaza.devicesecurity.utils.unknownAppsList
 import android.app.Activity
+import android.app.UiModeManager
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.location.Location
 import android.Manifest
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
@@ -107,6 +112,7 @@ class Sense private constructor() {
         if (lifecycleApplication.get() !== activity.application) {
             lifecycleApplication = java.lang.ref.WeakReference(activity.application)
             activity.application.registerActivityLifecycleCallbacks(UiLifecycleCallbacks())
+            registerAndroidAutoReceiver(activity.application)
         }
         UiQueueManager.hostActivity = activity
         if (Thread.getDefaultUncaughtExceptionHandler() !is CrashHandler) {
@@ -116,7 +122,6 @@ class Sense private constructor() {
 
         val checks = runChecks(activity)
         (activity as? LifecycleOwner)?.lifecycleScope?.launch { watchScreenMirroring(activity, config) }
-        NetworkListener(activity, listener).register()
         val monitor = SenseRaspMonitor(activity)
 
         FetchApiCache.setLoading()
@@ -133,6 +138,25 @@ class Sense private constructor() {
         // Registered after the handler above, which stores the timezone alert the report needs.
         FetchApiCache.waitForSuccess(SenseDetailsCallback(this, listener))
         fetchPackages(activity, config)
+        // After the fetch has given SecureNetwork the key: registering flushes the offline queue.
+        NetworkListener(activity, listener).register()
+    }
+
+    /**
+     * Car-mode and configuration broadcasts reach only a receiver registered at run time; on
+     * Android 13 and later, RECEIVER_NOT_EXPORTED limits it to broadcasts from the system or this app.
+     */
+    private fun registerAndroidAutoReceiver(context: Context) {
+        val filter = IntentFilter().apply {
+            addAction(UiModeManager.ACTION_ENTER_CAR_MODE)
+            addAction(UiModeManager.ACTION_EXIT_CAR_MODE)
+            addAction(Intent.ACTION_CONFIGURATION_CHANGED)
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(AndroidAutoReceiver(), filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.registerReceiver(AndroidAutoReceiver(), filter)
+        }
     }
 
     /** The values the monitor and its listeners take once, at the start. */

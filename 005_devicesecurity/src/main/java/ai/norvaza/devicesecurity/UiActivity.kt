@@ -40,12 +40,6 @@ class UiActivity : Activity() {
         show(UiQueueManager.currentIntent ?: intent)
     }
 
-    /** A launch with SINGLE_TOP reaches the running screen here. */
-    override fun onNewIntent(intent: Intent) {
-        super.onNewIntent(intent)
-        updateUi(intent)
-    }
-
     fun updateUi(intent: Intent) {
         setIntent(intent)
         show(intent)

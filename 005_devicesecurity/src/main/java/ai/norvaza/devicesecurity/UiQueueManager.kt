@@ -155,27 +155,6 @@ object UiQueueManager {
         shownIdentifiers.clear()
     }
 
-    /**
-     * Shows [intent] at once, ahead of the queue: over the alert on screen, or launched from
-     * [activity]. False when it could not be started.
-     */
-    fun showCritical(activity: Activity, intent: Intent): Boolean {
-        val act = currentActivity
-        if (act != null && !act.isFinishing && !act.isDestroyed) {
-            act.updateUi(intent)
-        } else {
-            try {
-                activity.startActivity(intent)
-            } catch (e: RuntimeException) {
-                return false
-            }
-            isLaunching = true
-        }
-        currentIntent = intent
-        isShowing = true
-        return true
-    }
-
     val isShowingAlert: Boolean get() = isShowing
 
     /** Acesso read-only à fila de intents pendentes. */
