@@ -6,7 +6,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
-import android.os.Looper
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
@@ -48,15 +47,6 @@ class BackendTest {
         cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** Sets what the system reports for the active network: a validated Wi-Fi link, or one without internet. */
     private fun setOnline(online: Boolean) {
         val caps = ShadowNetworkCapabilities.newInstance()
@@ -70,7 +60,7 @@ class BackendTest {
 
     private fun start(): FetchApiCacheModel {
         Sense.start(activity, SenseConfig(apiKey = "sense-test-key"), recorder)
-        waitFor("packages-list") { FetchApiCache.getState() != FetchState.Loading }
+        idleUntil("packages-list") { FetchApiCache.getState() != FetchState.Loading }
         return (FetchApiCache.getState() as? FetchState.Success)?.data ?: error("fetch: ${recorder.failures}")
     }
 
@@ -84,7 +74,7 @@ class BackendTest {
 
     /** Waits for the stand-in's answer to a report and opens it. */
     private fun answer(successesBefore: Int): JSONObject {
-        waitFor("the report's answer") { recorder.successes.drop(successesBefore).any { it != "Network available" } }
+        idleUntil("the report's answer") { recorder.successes.drop(successesBefore).any { it != "Network available" } }
         val encrypted = recorder.successes.drop(successesBefore).first { it != "Network available" }
         return JSONObject(Sense.decrypt(encrypted)).getJSONObject("data")
     }
@@ -185,7 +175,7 @@ class BackendTest {
     fun wrongApiKeyIsRefusedAndTheHostIsTold() {
         setOnline(true)
         Sense.start(activity, SenseConfig(apiKey = "wrong-key"), recorder)
-        waitFor("the failure") { recorder.failures.isNotEmpty() }
+        idleUntil("the failure") { recorder.failures.isNotEmpty() }
         assertEquals(listOf("Invalid API key"), recorder.failures)
         assertTrue(FetchApiCache.getState() is FetchState.Error)
         assertTrue(Sense.alertConfigs.isEmpty())

@@ -51,11 +51,7 @@ class DetectorsStartTest {
         val host = Robolectric.buildActivity(DetectorsHost::class.java).setup().get()
         shadowOf(host).setInMultiWindowMode(splitScreen)
         Sense.start(host, SenseConfig(apiKey = "sense-test-key"))
-        val end = System.currentTimeMillis() + 20_000
-        while (FetchApiCache.getState() == FetchState.Loading && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleUntil("packages-list") { FetchApiCache.getState() != FetchState.Loading }
     }
 
     private fun detections() = mapOf(

@@ -46,16 +46,6 @@ class MonitorTest {
         Sense.lastSimNotFoundDebug = null; Sense.lastSecondaryProfileDebug = null
     }
 
-    private fun idleUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; calls=$calls" }
-            Thread.sleep(50)
-        }
-    }
-
     /** Starts the SDK on a new host and waits until the monitor has been started. */
     private fun start() {
         Sense.start(Robolectric.buildActivity(MonitorHost::class.java).setup().get(), SenseConfig(apiKey = "sense-test-key"))

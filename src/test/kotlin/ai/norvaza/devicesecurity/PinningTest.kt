@@ -2,7 +2,6 @@ package ai.norvaza.devicesecurity
 
 import ai.norvaza.devicesecurity.core.SSLPinning
 import android.app.Activity
-import android.os.Looper
 import java.io.File
 import java.net.URL
 import java.security.KeyStore
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Certificate pinning against the stand-in backend's certificate, and the crash log. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,21 +37,12 @@ class PinningTest {
 
     private fun sha256(bytes: ByteArray) = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(bytes))
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun pinning(vararg pins: Pair<String, String>): Pair<Boolean, String> {
         val config = JSONObject().put("domainUrl", url)
         pins.forEach { (key, pin) -> config.put(key, JSONArray().put(pin)) }
         var result: Pair<Boolean, String>? = null
         PinningGuard.startPinning(config) { valid, reason -> result = valid to reason }
-        waitFor("the pinning result") { result != null }
+        idleUntil("the pinning result") { result != null }
         return result!!
     }
 
@@ -102,7 +91,7 @@ class PinningTest {
         try {
             val activity = Robolectric.buildActivity(CrashHost::class.java).setup().get()
             Sense.start(activity, SenseConfig(apiKey = "sense-test-key"))
-            waitFor("packages-list") { FetchApiCache.getState() !is FetchState.Loading }
+            idleUntil("packages-list") { FetchApiCache.getState() !is FetchState.Loading }
             val crash = IllegalStateException("crash ${UUID.randomUUID()}")
             Thread { throw crash }.apply { start(); join() }
             assertEquals(listOf(crash), handedOn)

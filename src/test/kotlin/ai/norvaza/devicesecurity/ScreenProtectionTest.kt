@@ -54,14 +54,8 @@ class ScreenProtectionTest {
     }
 
     /** Runs the main looper, its clock 100 ms further each time, until [condition] holds. */
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(what: String, condition: () -> Boolean) =
+        idleUntil(what, { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }, condition)
 
     private fun start(config: SenseConfig): Activity {
         val controller = Robolectric.buildActivity(ScreenHost::class.java).setup()

@@ -48,12 +48,7 @@ class StartTest {
 
     private fun start(host: Class<out Activity>) {
         Sense.start(Robolectric.buildActivity(host).setup().get(), SenseConfig(apiKey = "sense-test-key"))
-        val end = System.currentTimeMillis() + 20_000
-        while (FetchApiCache.getState() !is FetchState.Success) {
-            check(System.currentTimeMillis() < end) { "no configuration: ${FetchApiCache.getState()}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleUntil("the configuration") { FetchApiCache.getState() is FetchState.Success }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
