@@ -56,6 +56,7 @@ object CustomAlertLatency {
         responseDecodedAt = 0L
         policyPublishedAt = 0L
         alertEnqueuedAt = 0L
+        afterPolicyEnqueuedAt = 0L
         firstAlertEnqueued.set(false)
         firstAlertVisible.set(false)
         firstAlertAfterPolicyEnqueued.set(false)

@@ -128,16 +128,16 @@ class FingerprintStatus1(private val appContext: Context) {
             val keyStore = KeyStore.getInstance(decryptString(byteArrayOf(
                 0xb5.toByte(), 0x31.toByte(), 0x21.toByte(), 0xa3.toByte(), 0xcd.toByte(), 0x18.toByte(), 0x87.toByte(), 0xf0.toByte(), 0x85.toByte(), 0x51.toByte(), 0xc4.toByte(), 0x23.toByte(), 0x1f.toByte(), 0x55.toByte(), 0x4e.toByte(), 0x22.toByte(), 0xd2.toByte(), 0xa0.toByte(), 0xb7.toByte(), 0x01.toByte(), 0x18.toByte(), 0x1b.toByte(), 0x2d.toByte(), 0x38.toByte(), 0x16.toByte(), 0x1b.toByte(), 0xec.toByte(), 0x27.toByte(), 0x0d.toByte(), 0x2a.toByte(), 0xbb.toByte(), 0x25.toByte(), 0x82.toByte(), 0xd5.toByte(), 0x64.toByte(), 0x0c.toByte(), 0xc0.toByte(), 0x4d.toByte(), 0x61.toByte(), 0xaa.toByte(), 0x21.toByte(), 0x9e.toByte(), 0xe3.toByte(),
             ))).apply { load(null) }
-            // If the alias is absent, getKey returns null and the cast below throws. Only
-            // invalidation is caught here, so that error and any keystore error reach the caller.
-            val secretKey = keyStore.getKey(keyAlias, null)
+            // If the alias is absent, getKey returns null and no change is reported. Only
+            // invalidation is caught here, so any keystore error reaches the caller.
+            val secretKey = keyStore.getKey(keyAlias, null) as? SecretKey ?: return false
             val cipher = Cipher.getInstance(decryptString(byteArrayOf(
                 0x24.toByte(), 0xfc.toByte(), 0xcc.toByte(), 0x0a.toByte(), 0xc5.toByte(), 0x40.toByte(), 0xa8.toByte(), 0xfb.toByte(), 0x41.toByte(), 0xcb.toByte(), 0x51.toByte(), 0xb0.toByte(), 0x5a.toByte(), 0xc4.toByte(), 0xe5.toByte(), 0x5b.toByte(), 0x78.toByte(), 0x60.toByte(), 0xcc.toByte(), 0x65.toByte(), 0xc0.toByte(), 0x5f.toByte(), 0xeb.toByte(), 0x2b.toByte(), 0xbb.toByte(), 0x7f.toByte(), 0x90.toByte(), 0x55.toByte(), 0xfe.toByte(), 0xfa.toByte(), 0x95.toByte(), 0x62.toByte(), 0xa6.toByte(), 0x5e.toByte(), 0x9c.toByte(), 0x30.toByte(), 0x34.toByte(), 0x10.toByte(), 0xae.toByte(), 0x2a.toByte(), 0xb9.toByte(), 0x6c.toByte(), 0xf6.toByte(), 0xd2.toByte(), 0xca.toByte(), 0x57.toByte(), 0x37.toByte(), 0x00.toByte(),
             )))
             // Initializing the cipher needs no authentication, but it throws
             // KeyPermanentlyInvalidatedException once the key has been invalidated. That makes it
             // a cheap probe for invalidation.
-            cipher.init(Cipher.ENCRYPT_MODE, secretKey as SecretKey)
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey)
             // A successful init means the key is still valid. The cipher is discarded without
             // being used.
             false

@@ -18,11 +18,10 @@ import unnamed.ProcessUtils
 object PinningGuard {
 
     /**
-     * Starts as true, so lastPinningStatus reports a pass until the first check completes or
-     * fails.
+     * Starts as false, so lastPinningStatus reports no pass until a check has verified the server.
      */
     @Volatile
-    private var pinningPassed = true
+    private var pinningPassed = false
     @Volatile
     private var pinningReason = decryptString(
         byteArrayOf(
@@ -113,6 +112,7 @@ object PinningGuard {
     }
 
     private fun runPinningCheck() {
+        var openConnection: HttpsURLConnection? = null
         try {
             val urlString = pinningUrl
             if (urlString == null) {
@@ -126,6 +126,7 @@ object PinningGuard {
 
             val url = URL(urlString)
             val connection = url.openConnection() as HttpsURLConnection
+            openConnection = connection
             connection.apply {
                 // Timeouts are in milliseconds: 8 seconds for connecting and 8 for reading, so a
                 // stalled server ends in the generic failure path.
@@ -220,6 +221,8 @@ object PinningGuard {
                 78, -93, 41, -122, 118, 85, -48, 40, 13, -56, -97, -52, 56, 106, 81, 107,
                 -22, 59, -96, -40, 76, -80, 10, 34, -90
             )))
+        } finally {
+            openConnection?.disconnect()
         }
     }
 

@@ -104,8 +104,10 @@ object RuntimeIntegrityGuard {
 
     fun verifyNow(): Boolean {
         // Once set, the compromised flag is never cleared, so every later call returns false
-        // without running the native check again.
+        // without running the native check again; it schedules the alert again once earlier
+        // retries ran out.
         if (compromised) {
+            scheduleAlertCheck()
             return false
         }
         if (detectFrida()) {

@@ -70,13 +70,18 @@ class AppFallbackPinSetFetcher(
                         return
                     }
 
-                    // The raw body is written before parsing, so the cache holds exactly the bytes
-                    // the server sent, and loadCachedPinSets later parses that same format.
-                    cacheFile.writeBytes(responseBody)
-
                     // Fresh pin sets are passed on without the expiry check that cached ones must
-                    // pass.
-                    val pinSets = parsePinSets(responseBody)
+                    // pass. A body that does not parse falls back to the cache and is not stored.
+                    val pinSets = try {
+                        parsePinSets(responseBody)
+                    } catch (e: Exception) {
+                        onComplete(loadCachedPinSets())
+                        return
+                    }
+
+                    // The raw body is written only once it parsed, so the cache holds exactly the
+                    // bytes the server sent, and loadCachedPinSets later parses that same format.
+                    cacheFile.writeBytes(responseBody)
                     onComplete(pinSets.map {
                         SensePinSet(it.host, it.pins)
                     })

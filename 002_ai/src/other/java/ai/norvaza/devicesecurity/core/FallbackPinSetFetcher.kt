@@ -50,8 +50,17 @@ internal class FallbackPinSetFetcher(
                     return
                 }
 
-                cacheFile.writeBytes(body)
-                val remotePinSets = parsePinSets(body)
+                val remotePinSets = try {
+                    parsePinSets(body)
+                } catch (e: Exception) {
+                    onComplete(loadCachedPinSets())
+                    return
+                }
+                // Only a body that parsed is cached; a failed write leaves the old copy.
+                try {
+                    cacheFile.writeBytes(body)
+                } catch (e: IOException) {
+                }
                 onComplete(remotePinSets.map { SdkSensePinSet(it.host, it.pins) })
             }
         })
@@ -69,7 +78,7 @@ internal class FallbackPinSetFetcher(
                 RemotePinSet(
                     host = host,
                     pins = pins,
-                    expiry = obj.getLong(decryptConfigString(byteArrayOf(0xCA.toByte(), 0x91.toByte(), 0x1.toByte(), 0x34.toByte(), 0x0.toByte(), 0x95.toByte(), 0x25.toByte(), 0x9F.toByte(), 0x39.toByte(), 0xA4.toByte(), 0xD4.toByte(), 0x29.toByte(), 0x6E.toByte(), 0x17.toByte(), 0xB.toByte(), 0xA8.toByte(), 0xEE.toByte(), 0xFC.toByte(), 0x11.toByte(), 0x1A.toByte(), 0xE9.toByte(), 0x97.toByte(), 0x79.toByte(), 0x39.toByte(), 0x8F.toByte(), 0xBA.toByte(), 0x13.toByte(), 0x1.toByte(), 0xF4.toByte(), 0x11.toByte(), 0x78.toByte(), 0x77.toByte(), 0x45.toByte(), 0xB1.toByte(), 0xA8.toByte(), 0x55.toByte(), 0xE4.toByte())))
+                    expiresAt = obj.getLong(decryptConfigString(byteArrayOf(0xCA.toByte(), 0x91.toByte(), 0x1.toByte(), 0x34.toByte(), 0x0.toByte(), 0x95.toByte(), 0x25.toByte(), 0x9F.toByte(), 0x39.toByte(), 0xA4.toByte(), 0xD4.toByte(), 0x29.toByte(), 0x6E.toByte(), 0x17.toByte(), 0xB.toByte(), 0xA8.toByte(), 0xEE.toByte(), 0xFC.toByte(), 0x11.toByte(), 0x1A.toByte(), 0xE9.toByte(), 0x97.toByte(), 0x79.toByte(), 0x39.toByte(), 0x8F.toByte(), 0xBA.toByte(), 0x13.toByte(), 0x1.toByte(), 0xF4.toByte(), 0x11.toByte(), 0x78.toByte(), 0x77.toByte(), 0x45.toByte(), 0xB1.toByte(), 0xA8.toByte(), 0x55.toByte(), 0xE4.toByte())))
                 )
             }
         }

@@ -1,17 +1,20 @@
 package ai.norvaza.devicesecurity.core
 
+import android.net.http.X509TrustManagerExtensions
+import java.security.KeyStore
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import java.util.Arrays
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import unnamed.ProcessUtils
 
 /**
- * Accepts a server chain only when PinValidator trusts it for the host given here; the host is
- * stored exactly as passed in.
+ * Accepts a server chain only when the platform validates it and PinValidator trusts the validated
+ * chain for the host given here; the host is stored exactly as passed in.
  */
 class PinningTrustManager(host: String) : X509TrustManager {
 
@@ -24,6 +27,10 @@ class PinningTrustManager(host: String) : X509TrustManager {
         decryptString(dataHost)
         pinnedHost = host
     }
+
+    private val platformTrustManager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        .apply { init(null as KeyStore?) }
+        .trustManagers.filterIsInstance<X509TrustManager>().first()
 
     override fun checkClientTrusted(chain: Array<java.security.cert.X509Certificate>, authType: String) {
         val dataChecksum = byteArrayOf((0xE5).toByte(), 0x3F, 0x66, 0x0E, 0xE2.toByte(), 0x92.toByte(), 0x1A, 0x57, 0xCD.toByte(), 0x80.toByte(), 0xF7.toByte(), 0x12, 0xF7.toByte(), 0xFE.toByte(), 0x64, 0xB7.toByte(), 0x0F, 0xCF.toByte(), 0x0E, 0xED.toByte(), 0x51, 0xE5.toByte(), 0x13, 0x32, 0x85.toByte(), 0x9F.toByte(), 0x2A, 0xBC.toByte(), 0x80.toByte(), 0xD1.toByte(), 0x88.toByte(), 0x8C.toByte(), 0x0E)
@@ -41,8 +48,12 @@ class PinningTrustManager(host: String) : X509TrustManager {
         decryptString(dataChecksum)
         val dataForKey = byteArrayOf(0x9F.toByte(), 0x00, 0x52, 0xE1.toByte(), 0x05, 0xB1.toByte(), 0x3D, 0x5D, 0xE2.toByte(), 0xBF.toByte(), 0xD2.toByte(), 0x5A, 0xDC.toByte(), 0x7C, 0xBF.toByte(), 0x6F, 0xB7.toByte(), 0xB7.toByte(), 0x0D, 0x66, 0x16, 0xEB.toByte(), 0xBB.toByte(), 0x90.toByte(), 0x82.toByte(), 0x37, 0xB1.toByte(), 0x6D, 0x9D.toByte(), 0xF9.toByte(), 0x8F.toByte(), 0x0A, 0xE1.toByte(), 0x0B, 0x77, 0x70)
         decryptString(dataForKey)
-        // A rejected chain throws CertificateException, which makes the TLS handshake fail.
-        if (!PinValidator.isChainTrusted(pinnedHost, chain)) {
+        // A rejected chain throws CertificateException, which makes the TLS handshake fail. The
+        // platform checks signatures and the path to a trusted root first, and the pins are then
+        // matched against the chain it built, not against whatever the server sent.
+        val validatedChain = X509TrustManagerExtensions(platformTrustManager)
+            .checkServerTrusted(chain, authType, pinnedHost).toTypedArray()
+        if (!PinValidator.isChainTrusted(pinnedHost, validatedChain)) {
             throw CertificateException("SSL pinning failure for $pinnedHost")
         }
     }

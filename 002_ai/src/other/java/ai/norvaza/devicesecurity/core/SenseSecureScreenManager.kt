@@ -401,6 +401,8 @@ object SenseSecureScreenManager {
             application = app
             registerLifecycleCallbacks(app, context)
         } catch (e: Exception) {
+            // A failed registration leaves the manager uninstalled, so a later call can try again.
+            application = null
             e.printStackTrace()
         }
     }
@@ -415,6 +417,7 @@ object SenseSecureScreenManager {
             application = app
             registerLifecycleCallbacks(app, currentActivity.applicationContext)
         } catch (e: Exception) {
+            application = null
             e.printStackTrace()
         }
     }

@@ -116,9 +116,12 @@ class LocationFn(private val activity: Activity) {
     private fun located(location: Location?) {
         if (location != null) {
             val geocoder = Geocoder(activity, Locale.getDefault())
+            // The coordinates are stored before the geocoder runs, so a failed lookup keeps them.
+            Constants.latitude = location.latitude.toString()
+            Constants.longitude = location.longitude.toString()
             try {
                 // From API 33 the geocoder answers through a callback, so the address may be set
-                // after the coordinates below; older versions block this thread.
+                // after the coordinates above; older versions block this thread.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     geocoder.getFromLocation(
                         location.latitude,
@@ -133,10 +136,8 @@ class LocationFn(private val activity: Activity) {
                     )
                     val address =
                         if (addresses != null) addresses.firstOrNull()?.getAddressLine(0) else null
-                    Constants.address = address.toString()
+                    if (address != null) Constants.address = address
                 }
-                Constants.latitude = location.latitude.toString()
-                Constants.longitude = location.longitude.toString()
             } catch (_: Exception) {
             }
         } else {
