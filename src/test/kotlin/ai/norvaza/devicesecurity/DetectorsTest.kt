@@ -10,7 +10,10 @@ import ai.norvaza.devicesecurity.utils.ProxyDetector
 import ai.norvaza.devicesecurity.utils.RootDetection
 import ai.norvaza.devicesecurity.utils.RootDetectionSDK
 import ai.norvaza.devicesecurity.utils.appContext
+import ai.norvaza.devicesecurity.utils.checkCurrentWifiSecurity
+import ai.norvaza.devicesecurity.utils.compareDate
 import ai.norvaza.devicesecurity.utils.getAdvancedSecurityResult
+import ai.norvaza.devicesecurity.utils.getDeviceLocation
 import ai.norvaza.devicesecurity.utils.getPrivateDnsResult
 import ai.norvaza.devicesecurity.utils.getUsbRisk
 import ai.norvaza.devicesecurity.utils.hasObfuscatedPackage
@@ -18,6 +21,7 @@ import ai.norvaza.devicesecurity.utils.isCloneAppEnvironment
 import ai.norvaza.devicesecurity.utils.isEmulator
 import ai.norvaza.devicesecurity.utils.isVpnEnabled
 import android.Manifest
+import android.app.Activity
 import android.app.UiModeManager
 import android.content.Context
 import android.content.ContextWrapper
@@ -28,6 +32,8 @@ import android.content.res.Configuration
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.biometrics.BiometricManager
+import android.location.Address
+import android.location.Geocoder
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
@@ -46,18 +52,25 @@ import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.Security
 import java.security.cert.Certificate
+import java.util.Calendar
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
+import java.util.Locale
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBuild
@@ -291,5 +304,37 @@ class DetectorsTest {
         assertEquals(listOf(mapOf("x" to 1f, "y" to 2f, "z" to 3f)), tilt.tiltTimeline)
         assertEquals(tilt.tiltTimeline, gyro.gyroTimeline)
         assertEquals(listOf(1f), proximity.getProximityTimeline())
+    }
+
+    @Test
+    fun utilsDatesAcrossYearsAndWifiPermissionRequest() {
+        val day = Calendar.getInstance()
+        day.set(2024, Calendar.DECEMBER, 30)
+        val lateDecember = day.timeInMillis
+        day.set(2025, Calendar.JANUARY, 2)
+        assertTrue(compareDate(lateDecember, day.timeInMillis))
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertEquals("Permission Denied", checkCurrentWifiSecurity(activity)["SSID"])
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+    }
+
+    /** Answers a name lookup from another thread a moment later, as the platform's geocoder does. */
+    @Implements(Geocoder::class)
+    class LaterGeocoder {
+        @Implementation
+        fun getFromLocationName(name: String, max: Int, listener: Geocoder.GeocodeListener) {
+            thread {
+                Thread.sleep(100)
+                listener.onGeocode(mutableListOf(Address(Locale.US).apply { latitude = 1.5; longitude = 2.5; setAddressLine(0, "1 Main St") }))
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = [LaterGeocoder::class])
+    fun deviceLocationTakesTheGeocodersLaterAnswer() {
+        val location = getDeviceLocation(Robolectric.buildActivity(Activity::class.java).setup().get())
+        assertEquals(listOf("1.5", "2.5", "1 Main St"), listOf(location["latitude"], location["longitude"], location["address"]))
     }
 }

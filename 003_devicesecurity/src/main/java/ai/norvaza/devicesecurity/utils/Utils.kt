@@ -73,6 +73,8 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -361,8 +363,9 @@ fun getDeviceLocation(context: Activity): Map<String, String> {
 
     try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // On API 33 and later the lookup is asynchronous. The map below is built before
-            // onGeocode runs, so the callback's assignments do not reach this call's result.
+            // On API 33 and later the lookup is asynchronous; the map below waits for onGeocode or
+            // onError (as long as the platform's own blocking lookup would) to take its values.
+            val answered = CountDownLatch(1)
             geocoder.getFromLocationName(Constants.address, 1, object : Geocoder.GeocodeListener {
                 override fun onGeocode(addresses: MutableList<Address>) {
                     if (addresses.isNotEmpty()) {
@@ -372,10 +375,13 @@ fun getDeviceLocation(context: Activity): Map<String, String> {
                         address = location.getAddressLine(0)
                         countryCode = location.countryCode ?: Locale.getDefault().country
                     }
+                    answered.countDown()
                 }
                 override fun onError(errorMessage: String?) {
+                    answered.countDown()
                 }
             })
+            answered.await(60, TimeUnit.SECONDS)
         } else {
             @Suppress("DEPRECATION")
             val addressList = geocoder.getFromLocationName(Constants.address, 1)
@@ -826,8 +832,8 @@ fun getHighUsageApps(context: Context): List<String> {
 }
 
 /**
- * Year and day-of-year are each compared on their own. The result is true only when neither field
- * of the first time exceeds the second's.
+ * True when the first time falls on the same day as the second or an earlier one: the year is
+ * compared first, the day of the year only within the same year.
  */
 fun compareDate(timestamp1: Long, timestamp2: Long): Boolean {
     val calendar1 = Calendar.getInstance()
@@ -836,8 +842,9 @@ fun compareDate(timestamp1: Long, timestamp2: Long): Boolean {
     val calendar2 = Calendar.getInstance()
     calendar2.timeInMillis = timestamp2
 
-    return calendar1.get(Calendar.YEAR) <= calendar2.get(Calendar.YEAR)
-            && calendar1.get(Calendar.DAY_OF_YEAR) <= calendar2.get(Calendar.DAY_OF_YEAR)
+    return calendar1.get(Calendar.YEAR) < calendar2.get(Calendar.YEAR)
+            || (calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR)
+            && calendar1.get(Calendar.DAY_OF_YEAR) <= calendar2.get(Calendar.DAY_OF_YEAR))
 }
 
 fun isGPSEnabled(context: Context): Boolean {
@@ -1221,11 +1228,13 @@ fun getSimDetails(context: Context): List<Map<String, Any?>> {
             for (subscriptionInfo in subscriptionInfoList) {
                 // simSlotIndex is 0-based, so slot 0 is reported as 1.
                 val slotNumber = subscriptionInfo.simSlotIndex + 1 // 1-based SIM slot
-                val simManager = telephonyManager.createForSubscriptionId(subscriptionInfo.subscriptionId)
-                val carrierName = simManager.simCarrierIdName
+                // Each newer telephony call is made only from the API level that has it; below
+                // that the value comes from the subscription itself or is null.
+                val simManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) telephonyManager.createForSubscriptionId(subscriptionInfo.subscriptionId) else telephonyManager
+                val carrierName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) simManager.simCarrierIdName else null
                 val operatorName = simManager.simOperatorName
-                val isDataEnabled = simManager.isDataEnabled
-                val isRoamingEnabled = simManager.isDataRoamingEnabled
+                val isDataEnabled = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) simManager.isDataEnabled else null
+                val isRoamingEnabled = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) simManager.isDataRoamingEnabled else subscriptionInfo.dataRoaming == SubscriptionManager.DATA_ROAMING_ENABLE
 
                 val simInfoMap: Map<String, Any?> = mapOf(
                     "slot" to slotNumber,
@@ -1378,8 +1387,8 @@ fun screenSharingAppsDetectionList(context: Context,screenSharingAppsList: List<
 }
 
 /**
- * Without either permission, this asks only for ACCESS_WIFI_STATE and returns placeholders. The
- * result after the request is not waited for, so the same call never returns real data.
+ * Without either permission, this asks for both and returns placeholders. The result after the
+ * request is not waited for, so a later call returns the real data once they are granted.
  */
 @Suppress("DEPRECATION")
 fun checkCurrentWifiSecurity(activity: Activity): Map<String, String?> {
@@ -1387,7 +1396,7 @@ fun checkCurrentWifiSecurity(activity: Activity): Map<String, String?> {
 
     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
         || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
-        ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_WIFI_STATE), ACCESS_WIFI_STATE_REQUEST_CODE)
+        ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE), ACCESS_WIFI_STATE_REQUEST_CODE)
         return mapOf(
             "SSID" to "Permission Denied",
             "BSSID" to "Permission Denied",
