@@ -137,8 +137,8 @@ object SenseRaspMonitor {
     private fun runThreatScans() {
         checkSecondaryProfiles()
         checkScreenSharing()
-        checkSimState()
         checkSimChange()
+        checkSimState()
         checkFingerprintChange()
         detectSuspiciousApps()
         detectClonedApp()
@@ -150,13 +150,13 @@ object SenseRaspMonitor {
             val hasSecondaryProfile = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val userProfileInfo = UserProfileInfo()
                 val summary = userProfileInfo.getProfileData(appContext)
-                summary.primaryProfile
+                !summary.primaryProfile
             } else {
                 false
             }
 
-            // Fires when primaryProfile is false, and also on every device below R.
-            if (!hasSecondaryProfile) {
+            // Fires only when the app runs outside the primary profile.
+            if (hasSecondaryProfile) {
                 threatListener?.onSecondaryProfileDetected(true)
             }
         } catch (exception: Exception) {
@@ -165,18 +165,17 @@ object SenseRaspMonitor {
     }
 
     private fun checkScreenSharing() {
-        // This asks whether the service exists, not whether a projection is running, so it fires
-        // on nearly every device.
-        val projectionManager = appContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE)
-        if (projectionManager != null) {
+        // Asks whether media projection is allowed for this app, not merely whether the service
+        // exists.
+        if (isScreenSharingActive(appContext)) {
             threatListener?.onScreenSharingDetected(true)
         }
     }
 
     private fun checkSimState() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // SIM binding is saved before the change check runs, and checkSimChange relies on this
-            // order.
+            // SIM binding is saved after checkSimChange has compared against the old one, so a
+            // swapped SIM is reported once and then becomes the baseline.
             hasSim = simBindingHelper.getSimIdentifiers().isNotEmpty()
             if (simBindingHelper.isSimBindingAvailable()) {
                 if (simBindingHelper.shouldUpdateSimBinding()) {
@@ -298,6 +297,8 @@ object SenseRaspMonitor {
 
             result == AppOpsManager.MODE_ALLOWED
         } catch (e: Exception) {
+            false
+        } catch (e: NoSuchMethodError) {
             false
         }
     }

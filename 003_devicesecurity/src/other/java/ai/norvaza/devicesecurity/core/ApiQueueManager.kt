@@ -72,18 +72,20 @@ object ApiQueueManager {
 
     // Flush queued requests when online
     fun flushQueue(context: Context, listener: Sense.SenseListener) {
-        // The whole queue is read once and cleared after the loop, so anything re-queued by a send
-        // during this flush can be erased by the clear that follows.
+        // The whole queue is read and cleared once before the loop, so anything re-queued by a send
+        // during this flush stays queued.
         val queue = loadQueue(context)
         if (queue.isEmpty()) return
+        clearQueue(context)
 
         for (request in queue) {
-            // Below M nothing is resent, yet the queue is still cleared, dropping those requests.
+            // Below M nothing is resent; those requests are queued again.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 sendOrQueue(context, request,listener) // retry sending
+            } else {
+                saveToQueue(context, request)
             }
         }
-        clearQueue(context)
     }
 
     // Check internet connectivity

@@ -8,9 +8,10 @@ class CookieInterceptor : CookieJar {
     private val cookieStore: MutableMap<String, List<Cookie>> = mutableMapOf()
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-        // Each response replaces all cookies for that host; an empty list wipes them. The map is
-        // in memory only and not synchronized.
-        cookieStore[url.host] = cookies
+        // A response's cookies replace only the host's cookies of the same name, domain and path;
+        // the others stay. The map is in memory only and not synchronized.
+        cookieStore[url.host] = cookieStore[url.host].orEmpty()
+            .filter { old -> cookies.none { it.name == old.name && it.domain == old.domain && it.path == old.path } } + cookies
     }
 
     /**

@@ -79,7 +79,7 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
             crashElement.appendChild(createElement(newDoc, "stackTrace", crashDetails))
 
             // Write document to file
-            writeXMLToFile(newDoc, FileOutputStream(outputFile))
+            FileOutputStream(outputFile).use { writeXMLToFile(newDoc, it) }
 
         } catch (e: Exception) {
             // Ignored

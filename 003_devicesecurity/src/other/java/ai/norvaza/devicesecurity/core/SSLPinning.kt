@@ -49,7 +49,9 @@ object SSLPinning {
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.socketFactory)
             HttpsURLConnection.setDefaultHostnameVerifier(CustomHostnameVerifier())
         } catch (e: Exception) {
-            // SSL setup failed (certificate might be missing or invalid)
+            // SSL setup failed (certificate might be missing or invalid): nothing is pinned, so
+            // the caller is told instead of going on with the system's trust.
+            throw e
         }
     }
 
