@@ -12,6 +12,7 @@ object FetchApiCache {
         state = FetchState.Loading
     }
 
+    @Synchronized
     fun setSuccess(data: FetchApiCacheModel) {
         state = FetchState.Success(data)
         // Listeners run before clearing, so a callback registered inside one of them is dropped by
@@ -21,6 +22,7 @@ object FetchApiCache {
         errorListeners.clear()
     }
 
+    @Synchronized
     fun setError(t: Throwable?) {
         state = FetchState.Error(t)
         // The message is computed but callbacks always receive the fixed text "Network Error",
@@ -35,6 +37,7 @@ object FetchApiCache {
 
     fun getState(): FetchState = state
 
+    @Synchronized
     fun waitForSuccess(
         onReady: (FetchApiCacheModel) -> Unit,
         onError: ((String) -> Unit)? = null

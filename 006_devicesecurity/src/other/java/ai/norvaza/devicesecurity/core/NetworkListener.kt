@@ -38,6 +38,7 @@ class NetworkListener(
         }
     }
 
+    @Synchronized
     private fun checkConnectivity() {
         // With no active network or no capabilities, the state is left unchanged and nothing is
         // reported.
@@ -50,7 +51,7 @@ class NetworkListener(
 
         // Reports success and flushes the queue only on a false-to-true edge, since onAvailable
         // and repeated onCapabilitiesChanged callbacks would otherwise flush many times for one
-        // connection.
+        // connection; the lock keeps the callback thread and register's check from both passing.
         if (connected && !lastConnected) {
             lastConnected = true
             listener.onSuccess("Network available")
