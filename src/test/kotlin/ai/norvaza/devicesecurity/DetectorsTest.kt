@@ -292,4 +292,10 @@ class DetectorsTest {
         assertEquals(tilt.tiltTimeline, gyro.gyroTimeline)
         assertEquals(listOf(1f), proximity.getProximityTimeline())
     }
+
+    @Test
+    fun emulatorSystemPropertiesIgnoreTheSerialAppsCannotRead() {
+        // SDK 35 gives apps an empty ro.serialno, as on any real device since Android 8.
+        assertFalse(EmulatorDetector(app).checkSystemProperties().isEmulator)
+    }
 }

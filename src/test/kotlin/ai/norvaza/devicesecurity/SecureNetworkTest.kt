@@ -1,6 +1,9 @@
 package ai.norvaza.devicesecurity
 
+import ai.norvaza.devicesecurity.core.CookieInterceptor
 import android.app.Activity
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,5 +23,14 @@ class SecureNetworkTest {
         assertEquals("https://uat.app.example/api/v2/sense/", SecureNetwork.baseUrlV2())
         SecureNetwork.init(activity, "key")
         assertEquals("https://live.app.example/api/v1/sense/", SecureNetwork.baseUrlV1())
+    }
+
+    @Test
+    fun cookieJarKeepsTheHostsOtherCookies() {
+        val jar = CookieInterceptor()
+        val url = "https://live.app.example/".toHttpUrl()
+        jar.saveFromResponse(url, listOf(Cookie.parse(url, "session=s1")!!))
+        jar.saveFromResponse(url, listOf(Cookie.parse(url, "lang=en")!!))
+        assertEquals(listOf("session=s1", "lang=en"), jar.loadForRequest(url).map { "${it.name}=${it.value}" })
     }
 }

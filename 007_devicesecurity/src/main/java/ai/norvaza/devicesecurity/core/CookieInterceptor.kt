@@ -11,9 +11,10 @@ class CookieInterceptor : CookieJar {
     private val cookieStore = mutableMapOf<String, List<Cookie>>()
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-        // Replaces all earlier cookies for the host with this response's list, so a response with
-        // no cookies clears them.
-        cookieStore[url.host] = cookies
+        // Each cookie of this response replaces the host's earlier one of the same name, domain and
+        // path; the host's other cookies are kept.
+        cookieStore[url.host] = cookieStore[url.host].orEmpty()
+            .filter { old -> cookies.none { it.name == old.name && it.domain == old.domain && it.path == old.path } } + cookies
     }
 
     override fun loadForRequest(url: HttpUrl): List<Cookie> {

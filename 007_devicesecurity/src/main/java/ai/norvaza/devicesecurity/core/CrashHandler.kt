@@ -81,9 +81,9 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
             crashElement.appendChild(createElement(doc, "deviceInfo", crashDetails))
             crashElement.appendChild(createElement(doc, "stackTrace", crashDetails))
 
-            // The output stream is never closed here. Any failure is swallowed so the crash
-            // handler never throws.
-            writeXMLToFile(doc, FileOutputStream(xmlFile))
+            // The stream is closed after writing. Any failure is swallowed so the crash handler
+            // never throws.
+            FileOutputStream(xmlFile).use { writeXMLToFile(doc, it) }
         } catch (e: Exception) {
         }
     }

@@ -170,9 +170,9 @@ class EmulatorDetector(private val context: Context) {
         
         // Check serial number
         val serial = getSystemProperty("ro.serialno")
-        // An empty serial counts too, and getSystemProperty returns empty on any lookup failure,
-        // so a failed lookup still adds this signal.
-        if (serial.isEmpty() || serial == "unknown" || serial.matches(Regex("^0+$"))) {
+        // From Android 8 apps cannot read ro.serialno and get an empty value, so an empty serial
+        // counts only below that.
+        if ((serial.isEmpty() && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) || serial == "unknown" || serial.matches(Regex("^0+$"))) {
             signals.add("Suspicious serial number: $serial")
         }
         
