@@ -227,11 +227,12 @@ class RootDetection(private val context: Context) {
      */
     private fun propsReader(): Array<String>? {
         return try {
-            val inputstream = Runtime.getRuntime().exec("getprop").inputStream
+            val process = Runtime.getRuntime().exec("getprop")
+            val inputstream = process.inputStream
                 ?: return null
             // The "\\A" delimiter makes next() return the whole stream as a single token; on empty
             // output next() throws, which the catch turns into null.
-            val propval = Scanner(inputstream).useDelimiter("\\A").next()
+            val propval = try { Scanner(inputstream).useDelimiter("\\A").next() } finally { process.destroy() }
             propval.split("\n").toTypedArray()
         } catch (exception: Exception) {
             SenseLog.v(exception.toString())
@@ -241,9 +242,10 @@ class RootDetection(private val context: Context) {
 
     private fun mountReader(): Array<String>? {
         return try {
-            val inputstream = Runtime.getRuntime().exec("mount").inputStream
+            val process = Runtime.getRuntime().exec("mount")
+            val inputstream = process.inputStream
                 ?: return null
-            val propval = Scanner(inputstream).useDelimiter("\\A").next()
+            val propval = try { Scanner(inputstream).useDelimiter("\\A").next() } finally { process.destroy() }
             propval.split("\n").toTypedArray()
         } catch (exception: Exception) {
             SenseLog.v(exception.toString())
@@ -439,10 +441,11 @@ class RootDetection(private val context: Context) {
 
     fun checkSuExists(): Boolean {
         return try {
-            // Any line printed by which counts as found. The process is not waited on.
+            // Any line printed by which counts as found. The process is not waited on; destroying it
+            // also closes its streams.
             val process = Runtime.getRuntime().exec(arrayOf("which", "su"))
             val bufferedReader = BufferedReader(InputStreamReader(process.inputStream))
-            bufferedReader.readLine() != null
+            try { bufferedReader.readLine() != null } finally { process.destroy() }
         } catch (e: Throwable) {
             false
         }
