@@ -337,4 +337,10 @@ class DetectorsTest {
         val location = getDeviceLocation(Robolectric.buildActivity(Activity::class.java).setup().get())
         assertEquals(listOf("1.5", "2.5", "1 Main St"), listOf(location["latitude"], location["longitude"], location["address"]))
     }
+
+    @Test
+    fun emulatorSystemPropertiesIgnoreTheSerialAppsCannotRead() {
+        // SDK 35 gives apps an empty ro.serialno, as on any real device since Android 8.
+        assertFalse(EmulatorDetector(app).checkSystemProperties().isEmulator)
+    }
 }
