@@ -2,9 +2,14 @@ package ai.norvaza.devicesecurity
 
 import ai.norvaza.devicesecurity.core.SecurePresentation
 import ai.norvaza.devicesecurity.core.SecureScreenManager
+import ai.norvaza.devicesecurity.utils.ScreenShield
 import android.app.Activity
+import android.app.ActivityManager
+import android.content.Context
+import android.hardware.display.DisplayManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Display
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
@@ -13,6 +18,7 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import java.lang.reflect.Proxy
 import java.time.Duration
+import java.util.function.Consumer
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 
@@ -148,5 +155,66 @@ class ScreenProtectionTest {
         assertTrue("onScreenOverlayDetected=true" in calls)
         touch(0)
         assertEquals("onScreenOverlayDetected=false", calls.last())
+    }
+
+    @Test
+    fun aRecordingUnderWayWhenProtectionStartsIsReported() {
+        // No frames: the protection's frame monitor would otherwise keep the looper busy.
+        ShadowChoreographer.setPaused(true)
+        val activity = Robolectric.buildActivity(ScreenHost::class.java).setup().get()
+        val platform = Consumer<Int> {}
+        activity.windowManager.addScreenRecordingCallback(activity.mainExecutor, platform)
+        // The platform's side of the callbacks, told by the system when recording starts or stops.
+        val callbacks = Class.forName("android.view.ScreenRecordingCallbacks").getDeclaredMethod("getInstance")
+            .apply { isAccessible = true }.invoke(null)
+        val notifier = callbacks.javaClass.getDeclaredField("mCallbackNotifier").apply { isAccessible = true }.get(callbacks)
+        fun recording(visible: Boolean) {
+            notifier.javaClass.getMethod("onScreenRecordingStateChanged", Boolean::class.java).invoke(notifier, visible)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        try {
+            recording(true)
+            ScreenShield.protectAdvanced(activity)
+            assertEquals(ScreenShield.AttackType.SCREEN_RECORDING_OFFICIAL, ScreenShield.getStatus(activity).attackType)
+        } finally {
+            ScreenShield.destroy(activity)
+            activity.windowManager.removeScreenRecordingCallback(platform)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun aSharingAppIsStillFoundWhenProtectionStartsAgainAfterDestroy() {
+        val activity = Robolectric.buildActivity(ScreenHost::class.java).setup().get()
+        ScreenShield.protectAdvanced(activity)
+        ScreenShield.destroy(activity)
+        ScreenShield.protectAdvanced(activity)
+        val am = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(am).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply { processName = "com.sand.airdroid" }))
+        try {
+            assertEquals("Screen Sharing App Running: Airdroid", ScreenShield.getStatus(activity).attackDescription)
+        } finally {
+            ScreenShield.destroy(activity)
+        }
+    }
+
+    @Test
+    fun anInsecurePrivateDisplayOfTheKnownBadGeometryIsReportedAsSuch() {
+        val activity = Robolectric.buildActivity(ScreenHost::class.java).setup().get()
+        val id = ShadowDisplayManager.addDisplay("w720dp-h480dp-mdpi")
+        val display = (activity.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager).getDisplay(id)
+        shadowOf(display).setFlags(Display.FLAG_PRIVATE)
+        assertTrue(ScreenShield.getStatus(activity).attackDescription.startsWith("Insecure Virtual Presentation Display Detected"))
+    }
+
+    @Test
+    fun anActivityDestroyedBehindTheFrontOneLeavesItsOverlayToIt() {
+        val behind = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        SecureScreenManager.install(behind.get())
+        behind.pause().resume()
+        val front = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        behind.pause().stop().destroy()
+        front.window.callback.onWindowFocusChanged(false)
+        assertNotNull(overlay(front))
     }
 }

@@ -1,8 +1,10 @@
 package ai.norvaza.devicesecurity
 
 import android.app.Activity
+import android.os.Build
 import android.os.Looper
 import java.lang.reflect.Proxy
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -92,5 +94,19 @@ class StartTest {
         start(SilentHost::class.java)
         val shown = listOfNotNull(UiQueueManager.currentIntent) + UiQueueManager.getQueue()
         assertFalse(shown.any { it.getStringExtra("identifier") == Constants.SYSTEM_PROXY_DETECTED })
+    }
+
+    @Test
+    fun anIncompatibleDeviceAlertWithADecimalMinimumVersionIsShown() {
+        start(SilentHost::class.java)
+        UiQueueManager.resetForNewSession()
+        val host = Robolectric.buildActivity(SilentHost::class.java).setup().get()
+        UiQueueManager.hostActivity = host
+        val above = Build.VERSION.RELEASE.substringBefore(".").toInt() + 1
+        val data = (FetchApiCache.getState() as FetchState.Success).data
+            .copy(customAlerts = JSONArray("""[{"identifier":"incompatible_device","version":"$above.1"}]"""))
+        InitSdkCacheHandler(host, SenseRaspMonitor(host), null, false, false, Ref.BooleanRef(), true)(data)
+        val shown = listOfNotNull(UiQueueManager.currentIntent) + UiQueueManager.getQueue()
+        assertTrue(shown.any { it.getStringExtra("identifier") == "incompatible_device" })
     }
 }

@@ -175,12 +175,13 @@ internal class InitSdkCacheHandler(
                         // incompatible.
                         val version = config.optString("version") ?: ""
                         val hasMinimumVersion = version.isNotEmpty()
-                        // Only the major release counts, so "13.1" becomes 13 and is compared with
-                        // a version like "14"; a non-numeric release or version string throws.
+                        // Only the major releases count, so "13.1" becomes 13 on either side; a
+                        // non-numeric release or version marks nothing incompatible.
                         val currentVersion =
-                            Build.VERSION.RELEASE.substringBefore(".").toInt()
-                        val isIncompatible =
-                            hasMinimumVersion && currentVersion < version.toInt()
+                            Build.VERSION.RELEASE.substringBefore(".").toIntOrNull()
+                        val minimumVersion = version.substringBefore(".").toIntOrNull()
+                        val isIncompatible = hasMinimumVersion && currentVersion != null &&
+                            minimumVersion != null && currentVersion < minimumVersion
                         isIncompatible
                     }
 

@@ -150,12 +150,15 @@ internal class OfflineAlertsCallback(
                             // major release is below it, for example release "11.0" gives 11, and
                             // a required "12" shows it.
                             val requiredVersion = alert.optString("version") ?: ""
-                            // toInt throws on a release string whose part before the first dot is
-                            // not a number.
+                            // A required "12.1" counts as 12; a release or version that is not a
+                            // number shows nothing.
                             val currentVersion =
-                                Build.VERSION.RELEASE.substringBefore(".").toInt()
+                                Build.VERSION.RELEASE.substringBefore(".").toIntOrNull()
+                            val minimumVersion = requiredVersion.substringBefore(".").toIntOrNull()
 
-                            if (requiredVersion.isEmpty() || currentVersion >= requiredVersion.toInt()) {
+                            if (requiredVersion.isEmpty() || currentVersion == null || minimumVersion == null ||
+                                currentVersion >= minimumVersion
+                            ) {
 
                                 continue
                             }

@@ -88,11 +88,10 @@ class PostJsonDataListener(
         val timezoneData = Sense.timezoneConfig
 
         if (Sense.timezoneSpoof && timezoneData != null) {
-            // Both sdk and its activity are forced non-null here; a timezone mismatch with
-            // timezoneConfig set and no activity throws.
-            val appContext = sdk!!.activity!!
+            // Without the SDK instance or its activity there is no screen for the alert.
+            val appContext = sdk?.activity
 
-            appContext.let {
+            appContext?.let {
                 val tzIdentifier = timezoneData.identifier
                 val tzContainerIcon = timezoneData.containerIcon
                 val tzButtons = timezoneData.buttons
@@ -173,13 +172,12 @@ class PostJsonDataListener(
             }
 
             if (rootFound) {
-                // This branch records the rooted state without calling onRootedDetected, so a
-                // listener set later will not hear about this detection.
                 Sense.emitIfChanged(
                     Sense.Companion::lastRootedNotified,
                     rootFound
                 ) {
                     Sense.lastRootedNotified = it
+                    Sense.raspListener?.onRootDetected(it)
                 }
             }
 

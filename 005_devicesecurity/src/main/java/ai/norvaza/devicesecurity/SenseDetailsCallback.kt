@@ -1,5 +1,6 @@
 package ai.norvaza.devicesecurity
 
+import ai.norvaza.devicesecurity.utils.screenSharingAppsDetectionList
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
@@ -20,7 +21,9 @@ class SenseDetailsCallback(
         val apiKey = initData.apiKey ?: return
 
         val appDetections = cache.containerSettings
-        val screenSharingApps = cache.screenSharingApps.map { it.app_name }
+        // The configured sharing apps installed on this device; the report sends them as its
+        // screen_sharing_apps entry.
+        val screenSharingApps = ctx?.let { screenSharingAppsDetectionList(it, cache.screenSharingApps) } ?: emptyList()
         val hookList = screenSharingApps
 
         val frida = mapOf(

@@ -55,9 +55,9 @@ internal class SenseRaspThreatHandler(
     }
 
     override fun onSecondaryProfileDetected(isOn: Boolean) {
-        // The flag is inverted here: a secondary profile counts only when isOn is false and this
-        // is not the primary profile.
-        secondaryProfileDebug = !isOn && !primaryProfile
+        // A secondary profile counts when the monitor reports one and this is not the primary
+        // profile.
+        secondaryProfileDebug = isOn && !primaryProfile
 
         emitIfChanged(Sense.Companion::lastSecondaryProfileDebug, secondaryProfileDebug) {
             raspListener?.onSecondaryProfileDetected(it)

@@ -124,9 +124,9 @@ object SecureScreenManager {
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
             override fun onActivityDestroyed(activity: Activity) {
-                // A destroyed activity gets an overlay too; addOverlay returns early when
-                // overlayRef still holds a live view, even one from another activity.
-                addOverlay(activity)
+                // A destroyed activity's overlay goes with it and overlayRef is dropped, so it
+                // does not block the overlay of the activity still in front.
+                removeOverlay(activity)
             }
         })
     }

@@ -157,7 +157,7 @@ object ScreenShield {
         try {
             val wm = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val cb = Consumer<Int> { state ->
-                isBeingRecorded = (state == 2)
+                isBeingRecorded = (state == WindowManager.SCREEN_RECORDING_STATE_VISIBLE)
             }
             callbackRef = cb
             val addMethod = wm::class.java.getMethod(
@@ -165,7 +165,8 @@ object ScreenShield {
                 Executor::class.java,
                 Consumer::class.java
             )
-            addMethod.invoke(wm, activity.mainExecutor, cb)
+            // The call returns the current state, so a recording already under way is seen now.
+            isBeingRecorded = addMethod.invoke(wm, activity.mainExecutor, cb) == WindowManager.SCREEN_RECORDING_STATE_VISIBLE
         } catch (_: Throwable) {
         }
     }
@@ -686,7 +687,7 @@ object ScreenShield {
                         && metrics.widthPixels >= 720
                         && metrics.heightPixels >= 480
 
-                if (!isSecure && (isPresentation || isPrivate) && !isKnownBadGeometry)
+                if (!isSecure && (isPresentation || isPrivate) && isKnownBadGeometry)
                     return "Insecure Virtual Presentation Display Detected: ${display.name ?: display.displayId}"
 
                 val nameLow = display.name?.lowercase() ?: ""
@@ -788,7 +789,7 @@ object ScreenShield {
             baselineDisplayIds.clear()
             knownCastRouteNames.clear()
             synchronized(frameTimes) { frameTimes.clear() }
-            mpPackages?.clear()
+            mpPackages = null
 
             newDisplayDetected = false
             newDisplayName     = ""
