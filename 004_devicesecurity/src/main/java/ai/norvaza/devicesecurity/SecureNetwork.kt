@@ -16,6 +16,12 @@ object SecureNetwork {
   private var packageName: String? = null
   private var apiMode: String = "live"
 
+  // The base URLs below come from the native library, so it is loaded before any of them is read,
+  // whether or not NativeKeys' background load has finished or run at all.
+  init {
+    NativeKeys.ensureLoaded()
+  }
+
   internal val dnsCache = object : Dns {
     private val cache = ConcurrentHashMap<String, Pair<List<InetAddress>, Long>>()
     private val CACHE_DURATION = 10 * 60 * 1000L // 10 minutes in milliseconds

@@ -170,8 +170,9 @@ class SenseRaspMonitor(private val context: Context) {
 
 
     /**
-     * The root, Frida, emulator and mirroring flags are taken but never forwarded. Each remaining
-     * check reports on every call, not only on change.
+     * The root, Frida and emulator flags are taken but never forwarded. The SIM change is checked
+     * before checkSimState() saves the current SIMs as the new baseline. Each remaining check
+     * reports on every call, not only on change.
      */
     private fun runThreatScans(
         context: Context,
@@ -184,9 +185,9 @@ class SenseRaspMonitor(private val context: Context) {
         fingerprintStatus: Boolean
     ){
         checkSecondaryProfiles()
-        checkScreenSharing()
-        checkSimState(context)
+        checkScreenSharing(isMirroring)
         checkSimChange()
+        checkSimState(context)
         checkFingerprintChange(fingerprintStatus)
         detectSuspiciousApps(maliciousApps)
         detectClonedApp(cloneApps)
@@ -203,9 +204,8 @@ class SenseRaspMonitor(private val context: Context) {
 
     private fun checkSecondaryProfiles(){
         try {
-            var primaryProfile = false
-            // Below Android R the profile is never looked up. primaryProfile stays false and a
-            // secondary profile is reported.
+            // Below Android R the profile is never looked up, so no secondary profile is reported.
+            var primaryProfile = Build.VERSION.SDK_INT < Build.VERSION_CODES.R
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val getSecondaryUserForThreat = UserProfileInfo()
                 val result = getSecondaryUserForThreat.getProfileData(appContext)
@@ -220,10 +220,10 @@ class SenseRaspMonitor(private val context: Context) {
         }
     }
 
-    private fun checkScreenSharing(){
-        val mediaProjection = appContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE)
-        // This only tests whether the service handle exists, not whether a projection is running.
-        if (mediaProjection != null) {
+    private fun checkScreenSharing(isMirroring: Boolean){
+        // The media projection service exists on every device and tells no app whether another
+        // one is projecting, so the caller's screen mirroring result is reported.
+        if (isMirroring) {
             threatListener?.onScreenSharingAppsDetected(true)
         } else {
             threatListener?.onScreenSharingAppsDetected(false)
@@ -307,10 +307,11 @@ class SenseRaspMonitor(private val context: Context) {
         resolver.registerContentObserver(Settings.Global.getUriFor(Settings.Global.ADB_ENABLED), false, observer)
         resolver.registerContentObserver(Settings.Global.getUriFor(Settings.Global.DEVELOPMENT_SETTINGS_ENABLED), false, observer)
         resolver.registerContentObserver(Settings.Global.getUriFor("adb_wifi_enabled"), false, observer)
-        // Register the receiver for airplane mode changes
-        context.registerReceiver(receiver, IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED))
+        // Register the receiver for airplane mode changes, on the application context that stop()
+        // unregisters from, so a destroyed activity leaves no receiver behind
+        context.applicationContext.registerReceiver(receiver, IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED))
         // Register the receiver for Wi-Fi state changes
-        context.registerReceiver(receiver, IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION))
+        context.applicationContext.registerReceiver(receiver, IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION))
         // Runs once immediately so listeners get the current state before any change arrives.
         checkAll()
     }
@@ -381,7 +382,7 @@ class SenseRaspMonitor(private val context: Context) {
             appContext.unregisterReceiver(receiver)
         } catch (_: Exception) {
         }
-        // Only the receiver is removed here. The content observers registered in start() remain.
+        resolver.unregisterContentObserver(observer)
         isMonitoring = false
     }
 

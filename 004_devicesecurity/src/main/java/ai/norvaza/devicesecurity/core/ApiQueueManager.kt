@@ -79,8 +79,8 @@ object ApiQueueManager{
                 // Only transport failures are re-queued; an HTTP error response reaches the
                 // listener and is dropped.
                 saveToQueue(context,data)
-                // When the throwable has no message, the listener is not called at all.
-                t.message?.let{listener.onFailure(it)}
+                // When the throwable has no message, the listener gets a fixed text.
+                listener.onFailure(t.message?:"Network Error")
             }
         })
     }

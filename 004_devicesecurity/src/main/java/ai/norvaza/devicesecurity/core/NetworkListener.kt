@@ -48,6 +48,8 @@ class NetworkListener(
         }
     }
 
+    // Synchronized: register() and the system's callback thread both run this check-then-set.
+    @Synchronized
     @RequiresApi(Build.VERSION_CODES.M)
     private fun checkConnectivity() {
         // Returns without reporting when there is no active network or no capabilities for it;

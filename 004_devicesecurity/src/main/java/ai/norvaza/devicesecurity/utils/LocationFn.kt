@@ -73,11 +73,14 @@ class LocationFn(private val activity: Activity) {
             val locationTask :Task<Location> = fusedLocationProviderClient.lastLocation
             locationTask.addOnSuccessListener {
                 if (it != null){
+                    // Stored before the address lookup, so a geocoder failure keeps the fix.
+                    Constants.latitude = it.latitude.toString()
+                    Constants.longitude = it.longitude.toString()
                     val geocoder = Geocoder(activity, Locale.getDefault())
                     try {
                         if (android.os.Build.VERSION.SDK_INT >= 33) {
                             // On API 33 and above the lookup is asynchronous, so latitude and
-                            // longitude below are stored before the address arrives.
+                            // longitude above are stored before the address arrives.
                             geocoder.getFromLocation(it.latitude, it.longitude, 1) { addresses ->
                                 if (addresses.isNotEmpty()) {
                                     Constants.address = addresses[0].getAddressLine(0)
@@ -88,14 +91,12 @@ class LocationFn(private val activity: Activity) {
                             //deprecated
                             @Suppress("Deprecation")
                             val addresses = geocoder.getFromLocation(it.latitude, it.longitude, 1)
-                            // An empty list makes get(0) throw, caught below; a null result stores
-                            // the string "null" as the address.
-                            Constants.address = addresses?.get(0)?.getAddressLine(0).toString()
+                            // An empty list makes get(0) throw, caught below; a null result or
+                            // address line keeps the previous address.
+                            addresses?.get(0)?.getAddressLine(0)?.let { line -> Constants.address = line }
                         }
-                        Constants.latitude = it.latitude.toString()
-                        Constants.longitude = it.longitude.toString()
                     }catch (e: Exception){
-                        // Any geocoder failure also skips storing latitude and longitude.
+                        // A geocoder failure leaves only the address unset.
                         return@addOnSuccessListener
                     }
                 }else {
