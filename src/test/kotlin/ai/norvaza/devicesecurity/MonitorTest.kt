@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
+import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+import org.robolectric.util.ReflectionHelpers
 
 /** Every SenseRaspListener call the host gets, as "method=value". */
 private val calls = mutableListOf<String>()
@@ -132,5 +135,34 @@ class MonitorTest {
         start()
         assertTrue(calls.toString(), "onSimNotFound=true" in calls)
         assertTrue(calls.toString(), "onSecondaryProfileDetected=true" in calls)
+    }
+
+    /** A monitor on a new host whose event and threat listeners record into [calls]. */
+    private fun monitor(host: Context) = SenseRaspMonitor(host).apply {
+        val l = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SenseRaspEventListener::class.java, SenseRaspThreatListener::class.java)) { _, m, a -> calls += "${m.name}=${a?.firstOrNull()}"; null }
+        eventListener = l as SenseRaspEventListener; threatListener = l as SenseRaspThreatListener
+    }
+
+    @Test
+    fun stopRemovesWhatStartRegisteredAndNothingStaysOnTheGivenContext() {
+        val host = app.createConfigurationContext(app.resources.configuration)
+        val monitor = monitor(host).apply { init(host); start() }
+        val onHost = shadowOf(app).registeredReceivers.count { it.context === host }
+        monitor.stop(); calls.clear()
+        setGlobal(Settings.Global.ADB_ENABLED, 1)
+        assertEquals("0 []", "$onHost $calls")
+    }
+
+    @Test
+    fun initReportsSimChangeNoSharingAndNoSecondaryProfileBelowR() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val subs = shadowOf(app.getSystemService(SubscriptionManager::class.java))
+        fun sim(iccId: String) = subs.setActiveSubscriptionInfoList(listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setIccId(iccId).buildSubscriptionInfo()))
+        sim("first"); SimBindingHelper(app).saveSimBinding(); sim("second")
+        monitor(app).init(app)
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 29)
+        try { monitor(app).init(app) } finally { ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 35) }
+        assertEquals(listOf("onSimChanged=true", "onScreenSharingAppsDetected=false", "onSecondaryProfileDetected=false"),
+            listOf(calls.first { it.startsWith("onSimChanged") }, calls.first { it.startsWith("onScreenSharing") }, calls.last { it.startsWith("onSecondaryProfile") }))
     }
 }

@@ -21,4 +21,10 @@ class SecureNetworkTest {
         SecureNetwork.init(activity, "key")
         assertEquals("https://live.app.example/api/v1/sense/", SecureNetwork.baseUrlV1())
     }
+
+    /** Shows a missing load only where nothing loaded the library before, e.g. when run first. */
+    @Test
+    fun baseUrlLoadsTheLibraryItself() {
+        assertEquals("https://live.app.example/", SecureNetwork.baseUrl())
+    }
 }
