@@ -33,4 +33,10 @@ class SecureNetworkTest {
         jar.saveFromResponse(url, listOf(Cookie.parse(url, "lang=en")!!))
         assertEquals(listOf("session=s1", "lang=en"), jar.loadForRequest(url).map { "${it.name}=${it.value}" })
     }
+
+    /** Shows a missing load only where nothing loaded the library before, e.g. when run first. */
+    @Test
+    fun baseUrlLoadsTheLibraryItself() {
+        assertEquals("https://live.app.example/", SecureNetwork.baseUrl())
+    }
 }
