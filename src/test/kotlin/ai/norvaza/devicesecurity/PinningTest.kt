@@ -77,6 +77,7 @@ class PinningTest {
             assertTrue(bundled.exceptionOrNull().toString(), bundled.isSuccess)
             SSLPinning.blockIfUntrusted("other.crt", app)
             assertTrue(reach().exceptionOrNull() is SSLHandshakeException)
+            assertTrue(runCatching { SSLPinning.blockIfUntrusted("missing.crt", app) }.isFailure)
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(factory)
             HttpsURLConnection.setDefaultHostnameVerifier(verifier)

@@ -19,10 +19,10 @@ import org.json.JSONObject
 object PinningGuard {
 
     /**
-     * Starts true with reason "not_checked", so status alone doesn't show whether a check has run
-     * yet.
+     * Starts false with reason "not_checked", so no pass is reported until a check has verified
+     * the server.
      */
-    @Volatile var lastPinningStatus: Boolean = true
+    @Volatile var lastPinningStatus: Boolean = false
         private set
     @Volatile var lastPinningReason: String = "not_checked"
         private set
@@ -71,10 +71,12 @@ object PinningGuard {
                 finish(false, "invalid_domain_url")
                 return@Thread
             }
+            var openConnection: HttpsURLConnection? = null
             try {
                 // A plain http URL fails this cast and is reported as network_error by the outer
                 // catch.
                 val connection = URL(url).openConnection() as HttpsURLConnection
+                openConnection = connection
                 connection.connectTimeout = 8000
                 connection.readTimeout = 8000
                 connection.useCaches = false
@@ -122,6 +124,8 @@ object PinningGuard {
                 finish(isValid, reason)
             } catch (e: Exception) {
                 finish(false, "network_error")
+            } finally {
+                openConnection?.disconnect()
             }
         }.start()
     }

@@ -65,7 +65,7 @@ object SSLPinning {
 
     /**
      * Replaces the process-wide defaults for every later HttpsURLConnection. If loading fails, the
-     * exception is swallowed and the earlier defaults stay.
+     * earlier defaults stay and the exception reaches the caller.
      */
     fun blockIfUntrusted(certName: String, context: Context) {
         try {
@@ -73,7 +73,7 @@ object SSLPinning {
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.socketFactory)
             HttpsURLConnection.setDefaultHostnameVerifier(CustomHostnameVerifier())
         } catch (e: Exception) {
-
+            throw e
         }
     }
 }
