@@ -174,8 +174,8 @@ class Sense private constructor() {
         // RootDetection is left out: its log lines go through SenseLog, which ends the process.
         isDeviceRootedCheck = isDeviceRooted() ||
             RootDetectionSDK.isRooted() || NativeKeys.isRooted()
-        // EmulatorDetector stays for callers on their own: weak signals alone (no IMEI or sensors,
-        // an eth0 interface) reach its verdict, as on any plain Linux machine.
+        // EmulatorDetector stays for callers on their own: weak signals (no IMEI or sensors, an
+        // eth0 interface) count toward its verdict as much as emulator traces do.
         isEmulator = isEmulatorBuild() || NativeKeys.detectEmulatorNative()
         isFridaCheck = isFridaDetected() ||
             FridaDetection.isFrida() || NativeKeys.DetectFrida()
