@@ -55,8 +55,8 @@ object ApiQueueManager {
             override fun onFailure(call: Call<Sense.requestData>, t: Throwable) {
                 // Save to queue if API call failed
                 saveToQueue(context, data)
-                // A throwable with a null message is queued without any listener callback.
-                t.message?.let { listener.onFailure(it) }
+                // A throwable with a null message gives the listener a fixed text.
+                listener.onFailure(t.message ?: "Network Error")
             }
         })
     }
