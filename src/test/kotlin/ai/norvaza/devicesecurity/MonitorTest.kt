@@ -25,10 +25,11 @@ import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** Every SenseRaspListener call the host gets, as "method=value". */
+/** Every SenseRaspListener call the host gets, and every monitor listener call, as "method=value". */
 private val calls = mutableListOf<String>()
 private val recorder = Proxy.newProxyInstance(
-    SenseRaspListener::class.java.classLoader, arrayOf(SenseRaspListener::class.java)
+    SenseRaspListener::class.java.classLoader,
+    arrayOf(SenseRaspListener::class.java, SenseRaspEventListener::class.java, SenseRaspThreatListener::class.java)
 ) { _, method, args -> calls += "${method.name}=${args?.firstOrNull()}"; null } as SenseRaspListener
 
 /** A plain Activity host (not a LifecycleOwner, so the start sends no device report). */
@@ -139,8 +140,7 @@ class MonitorTest {
 
     /** A monitor on a new host whose event and threat listeners record into [calls]. */
     private fun monitor(host: Context) = SenseRaspMonitor(host).apply {
-        val l = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SenseRaspEventListener::class.java, SenseRaspThreatListener::class.java)) { _, m, a -> calls += "${m.name}=${a?.firstOrNull()}"; null }
-        eventListener = l as SenseRaspEventListener; threatListener = l as SenseRaspThreatListener
+        eventListener = recorder as SenseRaspEventListener; threatListener = recorder as SenseRaspThreatListener
     }
 
     @Test
