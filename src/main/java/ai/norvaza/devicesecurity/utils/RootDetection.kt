@@ -469,7 +469,7 @@ class RootDetection(private val context: Context) {
 
                 // From R on, the installing package is used, falling back to the initiating
                 // package. Any failure yields null, which makes isUnknownSource false.
-                val uninstallerPackage: String? = try {
+                val installerPackage: String? = try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         manager.getInstallSourceInfo(packageName).let { it.installingPackageName ?: it.initiatingPackageName }
                     } else {
@@ -486,8 +486,8 @@ class RootDetection(private val context: Context) {
                 val isSystemApp = (app.flags and ApplicationInfo.FLAG_SYSTEM) != 0 || (app.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0
                 val isDebuggable = (app.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
 
-                val isUnknownSource = uninstallerPackage != null && (uninstallerPackage.contains("packageinstaller", ignoreCase = true) ||
-                        uninstallerPackage.contains("filemanager", ignoreCase = true) ||
+                val isUnknownSource = installerPackage != null && (installerPackage.contains("packageinstaller", ignoreCase = true) ||
+                        installerPackage.contains("filemanager", ignoreCase = true) ||
                         packageName.contains("netmirror", ignoreCase = true)) // Sources courantes pour les fichiers APK téléchargés
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -510,11 +510,11 @@ class RootDetection(private val context: Context) {
                     // Installateur inconnu et application ne provenant PAS de la marque du téléphone
                     if (!isSystemApp && !isDebuggable && isObfuscatedInstaller &&
                         !app.sourceDir.contains(Build.BRAND.lowercase())) {
-                        unknownApps.add(hashMapOf("appName" to label, "packageName" to packageName, "installer" to uninstallerPackage, "isSystemApp" to isSystemApp.toString()))
+                        unknownApps.add(hashMapOf("appName" to label, "packageName" to packageName, "installer" to installerPackage, "isSystemApp" to isSystemApp.toString()))
                     }
 
                     if (!isSystemApp && !isDebuggable && hasSuspiciousSources) {
-                        unknownApps.add(hashMapOf("appName" to label, "packageName" to packageName, "installer" to uninstallerPackage, "isSystemApp" to isSystemApp.toString()))
+                        unknownApps.add(hashMapOf("appName" to label, "packageName" to packageName, "installer" to installerPackage, "isSystemApp" to isSystemApp.toString()))
                     }
 
                     val wasInstalledOnPlayStore = sourceInfo.installingPackageName == "com.android.vending"
@@ -530,13 +530,13 @@ class RootDetection(private val context: Context) {
                             originatingPackage.contains("shell"))
 
                     if (wasInstalledOnPlayStore && hasInvalidPlayStoreOrigins) {
-                        unknownApps.add(hashMapOf("appName" to label, "packageName" to packageName, "installer" to uninstallerPackage, "isSystemApp" to isSystemApp.toString()))
+                        unknownApps.add(hashMapOf("appName" to label, "packageName" to packageName, "installer" to installerPackage, "isSystemApp" to isSystemApp.toString()))
                     }
                 }
 
                 // Application non système installée depuis une source de téléchargement de fichiers connue, ou débogable
                 if (!isSystemApp && (isUnknownSource || isDebuggable) ) {
-                    unknownApps.add(hashMapOf("appName" to label, "packageName" to packageName, "installer" to uninstallerPackage, "isSystemApp" to isSystemApp.toString()))
+                    unknownApps.add(hashMapOf("appName" to label, "packageName" to packageName, "installer" to installerPackage, "isSystemApp" to isSystemApp.toString()))
                 }
             }
         } catch (e: Exception) {
