@@ -245,8 +245,8 @@ class RootDetection(private val context: Context) {
             val process = Runtime.getRuntime().exec("mount")
             val inputstream = process.inputStream
                 ?: return null
-            val propval = try { Scanner(inputstream).useDelimiter("\\A").next() } finally { process.destroy() }
-            propval.split("\n").toTypedArray()
+            val mountOutput = try { Scanner(inputstream).useDelimiter("\\A").next() } finally { process.destroy() }
+            mountOutput.split("\n").toTypedArray()
         } catch (exception: Exception) {
             SenseLog.v(exception.toString())
             null
