@@ -25,9 +25,7 @@ object FetchApiCache {
     @Synchronized
     fun setError(t: Throwable?) {
         state = FetchState.Error(t)
-        // The message is computed but callbacks always receive the fixed text "Network Error",
-        // never the throwable's message.
-        val msg = t?.message ?: "Network Error"
+        // Callbacks always receive the fixed text "Network Error", never the throwable's message.
         errorListeners.forEach {
             it("Network Error")
         }
