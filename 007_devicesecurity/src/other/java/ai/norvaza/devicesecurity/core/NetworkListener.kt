@@ -12,7 +12,7 @@ import android.os.Build
 /**
  * Retries queued API calls whenever a network becomes available.
  */
-class NetworkListener1(context: Context, private val listener: Sense.SenseListener) {
+class NetworkListener(context: Context, private val listener: Sense.SenseListener) {
     private val appContext = context.applicationContext
     private val cm = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private var registered = false
