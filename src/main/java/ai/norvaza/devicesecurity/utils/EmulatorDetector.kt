@@ -231,7 +231,7 @@ class EmulatorDetector(private val context: Context) {
         try {
             val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // IMEI on API 26+, device ID on older versions
-            val imei: String? = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            val imei: String? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 telephonyManager.getImei()
             } else {
                 @Suppress("DEPRECATION")

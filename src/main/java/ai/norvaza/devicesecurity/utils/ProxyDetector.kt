@@ -15,10 +15,10 @@ object ProxyDetector {
      */
     private fun isSystemProxyEnabled(context: Context): Boolean {
         return try {
-            val host = java.lang.System.getProperty("http.proxyHost")
+            val host = System.getProperty("http.proxyHost")
             // A missing or non-numeric port becomes -1, so the check below fails unless both host
             // and port are set.
-            val port = java.lang.System.getProperty("http.proxyPort")?.toIntOrNull() ?: -1
+            val port = System.getProperty("http.proxyPort")?.toIntOrNull() ?: -1
 
             !host.isNullOrEmpty() && port > 0
         } catch (e: Exception) {
