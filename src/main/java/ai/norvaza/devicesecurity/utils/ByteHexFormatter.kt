@@ -1,8 +1,8 @@
 package ai.norvaza.devicesecurity.utils
 
 internal object ByteHexFormatter : (Byte) -> CharSequence {
-    override fun invoke(it: Byte): String {
+    override fun invoke(byte: Byte): String {
         // Always two lowercase hex digits per byte; -1 formats as "ff".
-        return String.format("%02x", it)
+        return String.format("%02x", byte)
     }
 }
