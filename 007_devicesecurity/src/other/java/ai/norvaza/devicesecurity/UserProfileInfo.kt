@@ -34,11 +34,11 @@ class UserProfileInfo {
 
         val separateManagedProfile = userManager.isManagedProfile
 
-        val semiPrimaryUser = userId == 0
+        val isPrimary = userId == 0
 
 
         return ProfileData(
-            primaryProfile = semiPrimaryUser,
+            primaryProfile = isPrimary,
         )
     }
 
