@@ -160,9 +160,8 @@ fun isDataEnabled(activity: Activity): Boolean {
 
 @SuppressLint("MissingPermission")
 fun getSimSerialNumber(context: Context): String{
-    val id = android.provider.Settings.Secure.getString(context.getContentResolver(),
-        android.provider.Settings.Secure.ANDROID_ID)
-    return id
+    return Settings.Secure.getString(context.getContentResolver(),
+        Settings.Secure.ANDROID_ID)
 }
 
 @SuppressLint("MissingPermission")
@@ -444,7 +443,7 @@ fun getUsedStorageInfo(path: String): Long {
 fun getScreenBrightness(activity: Activity): Int {
     return try {
         return Settings.System.getInt(activity.contentResolver, Settings.System.SCREEN_BRIGHTNESS)
-    } catch (ignored: java.lang.Exception) {
+    } catch (ignored: Exception) {
         -1
     }
 }
@@ -465,7 +464,7 @@ fun getScreenSize(activity: Activity): String {
                     Math.pow(inchesHeight.toDouble(), 2.0)
         )
         "%.2f".format(diagonalInches)
-    } catch (ignored: java.lang.Exception) {
+    } catch (ignored: Exception) {
         ""
     }
 }
@@ -478,7 +477,7 @@ fun getScreenResolution(activity: Activity): String {
         val width = metrics.widthPixels
         val height = metrics.heightPixels
         return "$width x $height"
-    } catch (ignored: java.lang.Exception) {
+    } catch (ignored: Exception) {
         ""
     }
 }
@@ -494,7 +493,7 @@ fun getScreenWidth(activity: Activity): Int {
         val metrics = DisplayMetrics()
         activity.windowManager.defaultDisplay.getMetrics(metrics)
         metrics.widthPixels
-    } catch (ignored: java.lang.Exception) {
+    } catch (ignored: Exception) {
         0
     }
 }
@@ -505,7 +504,7 @@ fun getScreenHeight(activity: Activity): Int {
         val metrics = DisplayMetrics()
         activity.windowManager.defaultDisplay.getMetrics(metrics)
         metrics.heightPixels
-    } catch (ignored: java.lang.Exception) {
+    } catch (ignored: Exception) {
         0
     }
 }
@@ -514,7 +513,7 @@ fun getDeviceOrientation(activity: Activity): String {
     return try {
         if (activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
             "landscape" else "portrait"
-    } catch (ignored: java.lang.Exception) {
+    } catch (ignored: Exception) {
         ""
     }
 }
@@ -535,7 +534,7 @@ fun isSpeakerAvailable(activity: Activity): Boolean {
         ) {
             packageManager.hasSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT)
         } else true
-    } catch (ignored: java.lang.Exception) {
+    } catch (ignored: Exception) {
         false
     }
 }
@@ -543,7 +542,7 @@ fun isSpeakerAvailable(activity: Activity): Boolean {
 fun isTouchScreen(activity: Activity): Boolean {
     return try {
         activity.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)
-    } catch (ignored: java.lang.Exception) {
+    } catch (ignored: Exception) {
         false
     }
 }
@@ -686,7 +685,7 @@ fun getCpuSpeed(): String {
             BufferedReader(FileReader("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"))
         speed = br.readLine()
         br.close()
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
         e.printStackTrace()
     }
     return speed
@@ -1213,7 +1212,7 @@ fun getSimInfo(context: Context): Map<String, Any> {
 }
 
 @SuppressLint("MissingPermission")
-@RequiresApi(22)
+@RequiresApi(Build.VERSION_CODES.LOLLIPOP_MR1)
 fun getSimDetails(context: Context): List<Map<String, Any?>> {
     val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     val subscriptionManager = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
