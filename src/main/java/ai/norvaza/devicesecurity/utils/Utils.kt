@@ -1929,10 +1929,9 @@ fun isFactoryResetDetected(context: Context): String {
     val installTimestamps = mutableListOf<Long>()
     return try {
         val pm = context.packageManager
-        val appsInstallTime = installedApps
-        for (packageInfo in appsInstallTime) {
+        for (appInfo in installedApps) {
             val appPackageInfo: PackageInfo = try {
-                pm.getPackageInfo(packageInfo.packageName, 0)
+                pm.getPackageInfo(appInfo.packageName, 0)
             } catch (e: Exception) {
                 // Ignore if package name is not found
                 continue
@@ -1991,9 +1990,8 @@ fun isFactoryResetDetected(context: Context): String {
 fun getAllInstalledApps(context: Context): List<Map<String, String>> {
     val pm = context.packageManager
     val appsList = mutableListOf<Map<String, String>>()
-    val appsInstallTime = installedApps
-    for (packageInfo in appsInstallTime) {
-        val packageName = packageInfo.packageName
+    for (appInfo in installedApps) {
+        val packageName = appInfo.packageName
 
         // Get the installer package name
         val installerPackageName: String? = try {
@@ -2003,7 +2001,7 @@ fun getAllInstalledApps(context: Context): List<Map<String, String>> {
         }
         if (installerPackageName != null && installerPackageName != "com.android.vending") {
             val appName: String = try {
-                pm.getApplicationLabel(packageInfo).toString()
+                pm.getApplicationLabel(appInfo).toString()
             } catch (e: Exception) {
                 packageName
             }
