@@ -335,12 +335,12 @@ fun getDeviceLanguage(): Map<String, String> {
 @SuppressLint("MissingPermission")
 fun getDeviceCountry(context: Context): Map<String, String> {
     val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-    // Despite the name, this is the registered network's country, not the SIM's. It can be empty
-    // with no service, which gives an empty displayCountry.
-    val simCountryCode = telephonyManager.networkCountryIso
-    val deviceLocale = Locale("", simCountryCode)
+    // This is the registered network's country, not the SIM's. It can be empty with no service,
+    // which gives an empty displayCountry.
+    val networkCountryCode = telephonyManager.networkCountryIso
+    val deviceLocale = Locale("", networkCountryCode)
     return mapOf(
-        "country" to simCountryCode,
+        "country" to networkCountryCode,
         "displayCountry" to deviceLocale.displayCountry,
         "iso3Country" to deviceLocale.isO3Country,
     )
@@ -351,14 +351,14 @@ fun getDeviceCountry(context: Context): Map<String, String> {
  * stay in place when nothing is found.
  */
 fun getDeviceLocation(context: Activity): Map<String, String> {
-    val locale = Locale.getDefault().country
-    val deviceLocale = Locale("", locale)
+    val defaultCountry = Locale.getDefault().country
+    val deviceLocale = Locale("", defaultCountry)
 
     val geocoder = Geocoder(context, Locale.getDefault())
     var address: String = Constants.address
     var latitude: String = Constants.latitude
     var longitude: String = Constants.longitude
-    var countryCode: String = locale
+    var countryCode: String = defaultCountry
 
     try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -2355,7 +2355,7 @@ fun isAppClonedOld(context: Context):List<String>{
     val packageManager = context.packageManager
     val clonedAppsList = mutableListOf<String>()
 
-    val signedStatements = listOf(
+    val knownInstallers = listOf(
         "heytap",
         "coloros",
         "oplus",
@@ -2394,12 +2394,12 @@ fun isAppClonedOld(context: Context):List<String>{
 
         // A null installer makes every check false. Together with the inequality tests below, that
         // means a null installer is flagged.
-        val signedCheck = signedStatements.any { installerPackage?.contains(it, ignoreCase = true) == true }
+        val isKnownInstaller = knownInstallers.any { installerPackage?.contains(it, ignoreCase = true) == true }
 
         // If the installer is not one of the known safe sources, consider it a clone
         if (installerPackage != "com.facebook.system"
             && installerPackage != "com.google.android.packageinstaller"
-            && !signedCheck
+            && !isKnownInstaller
         ) {
             app["appName"]?.let { clonedAppsList.add(it) }
         }
