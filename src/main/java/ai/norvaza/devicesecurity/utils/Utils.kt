@@ -750,7 +750,7 @@ fun isRemoteControlConnected(): Boolean {
     return false
 }
 
-fun isScreenBeingMirrored1(context: Context): Boolean{
+fun isScreenBeingMirrored(context: Context): Boolean{
     val displayManager = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
     val displays = displayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION)
     return displays.isNotEmpty()
