@@ -3,7 +3,7 @@ package ai.norvaza.devicesecurity
 import ai.norvaza.devicesecurity.core.getDetails
 import ai.norvaza.devicesecurity.utils.ScreenShield
 import ai.norvaza.devicesecurity.utils.btoa
-import ai.norvaza.devicesecurity.utils.getTutSentIdentifier
+import ai.norvaza.devicesecurity.utils.getTutSenseIdentifier
 import android.app.Activity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 suspend fun CoroutineScope.watchScreenMirroring(activity: Activity, initData: SenseConfig) {
     // Details are fetched once, before the loop; later passes only update screenBeingMirrored.
     Sense.deviceDetails = getDetails(activity)
-    Sense.deviceDetails?.set("tutSenseIdentifier", getTutSentIdentifier(activity, btoa(initData.apiKey)))
+    Sense.deviceDetails?.set("tutSenseIdentifier", getTutSenseIdentifier(activity, btoa(initData.apiKey)))
 
     while (isActive) {
         // The status is read on the IO dispatcher so the calling thread is not blocked.

@@ -429,7 +429,7 @@ class Sense private constructor() {
 
         fun isValidJson(s: String): Boolean = runCatching { JSONObject(s) }.isSuccess
 
-        /** Saved where [ai.norvaza.devicesecurity.utils.getTutSentIdentifier] reads it. */
+        /** Saved where [ai.norvaza.devicesecurity.utils.getTutSenseIdentifier] reads it. */
         fun saveTutSenseIdentifier(activity: Activity, encodedApiKey: String, senseId: String) {
             activity.getSharedPreferences("SensePrefs", Context.MODE_PRIVATE)
                 .edit().putString(encodedApiKey, senseId).apply()

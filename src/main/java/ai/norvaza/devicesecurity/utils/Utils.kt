@@ -1296,12 +1296,12 @@ fun btoa(input: String): String {
  * missing key gives "".
  */
 @RequiresApi(Build.VERSION_CODES.GINGERBREAD)
-fun getTutSentIdentifier(context: Context, key: String): String? {
+fun getTutSenseIdentifier(context: Context, key: String): String? {
     val prefs = context.getSharedPreferences("SensePrefs", Context.MODE_PRIVATE)
     // Base64.DEFAULT appends a trailing newline, and that newline becomes part of the preference
     // key.
-    val sentIdentifier = btoa(key)
-    return prefs.getString(sentIdentifier,"")
+    val encodedKey = btoa(key)
+    return prefs.getString(encodedKey,"")
 }
 
 /**
