@@ -40,9 +40,9 @@ class NetworkListener(
         if (registered) return
         registered = true
 
-        // 24 is N, where registerDefaultNetworkCallback exists; older devices listen for Wi-Fi or
+        // N is where registerDefaultNetworkCallback exists; older devices listen for Wi-Fi or
         // cellular networks with internet.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cm.registerDefaultNetworkCallback(callback)
         } else {
             val req = NetworkRequest.Builder()
