@@ -160,9 +160,8 @@ fun isDataEnabled(activity: Activity): Boolean {
 
 @SuppressLint("MissingPermission")
 fun getSimSerialNumber(context: Context): String{
-    val id = android.provider.Settings.Secure.getString(context.getContentResolver(),
-        android.provider.Settings.Secure.ANDROID_ID)
-    return id
+    return Settings.Secure.getString(context.getContentResolver(),
+        Settings.Secure.ANDROID_ID)
 }
 
 @SuppressLint("MissingPermission")
@@ -336,12 +335,12 @@ fun getDeviceLanguage(): Map<String, String> {
 @SuppressLint("MissingPermission")
 fun getDeviceCountry(context: Context): Map<String, String> {
     val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-    // Despite the name, this is the registered network's country, not the SIM's. It can be empty
-    // with no service, which gives an empty displayCountry.
-    val simCountryCode = telephonyManager.networkCountryIso
-    val deviceLocale = Locale("", simCountryCode)
+    // This is the registered network's country, not the SIM's. It can be empty with no service,
+    // which gives an empty displayCountry.
+    val networkCountryCode = telephonyManager.networkCountryIso
+    val deviceLocale = Locale("", networkCountryCode)
     return mapOf(
-        "country" to simCountryCode,
+        "country" to networkCountryCode,
         "displayCountry" to deviceLocale.displayCountry,
         "iso3Country" to deviceLocale.isO3Country,
     )
@@ -352,14 +351,14 @@ fun getDeviceCountry(context: Context): Map<String, String> {
  * stay in place when nothing is found.
  */
 fun getDeviceLocation(context: Activity): Map<String, String> {
-    val locale = Locale.getDefault().country
-    val deviceLocale = Locale("", locale)
+    val defaultCountry = Locale.getDefault().country
+    val deviceLocale = Locale("", defaultCountry)
 
     val geocoder = Geocoder(context, Locale.getDefault())
     var address: String = Constants.address
     var latitude: String = Constants.latitude
     var longitude: String = Constants.longitude
-    var countryCode: String = locale
+    var countryCode: String = defaultCountry
 
     try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -444,7 +443,7 @@ fun getUsedStorageInfo(path: String): Long {
 fun getScreenBrightness(activity: Activity): Int {
     return try {
         return Settings.System.getInt(activity.contentResolver, Settings.System.SCREEN_BRIGHTNESS)
-    } catch (ignored: java.lang.Exception) {
+    } catch (ignored: Exception) {
         -1
     }
 }
@@ -465,7 +464,7 @@ fun getScreenSize(activity: Activity): String {
                     Math.pow(inchesHeight.toDouble(), 2.0)
         )
         "%.2f".format(diagonalInches)
-    } catch (ignored: java.lang.Exception) {
+    } catch (ignored: Exception) {
         ""
     }
 }
@@ -478,7 +477,7 @@ fun getScreenResolution(activity: Activity): String {
         val width = metrics.widthPixels
         val height = metrics.heightPixels
         return "$width x $height"
-    } catch (ignored: java.lang.Exception) {
+    } catch (ignored: Exception) {
         ""
     }
 }
@@ -494,7 +493,7 @@ fun getScreenWidth(activity: Activity): Int {
         val metrics = DisplayMetrics()
         activity.windowManager.defaultDisplay.getMetrics(metrics)
         metrics.widthPixels
-    } catch (ignored: java.lang.Exception) {
+    } catch (ignored: Exception) {
         0
     }
 }
@@ -505,7 +504,7 @@ fun getScreenHeight(activity: Activity): Int {
         val metrics = DisplayMetrics()
         activity.windowManager.defaultDisplay.getMetrics(metrics)
         metrics.heightPixels
-    } catch (ignored: java.lang.Exception) {
+    } catch (ignored: Exception) {
         0
     }
 }
@@ -514,7 +513,7 @@ fun getDeviceOrientation(activity: Activity): String {
     return try {
         if (activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
             "landscape" else "portrait"
-    } catch (ignored: java.lang.Exception) {
+    } catch (ignored: Exception) {
         ""
     }
 }
@@ -535,7 +534,7 @@ fun isSpeakerAvailable(activity: Activity): Boolean {
         ) {
             packageManager.hasSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT)
         } else true
-    } catch (ignored: java.lang.Exception) {
+    } catch (ignored: Exception) {
         false
     }
 }
@@ -543,7 +542,7 @@ fun isSpeakerAvailable(activity: Activity): Boolean {
 fun isTouchScreen(activity: Activity): Boolean {
     return try {
         activity.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)
-    } catch (ignored: java.lang.Exception) {
+    } catch (ignored: Exception) {
         false
     }
 }
@@ -686,7 +685,7 @@ fun getCpuSpeed(): String {
             BufferedReader(FileReader("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"))
         speed = br.readLine()
         br.close()
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
         e.printStackTrace()
     }
     return speed
@@ -751,7 +750,7 @@ fun isRemoteControlConnected(): Boolean {
     return false
 }
 
-fun isScreenBeingMirrored1(context: Context): Boolean{
+fun isScreenBeingMirrored(context: Context): Boolean{
     val displayManager = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
     val displays = displayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION)
     return displays.isNotEmpty()
@@ -1213,7 +1212,7 @@ fun getSimInfo(context: Context): Map<String, Any> {
 }
 
 @SuppressLint("MissingPermission")
-@RequiresApi(22)
+@RequiresApi(Build.VERSION_CODES.LOLLIPOP_MR1)
 fun getSimDetails(context: Context): List<Map<String, Any?>> {
     val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     val subscriptionManager = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
@@ -1297,12 +1296,12 @@ fun btoa(input: String): String {
  * missing key gives "".
  */
 @RequiresApi(Build.VERSION_CODES.GINGERBREAD)
-fun getTutSentIdentifier(context: Context, key: String): String? {
+fun getTutSenseIdentifier(context: Context, key: String): String? {
     val prefs = context.getSharedPreferences("SensePrefs", Context.MODE_PRIVATE)
     // Base64.DEFAULT appends a trailing newline, and that newline becomes part of the preference
     // key.
-    val sentIdentifier = btoa(key)
-    return prefs.getString(sentIdentifier,"")
+    val encodedKey = btoa(key)
+    return prefs.getString(encodedKey,"")
 }
 
 /**
@@ -1930,10 +1929,9 @@ fun isFactoryResetDetected(context: Context): String {
     val installTimestamps = mutableListOf<Long>()
     return try {
         val pm = context.packageManager
-        val appsInstallTime = installedApps
-        for (packageInfo in appsInstallTime) {
+        for (appInfo in installedApps) {
             val appPackageInfo: PackageInfo = try {
-                pm.getPackageInfo(packageInfo.packageName, 0)
+                pm.getPackageInfo(appInfo.packageName, 0)
             } catch (e: Exception) {
                 // Ignore if package name is not found
                 continue
@@ -1992,9 +1990,8 @@ fun isFactoryResetDetected(context: Context): String {
 fun getAllInstalledApps(context: Context): List<Map<String, String>> {
     val pm = context.packageManager
     val appsList = mutableListOf<Map<String, String>>()
-    val appsInstallTime = installedApps
-    for (packageInfo in appsInstallTime) {
-        val packageName = packageInfo.packageName
+    for (appInfo in installedApps) {
+        val packageName = appInfo.packageName
 
         // Get the installer package name
         val installerPackageName: String? = try {
@@ -2004,7 +2001,7 @@ fun getAllInstalledApps(context: Context): List<Map<String, String>> {
         }
         if (installerPackageName != null && installerPackageName != "com.android.vending") {
             val appName: String = try {
-                pm.getApplicationLabel(packageInfo).toString()
+                pm.getApplicationLabel(appInfo).toString()
             } catch (e: Exception) {
                 packageName
             }
@@ -2358,7 +2355,7 @@ fun isAppClonedOld(context: Context):List<String>{
     val packageManager = context.packageManager
     val clonedAppsList = mutableListOf<String>()
 
-    val signedStatements = listOf(
+    val knownInstallers = listOf(
         "heytap",
         "coloros",
         "oplus",
@@ -2397,12 +2394,12 @@ fun isAppClonedOld(context: Context):List<String>{
 
         // A null installer makes every check false. Together with the inequality tests below, that
         // means a null installer is flagged.
-        val signedCheck = signedStatements.any { installerPackage?.contains(it, ignoreCase = true) == true }
+        val isKnownInstaller = knownInstallers.any { installerPackage?.contains(it, ignoreCase = true) == true }
 
         // If the installer is not one of the known safe sources, consider it a clone
         if (installerPackage != "com.facebook.system"
             && installerPackage != "com.google.android.packageinstaller"
-            && !signedCheck
+            && !isKnownInstaller
         ) {
             app["appName"]?.let { clonedAppsList.add(it) }
         }
