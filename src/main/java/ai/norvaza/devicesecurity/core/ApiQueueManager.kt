@@ -70,8 +70,8 @@ object ApiQueueManager{
                     listener.onSuccess(requestData.fromJson(responseString).data)
                 }else{
                     // The error body is tried first, then the body, then a fixed text.
-                    val errrorBody=response.errorBody()?.string()?:response.body()?.string()?:"Network Error"
-                    listener.onFailure(errrorBody)
+                    val errorBody=response.errorBody()?.string()?:response.body()?.string()?:"Network Error"
+                    listener.onFailure(errorBody)
                 }
             }
 
