@@ -207,8 +207,8 @@ class SenseRaspMonitor(private val context: Context) {
             // Below Android R the profile is never looked up, so no secondary profile is reported.
             var primaryProfile = Build.VERSION.SDK_INT < Build.VERSION_CODES.R
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                val getSecondaryUserForThreat = UserProfileInfo()
-                val result = getSecondaryUserForThreat.getProfileData(appContext)
+                val userProfileInfo = UserProfileInfo()
+                val result = userProfileInfo.getProfileData(appContext)
                 primaryProfile = result.primaryProfile
             }
             if (!primaryProfile) {
