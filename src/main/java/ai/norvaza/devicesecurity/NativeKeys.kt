@@ -53,7 +53,7 @@ class NativeKeys : Application() {
         @JvmStatic external fun getIV(): String
         @JvmStatic external fun getS3UatUrl(): String
         @JvmStatic external fun getS3LiveUrl(): String
-        @JvmStatic external fun checkForRoot(ss: Array<String>): Int
+        @JvmStatic external fun checkForRoot(paths: Array<String>): Int
         @JvmStatic external fun isRooted(): Boolean
         @JvmStatic external fun hasSuBinary(): Boolean
         @JvmStatic external fun canExecuteSu(): Boolean
