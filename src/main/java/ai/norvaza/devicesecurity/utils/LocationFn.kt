@@ -78,7 +78,7 @@ class LocationFn(private val activity: Activity) {
                     Constants.longitude = it.longitude.toString()
                     val geocoder = Geocoder(activity, Locale.getDefault())
                     try {
-                        if (android.os.Build.VERSION.SDK_INT >= 33) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                             // On API 33 and above the lookup is asynchronous, so latitude and
                             // longitude above are stored before the address arrives.
                             geocoder.getFromLocation(it.latitude, it.longitude, 1) { addresses ->
