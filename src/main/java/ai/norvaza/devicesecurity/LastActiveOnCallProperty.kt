@@ -16,7 +16,7 @@ internal class LastActiveOnCallProperty(owner: Any?) :
     ) {
     override fun get() = Sense.lastisActiveOnCall
 
-    override fun set(value: kotlin.Any?) {
+    override fun set(value: Any?) {
         // Only Boolean or null fit; other values throw on the cast.
         Sense.lastisActiveOnCall = value as Boolean?
     }

@@ -16,7 +16,7 @@ internal class LastAndroidAutoCheckProperty(owner: Any?) :
     ) {
     override fun get() = Sense.lastAndroidAutoCheck
 
-    override fun set(value: kotlin.Any?) {
+    override fun set(value: Any?) {
         // The cast throws ClassCastException for a non-Boolean; null is accepted and clears the
         // stored value.
         Sense.lastAndroidAutoCheck = value as Boolean?

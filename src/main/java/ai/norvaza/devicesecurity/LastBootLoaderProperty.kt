@@ -15,7 +15,7 @@ internal class LastBootLoaderProperty(owner: Any?) :
     ) {
     override fun get() = Sense.lastBootLoader
 
-    override fun set(value: kotlin.Any?) {
+    override fun set(value: Any?) {
         // The cast fails on a non-Boolean; null clears the last value.
         Sense.lastBootLoader = value as Boolean?
     }

@@ -16,7 +16,7 @@ internal class LastEmulatorCheckProperty(owner: Any?) :
     ) {
     override fun get() = Sense.lastEmulatorCheck
 
-    override fun set(value: kotlin.Any?) {
+    override fun set(value: Any?) {
         // A non-Boolean value throws here; null resets the stored result.
         Sense.lastEmulatorCheck = value as Boolean?
     }

@@ -16,7 +16,7 @@ internal class LastInvalidCertificateCheckProperty(owner: Any?) :
     ) {
     override fun get() = Sense.lastInvalidCertificateCheck
 
-    override fun set(value: kotlin.Any?) {
+    override fun set(value: Any?) {
         // Only Boolean or null are accepted; any other value fails the cast at runtime.
         Sense.lastInvalidCertificateCheck = value as Boolean?
     }

@@ -15,7 +15,7 @@ internal class LastMockProperty(owner: Any?) :
     ) {
     override fun get() = Sense.lastMock
 
-    override fun set(value: kotlin.Any?) {
+    override fun set(value: Any?) {
         // A write through either reference updates the one shared lastMock value.
         Sense.lastMock = value as Boolean?
     }

@@ -15,7 +15,7 @@ internal class LastMockProperty2(owner: Any?) :
     ) {
     override fun get() = Sense.lastMock
 
-    override fun set(value: kotlin.Any?) {
+    override fun set(value: Any?) {
         // Writing here also changes what LastMockProperty reads.
         Sense.lastMock = value as Boolean?
     }

@@ -17,6 +17,6 @@ internal class LastPrivateDnsProperty(receiver: Any?) :
 
     override fun set(value: Any?) {
         // Null clears the stored state; any non-Boolean value throws ClassCastException.
-        Sense.lastPrivateDns = (value as kotlin.Boolean?)
+        Sense.lastPrivateDns = value as Boolean?
     }
 }

@@ -18,6 +18,6 @@ internal class LastProxyProperty(receiver: Any?) :
 
     override fun set(value: Any?) {
         // Null is allowed and stored as is; a non-Boolean value throws ClassCastException.
-        Sense.lastProxy = (value as kotlin.Boolean?)
+        Sense.lastProxy = value as Boolean?
     }
 }

@@ -17,6 +17,6 @@ internal class LastSandboxProperty(receiver: Any?) :
 
     override fun set(value: Any?) {
         // Null clears the stored state; any non-Boolean value throws ClassCastException.
-        Sense.lastSandbox = (value as kotlin.Boolean?)
+        Sense.lastSandbox = value as Boolean?
     }
 }

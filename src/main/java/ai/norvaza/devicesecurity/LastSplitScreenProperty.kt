@@ -17,6 +17,6 @@ internal class LastSplitScreenProperty(receiver: Any?) :
 
     override fun set(value: Any?) {
         // Null clears the stored state; any non-Boolean value throws ClassCastException.
-        Sense.lastSplitScreen = (value as kotlin.Boolean?)
+        Sense.lastSplitScreen = value as Boolean?
     }
 }

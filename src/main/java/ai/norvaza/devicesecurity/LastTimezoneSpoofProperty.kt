@@ -16,7 +16,7 @@ internal class LastTimezoneSpoofProperty(owner: Any?) :
     ) {
     override fun get() = Sense.lastTimezoneSpoof
 
-    override fun set(value: kotlin.Any?) {
+    override fun set(value: Any?) {
         // Cast rejects non-Boolean values; null is allowed.
         Sense.lastTimezoneSpoof = value as Boolean?
     }

@@ -15,7 +15,7 @@ internal class LastVpnProperty(owner: Any?) :
     ) {
     override fun get() = Sense.lastVpn
 
-    override fun set(value: kotlin.Any?) {
+    override fun set(value: Any?) {
         // Non-Boolean input throws; null is accepted.
         Sense.lastVpn = value as Boolean?
     }

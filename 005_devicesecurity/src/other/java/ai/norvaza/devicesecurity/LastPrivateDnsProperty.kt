@@ -15,7 +15,7 @@ internal class LastPrivateDnsProperty(owner: Any?) :
     ) {
     override fun get() = Sense.lastPrivateDns
 
-    override fun set(value: kotlin.Any?) {
+    override fun set(value: Any?) {
         // Cast accepts Boolean or null only.
         Sense.lastPrivateDns = value as Boolean?
     }

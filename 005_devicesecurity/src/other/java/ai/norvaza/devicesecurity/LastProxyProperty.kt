@@ -15,7 +15,7 @@ internal class LastProxyProperty(owner: Any?) :
     ) {
     override fun get() = Sense.lastProxy
 
-    override fun set(value: kotlin.Any?) {
+    override fun set(value: Any?) {
         // Rejects non-Boolean values with ClassCastException; null resets.
         Sense.lastProxy = value as Boolean?
     }

@@ -15,7 +15,7 @@ internal class LastSandboxProperty(owner: Any?) :
     ) {
     override fun get() = Sense.lastSandbox
 
-    override fun set(value: kotlin.Any?) {
+    override fun set(value: Any?) {
         // A non-Boolean fails the cast; null clears the value.
         Sense.lastSandbox = value as Boolean?
     }

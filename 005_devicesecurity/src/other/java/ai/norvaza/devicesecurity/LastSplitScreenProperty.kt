@@ -15,7 +15,7 @@ internal class LastSplitScreenProperty(owner: Any?) :
     ) {
     override fun get() = Sense.lastSplitScreen
 
-    override fun set(value: kotlin.Any?) {
+    override fun set(value: Any?) {
         // Only Boolean or null are accepted by the cast.
         Sense.lastSplitScreen = value as Boolean?
     }
