@@ -1,8 +1,8 @@
 package ai.norvaza.devicesecurity
 
 internal object JuiceJackingNotifier : Function1<String, Unit> {
-    override fun invoke(it: String) {
+    override fun invoke(severity: String) {
         // Only the exact, case-sensitive "HIGH" reports true; every other string reports false.
-        Sense.raspListener?.onJuiceJackingDetected(it == "HIGH")
+        Sense.raspListener?.onJuiceJackingDetected(severity == "HIGH")
     }
 }

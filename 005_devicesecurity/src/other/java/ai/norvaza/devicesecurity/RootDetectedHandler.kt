@@ -4,7 +4,7 @@ package ai.norvaza.devicesecurity
  * Passes the root result straight on; no-op while raspListener is null.
  */
 private object RootDetectedHandler : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        Sense.raspListener?.onRootDetected(p1)
+    override fun invoke(isDetected: Boolean) {
+        Sense.raspListener?.onRootDetected(isDetected)
     }
 }

@@ -4,7 +4,7 @@ package ai.norvaza.devicesecurity
  * Passes the sandbox result straight on; no-op while raspListener is null.
  */
 private object SandboxEnvironmentDetectedHandler : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        Sense.raspListener?.onSandboxEnvironmentDetected(p1)
+    override fun invoke(isOn: Boolean) {
+        Sense.raspListener?.onSandboxEnvironmentDetected(isOn)
     }
 }

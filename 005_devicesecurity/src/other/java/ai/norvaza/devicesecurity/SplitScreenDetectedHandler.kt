@@ -4,7 +4,7 @@ package ai.norvaza.devicesecurity
  * Forwards split-screen results as given; no-op while raspListener is null.
  */
 private object SplitScreenDetectedHandler : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        Sense.raspListener?.onSplitScreenDetected(p1)
+    override fun invoke(isOn: Boolean) {
+        Sense.raspListener?.onSplitScreenDetected(isOn)
     }
 }
