@@ -380,14 +380,14 @@ internal class InitSdkCacheHandler(
             emitIfChanged(
                 StateKey.SpoofedLocation,
                 isSpoofed
-            ) { pair ->
-                sense?.onFallbackWithSettings(Constants.MOCK_LOCATION_DETECTED, pair)
+            ) { detected ->
+                sense?.onFallbackWithSettings(Constants.MOCK_LOCATION_DETECTED, detected)
             }
             emitIfChanged(
                 StateKey.Unlocked,
                 isBootLoaderUnlocked
-            ) { pair ->
-                sense?.onFallbackWithSettings(Constants.UNLOCKED, pair)
+            ) { detected ->
+                sense?.onFallbackWithSettings(Constants.UNLOCKED, detected)
             }
             emitIfChanged(
                 StateKey.JuiceJacking,
@@ -400,38 +400,38 @@ internal class InitSdkCacheHandler(
             emitIfChanged(
                 StateKey.SystemVpnDetection,
                 isSystemVpn
-            ) { pair ->
-                sense?.onFallbackWithSettings(Constants.SYSTEM_VPN_DETECTED, pair)
+            ) { detected ->
+                sense?.onFallbackWithSettings(Constants.SYSTEM_VPN_DETECTED, detected)
             }
             emitIfChanged(
                 StateKey.SystemProxyDetection,
                 isSystemProxy
-            ) { pair ->
-                sense?.onFallbackWithSettings(Constants.SYSTEM_PROXY_DETECTED, pair)
+            ) { detected ->
+                sense?.onFallbackWithSettings(Constants.SYSTEM_PROXY_DETECTED, detected)
             }
             emitIfChanged(
                 StateKey.SplitScreenDetected,
                 splitScreen
-            ) { pair ->
-                sense?.onFallbackWithSettings(Constants.SPLIT_SCREEN_DETECTED, pair)
+            ) { detected ->
+                sense?.onFallbackWithSettings(Constants.SPLIT_SCREEN_DETECTED, detected)
             }
             emitIfChanged(
                 StateKey.IsSandboxEnvironmentDetection,
                 isSandboxEnvironment
-            ) { pair ->
-                sense?.onFallbackWithSettings(Constants.IS_SANDBOX_ENVIRONMENT, pair)
+            ) { detected ->
+                sense?.onFallbackWithSettings(Constants.IS_SANDBOX_ENVIRONMENT, detected)
             }
             emitIfChanged(
                 StateKey.PrivateDnsDetection,
                 privateDns
-            ) { pair ->
-                sense?.onFallbackWithSettings(Constants.PRIVATE_DNS_DETECTED, pair)
+            ) { detected ->
+                sense?.onFallbackWithSettings(Constants.PRIVATE_DNS_DETECTED, detected)
             }
             emitIfChanged(
                 StateKey.IsRooted,
                 isDeviceRootedCheck
-            ) { pair ->
-                sense?.onFallbackWithSettings(Constants.IS_ROOTED, pair)
+            ) { detected ->
+                sense?.onFallbackWithSettings(Constants.IS_ROOTED, detected)
             }
             emitIfChanged(
                 StateKey.Frida,
@@ -444,20 +444,20 @@ internal class InitSdkCacheHandler(
             emitIfChanged(
                 StateKey.AndroidAutoDetector,
                 androidAutoDetector["connected"] as? Boolean ?: false
-            ) { pair ->
-                sense?.onFallbackWithSettings(Constants.ANDROID_AUTO_DETECTED, pair)
+            ) { detected ->
+                sense?.onFallbackWithSettings(Constants.ANDROID_AUTO_DETECTED, detected)
             }
             emitIfChanged(
                 StateKey.UserCas,
                 userCas
-            ) { pair ->
-                sense?.onFallbackWithSettings(Constants.CUSTOM_CA_CERT_DETECTED, pair)
+            ) { detected ->
+                sense?.onFallbackWithSettings(Constants.CUSTOM_CA_CERT_DETECTED, detected)
             }
             emitIfChanged(
                 StateKey.IsEmulator,
                 isEmulator
-            ) { pair ->
-                sense?.onFallbackWithSettings(Constants.IS_EMULATOR, pair)
+            ) { detected ->
+                sense?.onFallbackWithSettings(Constants.IS_EMULATOR, detected)
             }
             val hasReadPhoneState = ContextCompat.checkSelfPermission(
                 activity, android.Manifest.permission.READ_PHONE_STATE
