@@ -209,9 +209,7 @@ internal class InitSdkCacheHandler(
 
                     "android_auto_detection" -> {
                         // A missing or non-Boolean "connected" entry counts as not connected.
-                        val detectedPackages =
-                            androidAutoDetector["connected"] as? Boolean ?: false
-                        detectedPackages
+                        androidAutoDetector["connected"] as? Boolean ?: false
                     }
 
                     "active_call_detection" -> isActiveOnCall
