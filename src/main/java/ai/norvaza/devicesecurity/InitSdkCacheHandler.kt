@@ -379,19 +379,19 @@ internal class InitSdkCacheHandler(
                 StateKey.SpoofedLocation,
                 isSpoofed
             ) { detected ->
-                sense?.onFallbackWithSettings(Constants.MOCK_LOCATION_DETECTED, detected)
+                sense.onFallbackWithSettings(Constants.MOCK_LOCATION_DETECTED, detected)
             }
             emitIfChanged(
                 StateKey.Unlocked,
                 isBootLoaderUnlocked
             ) { detected ->
-                sense?.onFallbackWithSettings(Constants.UNLOCKED, detected)
+                sense.onFallbackWithSettings(Constants.UNLOCKED, detected)
             }
             emitIfChanged(
                 StateKey.JuiceJacking,
                 juiceJackingDetection
             ) { riskLevel ->
-                sense?.onFallbackJuiceJacking(
+                sense.onFallbackJuiceJacking(
                     riskLevel
                 )
             }
@@ -399,43 +399,43 @@ internal class InitSdkCacheHandler(
                 StateKey.SystemVpnDetection,
                 isSystemVpn
             ) { detected ->
-                sense?.onFallbackWithSettings(Constants.SYSTEM_VPN_DETECTED, detected)
+                sense.onFallbackWithSettings(Constants.SYSTEM_VPN_DETECTED, detected)
             }
             emitIfChanged(
                 StateKey.SystemProxyDetection,
                 isSystemProxy
             ) { detected ->
-                sense?.onFallbackWithSettings(Constants.SYSTEM_PROXY_DETECTED, detected)
+                sense.onFallbackWithSettings(Constants.SYSTEM_PROXY_DETECTED, detected)
             }
             emitIfChanged(
                 StateKey.SplitScreenDetected,
                 splitScreen
             ) { detected ->
-                sense?.onFallbackWithSettings(Constants.SPLIT_SCREEN_DETECTED, detected)
+                sense.onFallbackWithSettings(Constants.SPLIT_SCREEN_DETECTED, detected)
             }
             emitIfChanged(
                 StateKey.IsSandboxEnvironmentDetection,
                 isSandboxEnvironment
             ) { detected ->
-                sense?.onFallbackWithSettings(Constants.IS_SANDBOX_ENVIRONMENT, detected)
+                sense.onFallbackWithSettings(Constants.IS_SANDBOX_ENVIRONMENT, detected)
             }
             emitIfChanged(
                 StateKey.PrivateDnsDetection,
                 privateDns
             ) { detected ->
-                sense?.onFallbackWithSettings(Constants.PRIVATE_DNS_DETECTED, detected)
+                sense.onFallbackWithSettings(Constants.PRIVATE_DNS_DETECTED, detected)
             }
             emitIfChanged(
                 StateKey.IsRooted,
                 isDeviceRootedCheck
             ) { detected ->
-                sense?.onFallbackWithSettings(Constants.IS_ROOTED, detected)
+                sense.onFallbackWithSettings(Constants.IS_ROOTED, detected)
             }
             emitIfChanged(
                 StateKey.Frida,
                 isFridaCheck
             ) { detected ->
-                sense?.onFallbackFridaCheck(
+                sense.onFallbackFridaCheck(
                     detected
                 )
             }
@@ -443,19 +443,19 @@ internal class InitSdkCacheHandler(
                 StateKey.AndroidAutoDetector,
                 androidAutoDetector["connected"] as? Boolean ?: false
             ) { detected ->
-                sense?.onFallbackWithSettings(Constants.ANDROID_AUTO_DETECTED, detected)
+                sense.onFallbackWithSettings(Constants.ANDROID_AUTO_DETECTED, detected)
             }
             emitIfChanged(
                 StateKey.UserCas,
                 userCas
             ) { detected ->
-                sense?.onFallbackWithSettings(Constants.CUSTOM_CA_CERT_DETECTED, detected)
+                sense.onFallbackWithSettings(Constants.CUSTOM_CA_CERT_DETECTED, detected)
             }
             emitIfChanged(
                 StateKey.IsEmulator,
                 isEmulator
             ) { detected ->
-                sense?.onFallbackWithSettings(Constants.IS_EMULATOR, detected)
+                sense.onFallbackWithSettings(Constants.IS_EMULATOR, detected)
             }
             val hasReadPhoneState = ContextCompat.checkSelfPermission(
                 activity, android.Manifest.permission.READ_PHONE_STATE
