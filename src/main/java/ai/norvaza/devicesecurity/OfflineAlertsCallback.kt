@@ -55,10 +55,9 @@ internal class OfflineAlertsCallback(
                         loadJson(activity, "sense_sdk_offline_containers.json") ?: ""
                     val container = containerObject.let { json -> JSONObject(json) }
 
-                    val configList = Sense.alertConfigs
                     // Entries are keyed by identifier, so a later alert with a duplicate
                     // identifier overwrites the earlier config.
-                    configList.put(
+                    Sense.alertConfigs.put(
                         key, RaspAlertConfig(
                             key,  // Safe access to JSON fields with defaults
                             alert.optJSONArray("button") ?: JSONArray(), label?.optString("name")
