@@ -239,8 +239,7 @@ internal class OfflineAlertsCallback(
                 // before any emit, so the emits below reach it; otherwise the existing global
                 // listener is used.
                 if (activity is SenseRaspListener) {
-                    val listener = activity
-                    Sense.raspListener = listener
+                    Sense.raspListener = activity
 
                     // Each emit gets the current detection value and a fallback, and is expected
                     // to notify only when the value has changed.
