@@ -134,13 +134,11 @@ object SecureScreenManager {
     private fun attachWindowFocusListener(activity: Activity) {
         val originalCallback = activity.window.callback
 
-        val safe = originalCallback
-
-        activity.window.callback = object : Window.Callback by safe {
+        activity.window.callback = object : Window.Callback by originalCallback {
             override fun onWindowFocusChanged(hasFocus: Boolean) {
                 // The wrapped callback is invoked first so normal focus handling runs before the
                 // overlay changes.
-                safe.onWindowFocusChanged(hasFocus)
+                originalCallback.onWindowFocusChanged(hasFocus)
 
                 if (hasFocus) {
                     // Focused: remove secure presentation and overlay
