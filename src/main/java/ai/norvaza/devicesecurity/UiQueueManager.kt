@@ -158,7 +158,7 @@ object UiQueueManager {
     val isShowingAlert: Boolean get() = isShowing
 
     /** Acesso read-only à fila de intents pendentes. */
-    fun getQueue(): List<android.content.Intent> = queue
+    fun getQueue(): List<Intent> = queue
 
     // ── Internals ────────────────────────────────────────────────────────────
 
