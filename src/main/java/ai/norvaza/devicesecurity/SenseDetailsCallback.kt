@@ -24,11 +24,10 @@ class SenseDetailsCallback(
         // The configured sharing apps installed on this device; the report sends them as its
         // screen_sharing_apps entry.
         val screenSharingApps = ctx?.let { screenSharingAppsDetectionList(it, cache.screenSharingApps) } ?: emptyList()
-        val hookList = screenSharingApps
 
         val frida = mapOf(
-            "isFound" to hookList.isNotEmpty(),
-            "list" to hookList
+            "isFound" to screenSharingApps.isNotEmpty(),
+            "list" to screenSharingApps
         )
 
         // Only a LifecycleOwner activity supplies a scope; otherwise nothing is launched and the
