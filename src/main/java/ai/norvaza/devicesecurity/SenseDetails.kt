@@ -14,14 +14,14 @@ import org.json.JSONObject
 suspend fun sendSenseDetails(
     initData: SenseConfig,
     cache: FetchApiCacheModel,
-    frida: Map<String, Any>,
+    screenSharingSignal: Map<String, Any>,
     ctx: Activity?,
     activity: Activity?,
     apiKey: String,
     listener: Sense.SenseListener
 ) {
     val host = activity ?: ctx ?: return
-    val payload = withContext(Dispatchers.IO) { senseReport(host, initData, cache, frida) }
+    val payload = withContext(Dispatchers.IO) { senseReport(host, initData, cache, screenSharingSignal) }
     val sense = Sense.instance
     fun signal(map: Map<String, Any?>): Map<String, Any> =
         map.filterValues { it != null }.mapValues { it.value!! }
@@ -42,7 +42,7 @@ internal fun senseReport(
     host: Activity,
     initData: SenseConfig,
     cache: FetchApiCacheModel,
-    frida: Map<String, Any>
+    screenSharingSignal: Map<String, Any>
 ): String {
     val report = JSONObject(Sense.deviceDetails ?: getDetails(host))
     report.put("signals", JSONObject(mapOf(
@@ -54,7 +54,7 @@ internal fun senseReport(
         "mock_location" to Sense.isSpoofed,
         "bootloader_unlocked" to Sense.isBootLoaderUnlocked,
         "user_ca" to Sense.userCas,
-        "screen_sharing_apps" to JSONObject(frida)
+        "screen_sharing_apps" to JSONObject(screenSharingSignal)
     )))
     report.put("config", JSONObject(mapOf(
         "senseInfo" to initData.senseInfo,

@@ -25,7 +25,7 @@ class SenseDetailsCallback(
         // screen_sharing_apps entry.
         val screenSharingApps = ctx?.let { screenSharingAppsDetectionList(it, cache.screenSharingApps) } ?: emptyList()
 
-        val frida = mapOf(
+        val screenSharingSignal = mapOf(
             "isFound" to screenSharingApps.isNotEmpty(),
             "list" to screenSharingApps
         )
@@ -38,7 +38,7 @@ class SenseDetailsCallback(
             sendSenseDetails(
                 initData = initData,
                 cache = cache,
-                frida = frida,
+                screenSharingSignal = screenSharingSignal,
                 ctx = ctx,
                 activity = activity,
                 apiKey = apiKey,
