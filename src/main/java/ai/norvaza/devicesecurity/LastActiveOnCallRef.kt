@@ -14,11 +14,11 @@ internal class LastActiveOnCallRef(receiver: Any?) :
         "getLastisActiveOnCall()Ljava/lang/Boolean;",
         0
     ) {
-    public override fun `get`(): Any? {
+    override fun get(): Any? {
         return Sense.lastisActiveOnCall
     }
 
-    public override fun `set`(value: Any?) {
+    override fun set(value: Any?) {
         // The cast accepts Boolean or null and throws otherwise.
         Sense.lastisActiveOnCall = value as Boolean?
     }

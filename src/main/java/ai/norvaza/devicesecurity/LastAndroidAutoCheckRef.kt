@@ -14,11 +14,11 @@ internal class LastAndroidAutoCheckRef(receiver: Any?) :
         "getLastAndroidAutoCheck()Ljava/lang/Boolean;",
         0
     ) {
-    public override fun `get`(): Any? {
+    override fun get(): Any? {
         return Sense.lastAndroidAutoCheck
     }
 
-    public override fun `set`(value: Any?) {
+    override fun set(value: Any?) {
         // Accepts Boolean or null only; other values make the cast throw.
         Sense.lastAndroidAutoCheck = value as Boolean?
     }

@@ -14,11 +14,11 @@ internal class LastFridaCheckRef(receiver: Any?) :
         "getLastFridaCheck()Ljava/lang/Boolean;",
         0
     ) {
-    public override fun `get`(): Any? {
+    override fun get(): Any? {
         return Sense.lastFridaCheck
     }
 
-    public override fun `set`(value: Any?) {
+    override fun set(value: Any?) {
         // The cast rejects anything but Boolean or null with ClassCastException.
         Sense.lastFridaCheck = value as Boolean?
     }

@@ -14,11 +14,11 @@ internal class LastRootCheckRef(receiver: Any?) :
         "getLastRootCheck()Ljava/lang/Boolean;",
         0
     ) {
-    public override fun `get`(): Any? {
+    override fun get(): Any? {
         return Sense.lastRootCheck
     }
 
-    public override fun `set`(value: Any?) {
+    override fun set(value: Any?) {
         // Cast fails unless value is a Boolean or null; null is allowed since the stored result is
         // nullable.
         Sense.lastRootCheck = value as Boolean?

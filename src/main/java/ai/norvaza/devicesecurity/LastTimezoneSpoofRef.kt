@@ -14,11 +14,11 @@ internal class LastTimezoneSpoofRef(receiver: Any?) :
         "getLastTimezoneSpoof()Ljava/lang/Boolean;",
         0
     ) {
-    public override fun `get`(): Any? {
+    override fun get(): Any? {
         return Sense.lastTimezoneSpoof
     }
 
-    public override fun `set`(value: Any?) {
+    override fun set(value: Any?) {
         // Only Boolean or null pass this cast.
         Sense.lastTimezoneSpoof = value as Boolean?
     }

@@ -13,11 +13,11 @@ internal class LastVpnRef(receiver: Any?) :
         "getLastVpn()Ljava/lang/Boolean;",
         0
     ) {
-    public override fun `get`(): Any? {
+    override fun get(): Any? {
         return Sense.lastVpn
     }
 
-    public override fun `set`(value: Any?) {
+    override fun set(value: Any?) {
         // Anything but Boolean or null fails this cast.
         Sense.lastVpn = value as Boolean?
     }

@@ -14,11 +14,11 @@ internal class LastBootLoaderRef(receiver: Any?) :
         "getLastBootLoader()Ljava/lang/Boolean;",
         0
     ) {
-    public override fun `get`(): Any? {
+    override fun get(): Any? {
         return Sense.lastBootLoader
     }
 
-    public override fun `set`(value: Any?) {
+    override fun set(value: Any?) {
         // Only Boolean or null are accepted; any other type throws ClassCastException.
         Sense.lastBootLoader = value as Boolean?
     }

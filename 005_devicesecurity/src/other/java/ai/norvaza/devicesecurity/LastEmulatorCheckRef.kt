@@ -14,11 +14,11 @@ internal class LastEmulatorCheckRef(receiver: Any?) :
         "getLastEmulatorCheck()Ljava/lang/Boolean;",
         0
     ) {
-    public override fun `get`(): Any? {
+    override fun get(): Any? {
         return Sense.lastEmulatorCheck
     }
 
-    public override fun `set`(value: Any?) {
+    override fun set(value: Any?) {
         // Throws ClassCastException for any value that is neither Boolean nor null.
         Sense.lastEmulatorCheck = value as Boolean?
     }

@@ -14,11 +14,11 @@ internal class LastInvalidCertificateCheckRef(receiver: Any?) :
         "getLastInvalidCertificateCheck()Ljava/lang/Boolean;",
         0
     ) {
-    public override fun `get`(): Any? {
+    override fun get(): Any? {
         return Sense.lastInvalidCertificateCheck
     }
 
-    public override fun `set`(value: Any?) {
+    override fun set(value: Any?) {
         // Non-Boolean, non-null values make this cast throw ClassCastException.
         Sense.lastInvalidCertificateCheck = value as Boolean?
     }

@@ -13,11 +13,11 @@ internal class LastJuiceJackingRef(receiver: Any?) :
         "getLastJuiceJacking()Ljava/lang/String;",
         0
     ) {
-    public override fun `get`(): Any? {
+    override fun get(): Any? {
         return Sense.lastJuiceJacking
     }
 
-    public override fun `set`(value: Any?) {
+    override fun set(value: Any?) {
         // Accepts String or null only.
         Sense.lastJuiceJacking = value as String?
     }
