@@ -89,9 +89,9 @@ class PostJsonDataListener(
 
         if (Sense.timezoneSpoof && timezoneData != null) {
             // Without the SDK instance or its activity there is no screen for the alert.
-            val appContext = sdk?.activity
+            val hostActivity = sdk?.activity
 
-            appContext?.let {
+            hostActivity?.let {
                 val tzIdentifier = timezoneData.identifier
                 val tzContainerIcon = timezoneData.containerIcon
                 val tzButtons = timezoneData.buttons
