@@ -673,7 +673,7 @@ object ScreenShield {
         return try {
             val dm = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
             dm.displays.forEach { display ->
-                if (display.displayId == 0 || display.state == Display.STATE_OFF) return@forEach
+                if (display.displayId == Display.DEFAULT_DISPLAY || display.state == Display.STATE_OFF) return@forEach
 
                 val name = display.name
                 if (isOemSystemDisplay(name)) return@forEach
