@@ -503,7 +503,7 @@ object ScreenShield {
                 }
             }
 
-            // ✅ ALWAYS add the known packages
+            // ALWAYS add the known packages
             packages.addAll(SCREEN_RECORDING_PACKAGES)
 
             mpPackages = packages
@@ -753,7 +753,7 @@ object ScreenShield {
             stopMediaRouterMonitoring(activity)
             mainHandler.removeCallbacks(displayResetRunnable)
 
-            // ✅ reset detection state for next session
+            // reset detection state for next session
             baselineDisplayIds.clear()
             knownCastRouteNames.clear()
             newDisplayDetected       = false
