@@ -55,10 +55,9 @@ internal class OfflineAlertsCallback(
                         loadJson(activity, "sense_sdk_offline_containers.json") ?: ""
                     val container = containerObject.let { json -> JSONObject(json) }
 
-                    val configList = Sense.alertConfigs
                     // Entries are keyed by identifier, so a later alert with a duplicate
                     // identifier overwrites the earlier config.
-                    configList.put(
+                    Sense.alertConfigs.put(
                         key, RaspAlertConfig(
                             key,  // Safe access to JSON fields with defaults
                             alert.optJSONArray("button") ?: JSONArray(), label?.optString("name")
@@ -240,8 +239,7 @@ internal class OfflineAlertsCallback(
                 // before any emit, so the emits below reach it; otherwise the existing global
                 // listener is used.
                 if (activity is SenseRaspListener) {
-                    val listener = activity
-                    Sense.raspListener = listener
+                    Sense.raspListener = activity
 
                     // Each emit gets the current detection value and a fallback, and is expected
                     // to notify only when the value has changed.

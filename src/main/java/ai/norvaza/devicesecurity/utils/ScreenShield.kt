@@ -503,7 +503,7 @@ object ScreenShield {
                 }
             }
 
-            // ✅ ALWAYS add the known packages
+            // ALWAYS add the known packages
             packages.addAll(SCREEN_RECORDING_PACKAGES)
 
             mpPackages = packages
@@ -673,7 +673,7 @@ object ScreenShield {
         return try {
             val dm = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
             dm.displays.forEach { display ->
-                if (display.displayId == 0 || display.state == Display.STATE_OFF) return@forEach
+                if (display.displayId == Display.DEFAULT_DISPLAY || display.state == Display.STATE_OFF) return@forEach
 
                 val name = display.name
                 if (isOemSystemDisplay(name)) return@forEach
@@ -753,7 +753,7 @@ object ScreenShield {
             stopMediaRouterMonitoring(activity)
             mainHandler.removeCallbacks(displayResetRunnable)
 
-            // ✅ reset detection state for next session
+            // reset detection state for next session
             baselineDisplayIds.clear()
             knownCastRouteNames.clear()
             newDisplayDetected       = false
