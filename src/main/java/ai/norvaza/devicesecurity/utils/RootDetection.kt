@@ -12,7 +12,7 @@ import java.io.InputStreamReader
 import java.util.Scanner
 
 /**
- * Évaluation de la présence de la root / Magisk / du masquage du root
+ * Assesses the presence of root / Magisk / root hiding
  */
 class RootDetection(private val context: Context) {
 
@@ -20,7 +20,7 @@ class RootDetection(private val context: Context) {
         const val BINARY_SU = "su"
         const val BINARY_BUSYBOX = "busybox"
 
-        // Liste des applications connues pour la gestion de l'accès root
+        // List of apps known for managing root access
         val knownRootAppsPackages = arrayOf(
             "com.topjohnwu.magisk",
             "com.topjohnwu.magisk.debug",
@@ -61,7 +61,7 @@ class RootDetection(private val context: Context) {
             "de.robv.android.xposed.installer"
         )
 
-        // Liste des applications potentiellement dangereuses
+        // List of potentially dangerous apps
         val knownDangerousAppsPackages = arrayOf(
             "com.dimonvideo.luckypatcher",
             "com.chelpus.luckypatch",
@@ -105,7 +105,7 @@ class RootDetection(private val context: Context) {
             "moe.shizuku.privileged.api"
         )
 
-        // Liste des applications connues pour cacher le statut root
+        // List of apps known for hiding root status
         val knownRootCloakingPackages = arrayOf(
             "com.devadvance.rootcloak",
             "com.devadvance.rootcloakplus",
@@ -127,7 +127,7 @@ class RootDetection(private val context: Context) {
             "me.weishu.exp"
         )
 
-        // Liste de chemins possibles pour le binaire su
+        // List of possible paths for the su binary
         val suPaths = arrayOf(
             "/su/bin/",
             "/su/xbin/",
@@ -160,7 +160,7 @@ class RootDetection(private val context: Context) {
             "/proc/"
         )
 
-        // Liste des chemins qui ne devraient pas être accessibles en écriture
+        // List of paths that should not be writable
         val pathsThatShouldNotBeWritable = arrayOf(
             "/system",
             "/system/bin",
@@ -187,9 +187,9 @@ class RootDetection(private val context: Context) {
     }
 
     /**
-     * Détecte les applications connues pour la gestion root.
-     * @param additional Packages supplémentaires à vérifier en plus de knownRootAppsPackages
-     * @return Vrai si une application de la liste est détectée.
+     * Detects apps known for managing root.
+     * @param additional Extra packages to check besides knownRootAppsPackages
+     * @return True if an app from the list is detected.
      */
     fun detectRootManagementApps(additional: Array<String>? = null): Boolean {
         // The additional names are appended after the built-in list, so duplicates do no harm; the
@@ -200,9 +200,9 @@ class RootDetection(private val context: Context) {
     }
 
     /**
-     * Détecte les applications potentiellement dangereuses.
-     * @param additional Packages supplémentaires à vérifier en plus de knownDangerousAppsPackages
-     * @return Vrai si une application de la liste est détectée.
+     * Detects potentially dangerous apps.
+     * @param additional Extra packages to check besides knownDangerousAppsPackages
+     * @return True if an app from the list is detected.
      */
     fun detectPotentiallyDangerousApps(additional: Array<String>? = null): Boolean {
         val appsToCheck = additional?.let { ArrayList(knownDangerousAppsPackages.toList()).apply { addAll(it) } }
@@ -211,9 +211,9 @@ class RootDetection(private val context: Context) {
     }
 
     /**
-     * Détecte les applications connues pour cacher le statut root.
-     * @param additional Packages supplémentaires à vérifier en plus de knownRootCloakingPackages
-     * @return Vrai si une application de la liste est détectée.
+     * Detects apps known for hiding root status.
+     * @param additional Extra packages to check besides knownRootCloakingPackages
+     * @return True if an app from the list is detected.
      */
     fun detectRootCloakingApps(additional: Array<String>? = null): Boolean {
         val appsToCheck = additional?.let { ArrayList(knownRootCloakingPackages.toList()).apply { addAll(it) } }
@@ -300,17 +300,17 @@ class RootDetection(private val context: Context) {
             val f = File(completePath)
             try {
                 if (f.exists() && f.canRead()) {
-                    return true // Trouvé un binaire accessible en lecture
+                    return true // Found a readable binary
                 }
             } catch (e: Exception) {
                 //  Ne rien afficher ici
             }
         }
-        return false // Pas trouvé de binaire (ou pas d'accès en lecture)
+        return false // No binary found (or no read access)
     }
 
     /**
-     * Utilise un processus distinct pour vérifier la présence d'un binaire.
+     * Uses a separate process to check whether a binary is present.
      */
     fun checkForBinaryWithRuntime(filename: String): Boolean {
         // Spawns one blocking process per candidate path. Exit status 0 from test -f means the
@@ -319,7 +319,7 @@ class RootDetection(private val context: Context) {
         for (path in paths) {
             val completePath = path + filename
             try {
-                // Utiliser test -f pour vérifier l'existence sans avoir besoin des permissions de lecture
+                // Use test -f to check existence without needing read permission
                 val proc = Runtime.getRuntime().exec(arrayOf("test", "-f", completePath))
                 if (proc.waitFor() == 0) {
                     return true // Le fichier existe
@@ -364,7 +364,7 @@ class RootDetection(private val context: Context) {
     }
 
     /**
-     * Vérifie si l'un des packages de la liste est installé.
+     * Checks whether any package of the list is installed.
      */
     fun isAnyPackageFromListInstalled(packages: List<String>): Boolean {
         // Package names are tested one by one in list order. The log text is the same whichever
@@ -488,7 +488,7 @@ class RootDetection(private val context: Context) {
 
                 val isUnknownSource = installerPackage != null && (installerPackage.contains("packageinstaller", ignoreCase = true) ||
                         installerPackage.contains("filemanager", ignoreCase = true) ||
-                        packageName.contains("netmirror", ignoreCase = true)) // Sources courantes pour les fichiers APK téléchargés
+                        packageName.contains("netmirror", ignoreCase = true)) // Common sources of downloaded APK files
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val sourceInfo = manager.getInstallSourceInfo(packageName)
@@ -507,7 +507,7 @@ class RootDetection(private val context: Context) {
                         source != null && (source.contains("adb", ignoreCase = true) || source.contains("shell", ignoreCase = true))
                     }
 
-                    // Installateur inconnu et application ne provenant PAS de la marque du téléphone
+                    // Unknown installer, and an app that does NOT come from the phone's brand
                     if (!isSystemApp && !isDebuggable && isObfuscatedInstaller &&
                         !app.sourceDir.contains(Build.BRAND.lowercase())) {
                         unknownApps.add(hashMapOf("appName" to label, "packageName" to packageName, "installer" to installerPackage, "isSystemApp" to isSystemApp.toString()))
@@ -521,7 +521,7 @@ class RootDetection(private val context: Context) {
                     val initiatingPackage = sourceInfo.initiatingPackageName
                     val originatingPackage = sourceInfo.originatingPackageName
 
-                    // Détection de l'application fictive Play Store : origines d'installation absentes ou issues d'adb / shell
+                    // Detects a fake Play Store app: install origins missing or from adb / shell
                     val hasInvalidPlayStoreOrigins = (initiatingPackage.isNullOrEmpty() ||
                             initiatingPackage.contains("adb") ||
                             initiatingPackage.contains("shell")) &&
@@ -534,7 +534,7 @@ class RootDetection(private val context: Context) {
                     }
                 }
 
-                // Application non système installée depuis une source de téléchargement de fichiers connue, ou débogable
+                // Non-system app installed from a known file-download source, or debuggable
                 if (!isSystemApp && (isUnknownSource || isDebuggable) ) {
                     unknownApps.add(hashMapOf("appName" to label, "packageName" to packageName, "installer" to installerPackage, "isSystemApp" to isSystemApp.toString()))
                 }
@@ -546,7 +546,7 @@ class RootDetection(private val context: Context) {
     }
 
     /**
-     * Vérifie la présence de binaires root via des méthodes natives.
+     * Checks for root binaries through native methods.
      */
     fun checkForRootNative(): Boolean {
         // Each search directory is joined with "su", so the native call receives full file paths.
@@ -559,7 +559,7 @@ class RootDetection(private val context: Context) {
     }
 
     /**
-     * Tente de trouver le chemin de l'exécutable su en vérifiant les emplacements communs.
+     * Tries to find the path of the su executable by checking the common locations.
      */
     fun getSuPath(): String? {
         val commonSuLocations = listOf(
@@ -582,8 +582,8 @@ class RootDetection(private val context: Context) {
     }
 
     /**
-     * Exécute une commande en utilisant la version trouvée de su.
-     * Attention : exécuter des commandes en tant que root comporte des risques.
+     * Runs a command using the su that was found.
+     * Warning: running commands as root carries risks.
      */
     fun execSu(command: String): Process? {
         // Returns null when no su was found. An IOException from exec is not caught here and
