@@ -6,17 +6,17 @@ import android.content.Intent
 import java.lang.ref.WeakReference
 
 /**
- * UiQueueManager — fila de balões de alerta exibidos em uma única Activity.
+ * UiQueueManager — the queue of alert balloons shown in a single Activity.
  *
- * Fluxo em pilha única:
- *   1. Primeiro alerta: abre a Activity de alerta
- *   2. Alerta seguinte: updateUi na Activity existente (sem recriar)
- *   3. Resolver: desenfileira e mostra próximo, ou fecha se vazio
+ * Single-stack flow:
+ *   1. First alert: opens the alert Activity
+ *   2. Next alert: updateUi on the existing Activity (without recreating it)
+ *   3. Resolve: dequeues and shows the next one, or closes if empty
  */
 object UiQueueManager {
     var onAllAlertsFinished: (() -> Unit)? = null
 
-    // Referência fraca à Activity que exibe os alertas
+    // Weak reference to the Activity that shows the alerts
     private var currentActivityRef: WeakReference<UiActivity>? = null
 
     var currentActivity: UiActivity?
@@ -31,7 +31,7 @@ object UiQueueManager {
      */
     private val shownIdentifiers = mutableSetOf<String>()
 
-    // Contexto da Activity hospedeira, preferido ao lançar a Activity de alerta.
+    // The host Activity's context, preferred when launching the alert Activity.
     private var hostActivityRef: WeakReference<Activity>? = null
 
     var hostActivity: Activity?
@@ -39,11 +39,11 @@ object UiQueueManager {
         set(value) { hostActivityRef = value?.let { WeakReference(it) } }
 
     /**
-     * Solicita a exibição de um alerta.
-     * - Primeira chamada: empilha e lança a Activity de alerta.
-     * - Chamadas seguintes: apenas empilha.
-     * - "installed_apps_found_detection" é sempre aceito mesmo sendo repetido.
-     * - Outros identificadores são ignorados se já estiverem em exibição ou na fila.
+     * Requests that an alert be shown.
+     * - First call: queues it and launches the alert Activity.
+     * - Later calls: only queue it.
+     * - "installed_apps_found_detection" is always accepted, even when repeated.
+     * - Other identifiers are ignored if they are already showing or in the queue.
      */
     fun enqueue(context: Context, intent: Intent) {
         // An intent without an "identifier" extra is ignored.
@@ -65,12 +65,12 @@ object UiQueueManager {
         }
     }
 
-    /** Marca o fim do lançamento da Activity de alerta. */
+    /** Marks the end of the alert Activity's launch. */
     fun onActivityReady() {
         isLaunching = false
     }
 
-    /** Resolve o alerta com a chave informada. */
+    /** Resolves the alert with the given key. */
     fun resolve(key: String, ctx: Context) {
         val current = currentIntent?.getStringExtra("identifier")
         if (current == key) {
@@ -82,7 +82,7 @@ object UiQueueManager {
         }
     }
 
-    /** Avança para o próximo alerta ou fecha a Activity se não houver mais. */
+    /** Moves on to the next alert, or closes the Activity if there are no more. */
     fun showNext(context: Context) {
         // Records the outgoing alert before currentIntent is replaced.
         markCurrentShown()
@@ -96,9 +96,9 @@ object UiQueueManager {
 
         val act = currentActivity
         if (act != null && !act.isFinishing && !act.isDestroyed) {
-            act.updateUi(next)   // atualiza em pilha única, sem recriar
+            act.updateUi(next)   // updates in the single stack, without recreating
         } else {
-            // Activity destruída — lança nova
+            // Activity destroyed — launch a new one
             currentActivity = null
             // Blocks checkAndStart from firing a second launch until onActivityReady clears the
             // flag.
@@ -107,7 +107,7 @@ object UiQueueManager {
         }
     }
 
-    /** Versão sem context: só atualiza a Activity atual, se houver. */
+    /** Version without a context: only updates the current Activity, if any. */
     fun showNext1() {
         markCurrentShown()
         if (queue.isEmpty()) { finish(); return }
@@ -118,7 +118,7 @@ object UiQueueManager {
     }
 
     /**
-     * Relança o alerta atual (ou o próximo da fila) quando nenhuma Activity de alerta está ativa.
+     * Relaunches the current alert (or the next one in the queue) when no alert Activity is active.
      */
     fun checkAndStart(context: Context) {
         if (isLaunching) return
@@ -149,7 +149,7 @@ object UiQueueManager {
         currentActivity = null
     }
 
-    /** Limpa a fila E o histórico de identificadores — usar ao iniciar nova sessão de detecção. */
+    /** Clears the queue AND the history of identifiers — use when starting a new detection session. */
     fun resetForNewSession() {
         clear()
         shownIdentifiers.clear()
@@ -157,7 +157,7 @@ object UiQueueManager {
 
     val isShowingAlert: Boolean get() = isShowing
 
-    /** Acesso read-only à fila de intents pendentes. */
+    /** Read-only access to the queue of pending intents. */
     fun getQueue(): List<Intent> = queue
 
     // ── Internals ────────────────────────────────────────────────────────────
@@ -169,13 +169,13 @@ object UiQueueManager {
         isLaunching = true
         // Must be set before doLaunch so that a duplicate enqueue arriving during the launch is
         // dropped by the currentIntent check.
-        currentIntent = first   // define ANTES de doLaunch
+        currentIntent = first   // set BEFORE doLaunch
         doLaunch(context, first)
     }
 
     private fun markCurrentShown() {
         val id = currentIntent?.getStringExtra("identifier") ?: return
-        // "installed_apps_found_detection" não é registrado
+        // "installed_apps_found_detection" is not recorded
         if (id != "installed_apps_found_detection") shownIdentifiers.add(id)
     }
 
@@ -192,15 +192,15 @@ object UiQueueManager {
     }
 
     private fun doLaunch(context: Context, intent: Intent) {
-        // Usa o contexto da Activity hospedeira se ela ainda estiver ativa;
-        // caso contrário, o contexto recebido.
+        // Uses the host Activity's context if it is still active;
+        // otherwise, the context passed in.
         val launchCtx = hostActivityRef?.get()
             ?.takeIf { !it.isFinishing && !it.isDestroyed }
             ?: context
         // An Activity context launches into its own task, so NEW_TASK is cleared to keep the alert
         // on the same stack.
         if (launchCtx is Activity) {
-            // Com Activity explícita: remove NEW_TASK
+            // With an explicit Activity: remove NEW_TASK
             intent.flags = intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK.inv()
         } else {
             // Without an Activity context the launch must start a new task, or startActivity

@@ -27,9 +27,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * - FLAG_SECURE aplicat la nivel de aplicatie: toate activitatile il primesc automat.
- * - Overlay negru cand fereastra pierde focusul, sters cand il recapata.
- * - Prezentare securizata pe ecranele secundare cand ScreenShield confirma un atac.
+ * - FLAG_SECURE applied app-wide: every activity gets it automatically.
+ * - A black overlay when the window loses focus, removed when it regains it.
+ * - A secure presentation on secondary displays when ScreenShield confirms an attack.
  */
 object SecureScreenManager {
 
@@ -45,7 +45,7 @@ object SecureScreenManager {
             override fun onStart(owner: LifecycleOwner) {}
 
             /**
-             * Opreste monitorizarea si inchide ecranul secundar cand appul intra in background.
+             * Stops monitoring and closes the secondary display when the app goes to the background.
              */
             override fun onStop(owner: LifecycleOwner) {
                 // Cancelling on process stop lets the next onActivityResumed start a fresh loop,
@@ -159,7 +159,7 @@ object SecureScreenManager {
     private var overlayViewTag: String = "SecureOverlayView"
 
     /**
-     * Aplica FLAG_SECURE si, de la API 24, listener-ul de focus.
+     * Applies FLAG_SECURE and, from API 24, the focus listener.
      */
     private fun applySecureFlag(activity: Activity) {
         try {
@@ -177,8 +177,8 @@ object SecureScreenManager {
     }
 
     /**
-     * Cauta recursiv TOATE overlay-urile cu tag-ul nostru si le returneaza.
-     * Poate exista mai mult de un overlay.
+     * Recursively finds ALL overlays with our tag and returns them.
+     * There may be more than one overlay.
      */
     private fun findAllOverlaysInHierarchy(root: ViewGroup, result: MutableList<View>) {
         for (i in 0 until root.childCount) {
@@ -195,7 +195,7 @@ object SecureScreenManager {
     }
 
     /**
-     * Punctul de intrare real al protectiei.
+     * The real entry point of the protection.
      */
     fun install(context: Context) {
         try {
@@ -213,23 +213,23 @@ object SecureScreenManager {
     }
 
     /**
-     * Aplica un view opac peste decorView.
-     * NON-DISTRUCTIV: adauga overlay-ul FARA sa le stearga pe altele. Stergerea
-     * se face prin removeOverlay() cand fereastra isi recapata focusul.
+     * Applies an opaque view over the decorView.
+     * NON-DESTRUCTIVE: adds the overlay WITHOUT removing the others. Removal
+     * happens through removeOverlay() when the window regains focus.
      */
     fun addOverlay(activity: Activity) {
         activity.runOnUiThread {
             try {
                 val decor = activity.window.decorView as? ViewGroup ?: return@runOnUiThread
                 
-                // Verifica ref-ul cunoscut
+                // Checks the known reference
                 val known = overlayRef?.get()
 
                 // overlayRef is shared across activities, so a live overlay anywhere blocks adding
                 // one here until removeOverlay clears it.
                 if (known != null) return@runOnUiThread
 
-                // Caut in hierarchy pentru a evita duplicate
+                // Searches the hierarchy to avoid duplicates
                 val existing = decor.findViewWithTag<View>(OVERLAY_TAG)
                 // findViewWithTag also matches the decor itself and its descendants, which keeps a
                 // second overlay from being stacked in this window.
@@ -255,15 +255,15 @@ object SecureScreenManager {
     }
 
     /**
-     * Sterge TOATE overlay-urile adaugate de noi.
-     * Apelat cand fereastra isi recapata focusul.
+     * Removes ALL the overlays we added.
+     * Called when the window regains focus.
      */
     fun removeOverlay(activity: Activity) {
         activity.runOnUiThread {
             try {
                 val decor = activity.window.decorView as? ViewGroup ?: return@runOnUiThread
                 
-                // 1. Colectam toate referintele cunoscute si cele din hierarchy
+                // 1. Collect all known references and those in the hierarchy
                 val targets = mutableListOf<View>()
                 overlayRef?.get()?.let { targets.add(it) }
                 
@@ -271,7 +271,7 @@ object SecureScreenManager {
                 // replaced; the contains check stops the known view from being counted twice.
                 findAllOverlaysInHierarchy(decor, targets)
                 
-                // 2. Stergem DOAR daca am gasit ceva concret
+                // 2. Remove ONLY if something concrete was found
                 if (targets.isEmpty()) {
                     // Nothing was found, so a reference to a view outside this window is dropped
                     // as well.
@@ -289,12 +289,12 @@ object SecureScreenManager {
     }
 
     /**
-     * Sterge doar referinta la overlay.
+     * Only clears the reference to the overlay.
      */
     fun clearRef() { overlayRef = null }
 
     /**
-     * setSecure (API 34+) pe orice View — nu doar PlayerView.
+     * setSecure (API 34+) on any View — not just PlayerView.
      */
     fun protectView(view: View?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && view != null) {
