@@ -12,7 +12,7 @@ class UserProfileInfo {
         val primaryProfile: Boolean,
     )
 
-    // Reflection ile gizli üye değişkenine erişir
+    // Reads the hidden member variable through reflection
     private fun getUserId(handle: UserHandle): Int {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
@@ -22,7 +22,7 @@ class UserProfileInfo {
                 field.isAccessible = true
                 return field.getInt(handle)
             } catch (e: Exception) {
-                // Hata olursa varsayılan değer döner
+                // On error the default value is returned
             }
         }
         return handle.hashCode()
