@@ -11,7 +11,7 @@ import android.provider.Settings
 object ProxyDetector {
 
     /**
-     *检测系统级代理配置
+     * Detects a system-level proxy configuration
      */
     private fun isSystemProxyEnabled(context: Context): Boolean {
         return try {
@@ -28,7 +28,7 @@ object ProxyDetector {
     }
 
     /**
-     * 检测 Wi-Fi 代理配置
+     * Detects a Wi-Fi proxy configuration
      */
     private fun isWifiProxyEnabled(context: Context): Boolean {
         return try {
@@ -51,8 +51,8 @@ object ProxyDetector {
     }
 
     /**
-     * 检测所有代理类型
-     * @return 是否启用了任何类型的代理
+     * Detects every type of proxy
+     * @return whether any type of proxy is enabled
      */
     fun isProxyEnabled(context: Context): Boolean {
         // Short-circuits, so the Wi-Fi check runs only when no system property proxy is found.
