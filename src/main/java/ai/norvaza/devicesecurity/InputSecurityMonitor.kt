@@ -53,12 +53,12 @@ object InputSecurityMonitor {
         )
         evidence.touch(
             event.eventTime,
-            event.getX(),
-            event.getY(),
-            (event.getFlags() and
+            event.x,
+            event.y,
+            (event.flags and
                     (MotionEvent.FLAG_WINDOW_IS_OBSCURED or MotionEvent.FLAG_WINDOW_IS_PARTIALLY_OBSCURED)) != 0,
-            event.getActionMasked() == MotionEvent.ACTION_DOWN &&
-                    event.getPointerCount() == 1,
+            event.actionMasked == MotionEvent.ACTION_DOWN &&
+                    event.pointerCount == 1,
             event.isFromSource(InputDevice.SOURCE_TOUCHSCREEN),
         )
         val currentEvidence = Pair(
@@ -87,16 +87,16 @@ object InputSecurityMonitor {
         val previousInjectionEvidence = evidence.injection(timeMillis)
         val alphanumericKey = event.keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 ||
                 event.keyCode in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_Z
-        val device = android.view.InputDevice.getDevice(event.deviceId)
+        val device = InputDevice.getDevice(event.deviceId)
         // A hardware keyboard event from a device that does not report keyboard support
         val spoofedKeyboard =
             alphanumericKey &&
                     event.deviceId >= 0 &&
                     event.deviceId != -1 &&
                     (event.flags and KeyEvent.FLAG_SOFT_KEYBOARD) == 0 &&
-                    event.isFromSource(android.view.InputDevice.SOURCE_KEYBOARD) &&
+                    event.isFromSource(InputDevice.SOURCE_KEYBOARD) &&
                     device != null &&
-                    !device.supportsSource(android.view.InputDevice.SOURCE_KEYBOARD)
+                    !device.supportsSource(InputDevice.SOURCE_KEYBOARD)
         evidence.key(timeMillis, spoofedKeyboard)
         if (previousInjectionEvidence != evidence.injection(timeMillis)) {
             Sense.refreshCustomAlertStates(activity)
