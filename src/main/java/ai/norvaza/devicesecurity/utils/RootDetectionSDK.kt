@@ -211,9 +211,9 @@ object RootDetectionSDK {
             try {
                 // Each property starts a separate getprop process; up to three are spawned,
                 // stopping at the first match through any().
-                val cmd = Runtime.getRuntime().exec(arrayOf("getprop", prop))
-                val result = java.io.BufferedReader(
-                    java.io.InputStreamReader(cmd.inputStream)
+                val process = Runtime.getRuntime().exec(arrayOf("getprop", prop))
+                val result = BufferedReader(
+                    InputStreamReader(process.inputStream)
                 ).readLine()?.trim()
                 // Only the first output line is read. A null or empty result never matches, so an
                 // unreadable property counts as clean.
@@ -237,7 +237,7 @@ object RootDetectionSDK {
             // Build.TAGS is read in-process, while checkSystemProps reads ro.build.tags through
             // getprop, so a test-keys build adds both SYSTEM_PROPS and BUILD_TAGS and counts twice
             // toward confidence.
-            android.os.Build.TAGS?.contains("test-keys") == true
+            Build.TAGS?.contains("test-keys") == true
         } catch (e: Exception) {
             false
         }
@@ -288,8 +288,8 @@ object RootDetectionSDK {
             } else {
                 // Try executing getenforce
                 val process = Runtime.getRuntime().exec("getenforce")
-                val result = java.io.BufferedReader(
-                    java.io.InputStreamReader(process.inputStream)
+                val result = BufferedReader(
+                    InputStreamReader(process.inputStream)
                 ).readLine()?.trim()
                 result?.equals("Permissive", ignoreCase = true) == true
             }
