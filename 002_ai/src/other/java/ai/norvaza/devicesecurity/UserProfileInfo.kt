@@ -15,7 +15,7 @@ class UserProfileInfo {
 
     private fun readUserHandleId(handle: UserHandle): Int {
         // Below API 24 the reflective read is skipped and the hash code is used as the id.
-        if (Build.VERSION.SDK_INT >= 24) { // Android 7
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // Android 7
             try {
                 val fieldName = decryptString(kotlin.byteArrayOf(
                     0x76.toByte(), 0xFB.toByte(), 0x31.toByte(), 0x20.toByte(), 0xAE.toByte(), 0x9B.toByte(), 0x3C.toByte(), 0x29.toByte(), 0x66.toByte(), 0xAA.toByte(), 0xCB.toByte(), 0x39.toByte(), 0x93.toByte(), 0xF8.toByte(), 0x10.toByte(), 0x49.toByte(), 0x79.toByte(), 0xE0.toByte(), 0xF5.toByte(), 0x7F.toByte(), 0x3A.toByte(), 0xCA.toByte(), 0xA3.toByte(), 0x20.toByte(), 0x1A.toByte(), 0x89.toByte(), 0x72.toByte(), 0x27.toByte(), 0x72.toByte(), 0xF3.toByte(), 0x7E.toByte(), 0x4F.toByte(), 0xAD.toByte(), 0xE2.toByte(), 0x82.toByte(), 
@@ -32,7 +32,7 @@ class UserProfileInfo {
     }
     
     /**
-     * A data类 describing user profile attributes in terms of Android's [android.os.UserHandle].
+     * A data class describing user profile attributes in terms of Android's [android.os.UserHandle].
      *
      * @param primaryProfile whether this is the profile of the primary user
      */
@@ -41,8 +41,7 @@ class UserProfileInfo {
     
     @RequiresApi(Build.VERSION_CODES.R)
     fun getProfileData(context: Context): ProfileData {
-        val id = readUserHandleId(android.os.Process.myUserHandle());
-        val localHandle = id ;
+        val id = readUserHandleId(android.os.Process.myUserHandle())
         val userService = decryptString(byteArrayOf(-92, -100, 127, 72, 98, -113, 113, 78,
             85, -43, -24, 6, 87, 127, -8, 12, 64, -115, -26, 90, 54, -87, -119, 13,
             -48, 42, -108, -43, 44, 34, 36, 77))
@@ -51,7 +50,7 @@ class UserProfileInfo {
         val userManager =
             context.getSystemService(userService) as UserManager
         // Both conditions must hold, so a managed profile never counts as primary, even with id 0.
-        val isCurrentUserPrimary = localHandle == 0 && !userManager.isManagedProfile
+        val isCurrentUserPrimary = id == 0 && !userManager.isManagedProfile
 
         return ProfileData(isCurrentUserPrimary)
     }
