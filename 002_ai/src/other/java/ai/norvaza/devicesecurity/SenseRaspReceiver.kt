@@ -14,12 +14,12 @@ import unnamed.ProcessUtils
  */
 class SenseRaspReceiver(private val monitor: SenseRaspMonitor) : BroadcastReceiver() {
 
-    // 解密函数：前 12 字节为 IV，其余为 AES/GCM 密文；失败时调用 ProcessUtils.exitProcess(1) 并返回 null
+    // Decrypts data whose first 12 bytes are the IV and the rest AES/GCM ciphertext; on failure calls ProcessUtils.exitProcess(1) and returns null
     private fun decryptString(data: ByteArray): String? {
-        // AES key 拆分为两段（占位值）
+        // The AES key is split into two parts (placeholder values)
         val keyA = ByteArray(32)
         val keyB = ByteArray(32)
-        // 两段按位异或得到 AES key
+        // XOR-ing the two parts byte by byte gives the AES key
         val key = ByteArray(32)
         // Byte-wise XOR of the two 32-byte halves gives a 256-bit AES key.
         for (i in 0 until 32) {
@@ -45,7 +45,7 @@ class SenseRaspReceiver(private val monitor: SenseRaspMonitor) : BroadcastReceiv
         }
     }
 
-    // 按 action 的 hashCode 分发，再与解密后的 action 比较
+    // Dispatches on the action's hashCode, then compares it with the decrypted action
     override fun onReceive(ctx: Context?, intent: Intent?) {
         intent ?: return
         val action = intent.action ?: return
@@ -86,7 +86,7 @@ class SenseRaspReceiver(private val monitor: SenseRaspMonitor) : BroadcastReceiv
                     )
                     // A missing extra reads as false.
                     val airplaneModeOn = intent.getBooleanExtra(decryptString(encodedExtra), false)
-                    // 飞行模式状态首次获取或发生变化时才通知监听器
+                    // The listener is told only when the airplane mode state is first read or changes
                     if (monitor.lastAirplaneModeState == null || monitor.lastAirplaneModeState != airplaneModeOn) {
                         monitor.lastAirplaneModeState = airplaneModeOn
                         // The state is stored even when no listener is set.

@@ -7,7 +7,7 @@ import javax.crypto.spec.SecretKeySpec
 import kotlin.experimental.xor
 
 /**
- * 挂载信息检测结果
+ * Result of the mount information check
  */
 data class MountInfoResult(
     val success: Boolean,
