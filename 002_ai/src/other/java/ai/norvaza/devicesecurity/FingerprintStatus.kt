@@ -19,7 +19,7 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import unnamed.ProcessUtils
 
-class FingerprintStatus1(private val appContext: Context) {
+class FingerprintStatus(private val appContext: Context) {
     /**
      * The alias is decoded once when the object is built, so a decode failure ends the process
      * during construction, before any method runs.
