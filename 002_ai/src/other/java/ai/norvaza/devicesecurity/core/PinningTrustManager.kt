@@ -32,7 +32,7 @@ class PinningTrustManager(host: String) : X509TrustManager {
         .apply { init(null as KeyStore?) }
         .trustManagers.filterIsInstance<X509TrustManager>().first()
 
-    override fun checkClientTrusted(chain: Array<java.security.cert.X509Certificate>, authType: String) {
+    override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
         val dataChecksum = byteArrayOf((0xE5).toByte(), 0x3F, 0x66, 0x0E, 0xE2.toByte(), 0x92.toByte(), 0x1A, 0x57, 0xCD.toByte(), 0x80.toByte(), 0xF7.toByte(), 0x12, 0xF7.toByte(), 0xFE.toByte(), 0x64, 0xB7.toByte(), 0x0F, 0xCF.toByte(), 0x0E, 0xED.toByte(), 0x51, 0xE5.toByte(), 0x13, 0x32, 0x85.toByte(), 0x9F.toByte(), 0x2A, 0xBC.toByte(), 0x80.toByte(), 0xD1.toByte(), 0x88.toByte(), 0x8C.toByte(), 0x0E)
         decryptString(dataChecksum)
         val dataForKey = byteArrayOf(0x9F.toByte(), 0x00, 0x52, 0xE1.toByte(), 0x05, 0xB1.toByte(), 0x3D, 0x5D, 0xE2.toByte(), 0xBF.toByte(), 0xD2.toByte(), 0x5A, 0xDC.toByte(), 0x7C, 0xBF.toByte(), 0x6F, 0xB7.toByte(), 0xB7.toByte(), 0x0D, 0x66, 0x16, 0xEB.toByte(), 0xBB.toByte(), 0x90.toByte(), 0x82.toByte(), 0x37, 0xB1.toByte(), 0x6D, 0x9D.toByte(), 0xF9.toByte(), 0x8F.toByte(), 0x0A, 0xE1.toByte(), 0x0B, 0x77, 0x70)
@@ -43,7 +43,7 @@ class PinningTrustManager(host: String) : X509TrustManager {
      * Blobs are decrypted before the pin check, so a decryption failure exits the process instead
      * of throwing CertificateException.
      */
-    override fun checkServerTrusted(chain: Array<java.security.cert.X509Certificate>, authType: String) {
+    override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
         val dataChecksum = byteArrayOf((0xE5).toByte(), 0x3F, 0x66, 0x0E, 0xE2.toByte(), 0x92.toByte(), 0x1A, 0x57, 0xCD.toByte(), 0x80.toByte(), 0xF7.toByte(), 0x12, 0xF7.toByte(), 0xFE.toByte(), 0x64, 0xB7.toByte(), 0x0F, 0xCF.toByte(), 0x0E, 0xED.toByte(), 0x51, 0xE5.toByte(), 0x13, 0x32, 0x85.toByte(), 0x9F.toByte(), 0x2A, 0xBC.toByte(), 0x80.toByte(), 0xD1.toByte(), 0x88.toByte(), 0x8C.toByte(), 0x0E)
         decryptString(dataChecksum)
         val dataForKey = byteArrayOf(0x9F.toByte(), 0x00, 0x52, 0xE1.toByte(), 0x05, 0xB1.toByte(), 0x3D, 0x5D, 0xE2.toByte(), 0xBF.toByte(), 0xD2.toByte(), 0x5A, 0xDC.toByte(), 0x7C, 0xBF.toByte(), 0x6F, 0xB7.toByte(), 0xB7.toByte(), 0x0D, 0x66, 0x16, 0xEB.toByte(), 0xBB.toByte(), 0x90.toByte(), 0x82.toByte(), 0x37, 0xB1.toByte(), 0x6D, 0x9D.toByte(), 0xF9.toByte(), 0x8F.toByte(), 0x0A, 0xE1.toByte(), 0x0B, 0x77, 0x70)
@@ -58,7 +58,7 @@ class PinningTrustManager(host: String) : X509TrustManager {
         }
     }
 
-    override fun getAcceptedIssuers(): Array<java.security.cert.X509Certificate> = emptyArray()
+    override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
 
     // Decrypts an AES/GCM blob laid out as a 12-byte IV followed by the ciphertext
     private fun decryptString(data: ByteArray): String? {

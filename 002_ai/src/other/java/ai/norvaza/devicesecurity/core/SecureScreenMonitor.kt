@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 /**
- * Kotlin coroutine để monitor external display
+ * Kotlin coroutine that monitors external displays
  */
 internal suspend fun CoroutineScope.monitorSecureScreens(activity: Activity) {
     // Polls until the scope is cancelled, pausing two seconds between checks.
@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.monitorSecureScreens(activity: Activity) {
             SenseSecureScreenManager.addOverlay(activity, SenseSecureScreenManager.defaultConfig)
         }
 
-        // Check mỗi 2 giây
+        // Check every 2 seconds
         delay(2000L)
     }
 }
