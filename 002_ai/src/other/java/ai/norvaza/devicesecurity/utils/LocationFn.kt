@@ -67,12 +67,12 @@ class LocationFn(private val activity: Activity) {
         task.addOnFailureListener { handleSettingsFailure(this, it) }
     }
 
-    private fun handleSettingsFailure(fn: LocationFn, it: java.lang.Exception) {
-        if (it is ResolvableApiException) {
+    private fun handleSettingsFailure(fn: LocationFn, exception: Exception) {
+        if (exception is ResolvableApiException) {
             try {
                 // The user's answer to the settings dialog comes back to the activity's result
                 // handler with request code 101.
-                it.startResolutionForResult(fn.activity, 101)
+                exception.startResolutionForResult(fn.activity, 101)
             } catch (sendEx: IntentSender.SendIntentException) {
                 sendEx.printStackTrace()
             }
